@@ -1,0 +1,28 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AltAudioCacheServiceConnection implements ServiceConnection {
+    final Audio125627 activity;
+
+    AltAudioCacheServiceConnection(Audio125627 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        activity.serviceStarted = true;
+        activity.cacheService.requestCache("Audio125627_cache.dat");
+        activity.getPlaylistKey();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.serviceStarted = false;
+        activity.clearServiceState();
+        activity.getPlaylistKey();
+    }
+}

@@ -1,0 +1,29 @@
+package com.norsafen.tadarusalquran;
+
+final class AltPlaybackErrorListener implements PlaybackCallback {
+    final Audio125627 activity;
+    final AudioItem item;
+
+    AltPlaybackErrorListener(Audio125627 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackPrepared(StreamMetadata metadata) {
+        activity.showMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onPlaybackError(String url, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + url;
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

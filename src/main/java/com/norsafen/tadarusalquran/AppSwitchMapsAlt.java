@@ -1,0 +1,90 @@
+package com.norsafen.tadarusalquran;
+
+@SuppressWarnings("all")
+final class AppSwitchMapsAlt {
+	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlaylistError;
+	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlaybackState;
+	static final int[] $SwitchMap$com$norsafen$tadarusalquran$RepeatMode;
+
+	static {
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+
+		$SwitchMap$com$norsafen$tadarusalquran$PlaylistError = new int[PlaylistError.values().length];
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+
+		$SwitchMap$com$norsafen$tadarusalquran$PlaybackState = new int[PlaybackState.values().length];
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+
+		$SwitchMap$com$norsafen$tadarusalquran$RepeatMode = new int[RepeatMode.values().length];
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+		try {
+			$SwitchMap$com$norsafen$tadarusalquran$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+		} catch (NoSuchFieldError e)
+		{
+
+		}
+	}
+}

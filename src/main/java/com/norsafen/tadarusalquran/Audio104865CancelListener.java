@@ -1,0 +1,21 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.DialogInterface;
+
+final class Audio104865CancelListener implements DialogInterface.OnCancelListener {
+
+	final Audio104865 audio;
+	
+	Audio104865CancelListener(Audio104865 audio) {
+		this.audio = audio;
+	}
+	@Override
+	public final void onCancel(DialogInterface di) {
+		if (audio.metadataTask != null) {
+			audio.metadataTask.cancel(true);
+			audio.createAltTrackInfoData();
+			audio.createTrackInfoData();
+			audio.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio105015CacheServiceConnection implements ServiceConnection {
+
+	final Audio105015 audio;
+	
+	Audio105015CacheServiceConnection(Audio105015 audio) {
+		this.audio = audio;
+	}
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		audio.serviceBound = true;
+		audio.cacheService.requestCache("Audio105015_cache.dat");
+		Audio105015.getPlaySource();
+	}
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		audio.serviceBound = false;
+		audio.clearCacheService();
+		Audio105015.getPlaySource();
+	}
+}

@@ -1,0 +1,34 @@
+package com.norsafen.tadarusalquran;
+
+final class Audio105015MetadataCallback implements MetadataCallback {
+
+	final Audio105015 audio;
+	final AudioItem item;
+	
+	Audio105015MetadataCallback(Audio105015 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.createTrackInfoData();
+		audio.trackInfoTitle = item.getTitle();
+		if (info != null) {
+			audio.trackInfoArtist = info.getArtist();
+			audio.trackInfoAlbum = info.getAlbum();
+			audio.trackInfoYear = info.getYear();
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoComment = item.getComment();
+		
+		audio.setTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.createAltTrackInfoData();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.norsafen.tadarusalquran;
+
+final class Audio105015TrackInfoRunnable implements Runnable {
+
+	final Audio105015 audio;
+	final AudioItem item;
+	
+	Audio105015TrackInfoRunnable(Audio105015 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.createTrackInfoData();
+		audio.createAltTrackInfoData();
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoComment = item.getComment();
+		
+		audio.setTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.norsafen.tadarusalquran;
+
+final class Audio105015TrackLoadRunnable implements Runnable {
+
+	final Audio105015 audio;
+	final AudioItem item;
+	final StreamMetadata callback;
+	
+	Audio105015TrackLoadRunnable(Audio105015 audio, AudioItem item, StreamMetadata callback) {
+		this.audio = audio;
+		this.item = item;
+		this.callback = callback;
+	}
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.fetchMetadata(item, callback);
+
+		audio.setTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		audio.log(item.getUrl());
+	}
+}

@@ -1,0 +1,85 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The listener gets fired whenever our PlaylistManager service has loaded or expanded
+ * a playlist.
+ */
+public class Audio119999$PlaylistManagerReceiver extends BroadcastReceiver {
+	final Audio119999 activity;
+
+	public Audio119999$PlaylistManagerReceiver(Audio119999 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if ("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			boolean play = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
+					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			final PlaybackListener playListener = activity.getPlaybackListener();
+			final PlaylistAdapterListener adapterListener = activity.getAdapterListener();
+			Playlist loadedPlaylist = Audio119999_PlaylistManager.getCurrentPlaylist();
+			if (loadedPlaylist != null) {
+				activity.playlist = loadedPlaylist;
+				activity.playlist.setPlaybackListener(playListener);
+				activity.playlist.setAdapterListener(adapterListener);
+				activity.setupPlaylistToLoad(activity.playlist);
+				activity.setupPlaylistAdapter(activity.getListView());
+				activity.refreshPlaylistView();
+				activity.showPlaylistInfo();
+				if (play) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.play();
+				}
+				activity.refreshTrackList();
+				activity.refreshTrackInfo();
+				activity.updateSeekBar();
+				if (activity.audioService != null && activity.isServiceBound() &&
+						activity.audioService.getState() == PlayerState.Paused) {
+					activity.showPaused();
+				}
+				activity.updateCacheStatus();
+			}
+		} else if ("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			activity.onPlaylistNotLoaded();
+		} else if ("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			boolean play = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
+					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			final PlaybackListener playListener = activity.getPlaybackListener();
+			final PlaylistAdapterListener adapterListener = activity.getAdapterListener();
+			Playlist loadedPlaylist = Audio119999_PlaylistManager.getCurrentPlaylist();
+			if (loadedPlaylist != null) {
+				activity.playlist = loadedPlaylist;
+				activity.playlist.setPlaybackListener(playListener);
+				activity.playlist.setAdapterListener(adapterListener);
+				activity.setupPlaylistToLoad(activity.playlist);
+				activity.setupPlaylistAdapter(activity.getListView());
+				activity.refreshPlaylistView();
+				if (play) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.play();
+				}
+				activity.updateCacheStatus();
+			}
+			activity.onExpandFinished();
+		} else if ("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String statusStr = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.STATUS");
+			if (statusStr != null) {
+				PlaylistStatus s = PlaylistStatus.valueOf(statusStr);
+				switch (s) {
+				case ERROR_EXPANDING:
+					activity.onExpandFinished();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+public class Audio125627$AudioServiceReceiver extends BroadcastReceiver {
+
+	public Audio125627$AudioServiceReceiver(Audio125627 context) {
+		this.player = context;
+	}
+
+	final Audio125627 player;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if (player.isActive()) {
+			if ("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent
+						.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
+				int playerType = intent.getIntExtra(
+						"com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
+				PlaybackState state = PlaybackState.valueOf(stateName);
+				switch (state) {
+				case Preparing:
+					if (player.audioService != null) {
+						player.setNowPlayingText(player.audioService.getNowPlayingText());
+					}
+					Audio125627.access$3900(player, true);
+					Audio125627.access$6100(player);
+					if (player.seekBar != null) {
+						player.seekBar.setProgress(0);
+					}
+					player.setPositionText("0:00");
+					break;
+				case Playing:
+					Audio125627.access$3300();
+					player.refreshPlayingTrack();
+					Audio125627.access$3900(player, true);
+					Audio125627.access$6100(player);
+					break;
+				case Paused:
+					Audio125627.access$3900(player, false);
+					Audio125627.access$6800(player);
+					break;
+				case Stopped:
+					Audio125627.access$6500(player);
+					Audio125627.access$3900(player, false);
+					Audio125627.access$6100(player);
+					if (player.nowPlayingText != null) {
+						if (!player.nowPlayingText.equals(player
+								.getString(R.string.no_track))) {
+							player.setNowPlayingText("");
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.norsafen.tadarusalquran.broadcast.POSITION_CHANGED"
+					.equals(action)) {
+				if (player.seekBar != null) {
+					int seekPosition = intent.getIntExtra(
+							"com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
+					player.seekBar.setProgress(seekPosition);
+					player.setPositionText(Audio125627
+							.access$3000(seekPosition));
+				} else {
+					Audio125627.access$4000();
+				}
+			} else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED"
+					.equals(action)) {
+				Audio125627.access$4400();
+				String text = intent
+						.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
+				if (text != null && text.length() != 0) {
+					if (player.audioService != null && player.audioService.getState() == PlaybackState.Stopped) {
+						if (player.nowPlayingText != null) {
+							if (!player.nowPlayingText.equals(player
+									.getString(R.string.no_track))) {
+								text = "";
+							}
+						}
+					}
+				} else {
+					text = player.getString(R.string.no_track);
+				}
+				player.setNowPlayingText(text);
+			} else if ("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED"
+					.equals(action)) {
+				// Track changes need no handling here
+			} else if ("com.norsafen.tadarusalquran.broadcast.ERROR".equals(action)) {
+				String text = intent
+						.getStringExtra("com.norsafen.tadarusalquran.extra.ERROR_MESSAGE");
+				if (text != null) {
+					player.setNowPlayingText(text);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio125627$PlaylistManagerReceiver extends BroadcastReceiver {
+	final Audio125627 player;
+
+	public Audio125627$PlaylistManagerReceiver(Audio125627 context) {
+		this.player = context;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			boolean isPlaylistCurrent = player.audioService != null
+					&& (player.audioService.getPlaylist() == null
+					|| player.audioService.getPlaylist().isSameAs(
+							player.playlist));
+			RepeatMode repeatMode = player.getRepeatMode();
+			PlaylistMode phraseMode = player.getPlaylistMode();
+			Playlist playlist = Audio125627_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				player.playlist = playlist;
+				player.playlist.setRepeatMode(repeatMode);
+				player.playlist.setPlaylistMode(phraseMode);
+				Audio125627.access$3800(player, player.playlist);
+				Audio125627.access$3100(player, player.getListView());
+				Audio125627.access$7100(player);
+				player.onPlaylistLoaded();
+				if (isPlaylistCurrent) {
+					player.audioService.setPlaylist(player.playlist);
+					player.audioService.updatePlaylist();
+				}
+				Audio125627.access$3300();
+				player.refreshPlayingTrack();
+				Audio125627.access$4000();
+				if (player.audioService != null) {
+					if (player.isActive()) {
+						if (player.audioService.getState() == PlaybackState.Paused) {
+							Audio125627.access$6800(player);
+						}
+					}
+				}
+				Audio125627.access$4800();
+			}
+		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			player.expandPlaylist();
+		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			boolean isPlaylistCurrent = player.audioService != null
+					&& (player.audioService.getPlaylist() == null
+					|| player.audioService.getPlaylist().isSameAs(
+							player.playlist));
+			RepeatMode repeatMode = player.getRepeatMode();
+			PlaylistMode phraseMode = player.getPlaylistMode();
+			Playlist playlist = Audio125627_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				player.playlist = playlist;
+				player.playlist.setRepeatMode(repeatMode);
+				player.playlist.setPlaylistMode(phraseMode);
+				Audio125627.access$3800(player, player.playlist);
+				Audio125627.access$3100(player, player.getListView());
+				Audio125627.access$7100(player);
+				if (isPlaylistCurrent) {
+					player.audioService.setPlaylist(player.playlist);
+					player.audioService.updatePlaylist();
+				}
+				Audio125627.access$4800();
+			}
+			player.finishExpanding();
+		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			// Nothing to do once the playlist is saved
+		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String statusString = intent
+					.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.STATUS");
+			if (statusString != null) {
+				PlaylistStatus status = PlaylistStatus
+						.valueOf(statusString);
+				switch (status) {
+				case ERROR_EXPANDING:
+					player.finishExpanding();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.norsafen.tadarusalquran;
+
+final class AudioErrorListener
+  implements PlaybackCallback
+{
+  final Audio105517 activity;
+  final AudioItem item;
+  
+  AudioErrorListener(Audio105517 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded(StreamMetadata metadata)
+  {
+    Audio105517.postTrackInfo(activity, item, metadata);
+  }
+  
+  @Override
+  public final void onError(String errorMsg, int errorCode)
+  {
+    String message = "onError: " + errorCode + " for: " + errorMsg;
+    switch (errorCode)
+    {
+    case -3: 
+    case -1: 
+      activity.lastHtml = errorMsg;
+      break;
+    default: 
+      break;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.norsafen.tadarusalquran;
+
+final class AudioErrorListenerAlt
+        implements PlaybackCallback
+{
+    final Audio106122 activity;
+    final AudioItem item;
+
+    AudioErrorListenerAlt(Audio106122 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata metadata)
+    {
+        Audio106122.postTrackInfo(activity, item, metadata);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode)
+    {
+        String message = "onError: " + errorCode + " for: " + errorMsg;
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                activity.lastHtml = errorMsg;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.norsafen.tadarusalquran;
+
+final class AudioTrackLoadRunnable implements Runnable {
+    final Audio120003 owner;
+    final AudioItem item;
+    final StreamMetadata callback;
+
+    AudioTrackLoadRunnable(Audio120003 audio, AudioItem audioItem, StreamMetadata metadata) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+        this.callback = metadata;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio120003.access$3200(this.owner, this.item, this.callback);
+        Audio120003.access$4600(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Audio120003.access$4100(this.owner, this.item.getUrl());
+    }
+}

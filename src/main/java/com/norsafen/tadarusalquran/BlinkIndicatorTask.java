@@ -1,0 +1,29 @@
+package com.norsafen.tadarusalquran;
+
+import android.view.View;
+
+final class BlinkIndicatorTask implements Runnable {
+    BlinkIndicatorTask(Audio104865 activity)
+    {
+      this.activity=activity;
+    }
+
+    final Audio104865 activity;
+
+    @Override
+    public final void run()
+    {
+      if (activity.timeCurrentView != null)
+      {
+        if (activity.metadataPending)
+          activity.timeCurrentView.setVisibility(View.VISIBLE);
+        else
+          activity.timeCurrentView.setVisibility(View.INVISIBLE);
+        boolean pending = activity.metadataPending;
+        boolean nextPending = false;
+        if (!pending)
+          nextPending = true;
+        activity.metadataPending = nextPending;
+      }
+    }
+  }

@@ -1,0 +1,24 @@
+package com.norsafen.tadarusalquran;
+
+import android.view.View;
+
+final class BlinkRunnable2 implements Runnable {
+  final Audio145736 activity;
+
+  BlinkRunnable2(final Audio145736 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    if (activity.currentTimeView != null) {
+      if (activity.trackInfoLoading) {
+        activity.currentTimeView.setVisibility(View.VISIBLE);
+      } else {
+        activity.currentTimeView.setVisibility(View.INVISIBLE);
+      }
+
+      activity.trackInfoLoading = !activity.trackInfoLoading;
+    }
+  }
+}

@@ -1,0 +1,91 @@
+package com.norsafen.tadarusalquran;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
+    Audio120003 activity;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean changed;
+        if (activity.playlist != null && activity.cacheService != null) {
+            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean queuedOnly = CacheSettings.isQueueEnabled();
+            if (activity.audioService != null) {
+                boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioItem serviceTrack = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.getCount();
+                changed = false;
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item == null) continue;
+                    String key = item.getKey();
+                    boolean isCurrent = item.isSameAs(serviceTrack);
+                    if (activity.cacheService.contains(key)) {
+                        CacheItem ci = activity.cacheService.getItem(key);
+                        if (ci.isCached() && (!autoCache || !activity.isNewHtml(key))) {
+                            activity.cacheService.setCached(key, false);
+                            changed = true;
+                        }
+                        CacheState state = ci.getState();
+                        if (queuedOnly && state == CacheState.QUEUED) {
+                            if (item.isCacheable() && !item.getSource().isLocal()) {
+                                activity.cacheService.startCaching(item.getKey(), false, false);
+                            }
+                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                && (!serviceHasPlaylist || !isCurrent)) {
+                            activity.cacheService.setState(key, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                    if (serviceHasPlaylist && isCurrent) {
+                        if (activity.audioService.isPlaying()) {
+                            if (activity.audioService.isStreaming()) {
+                                activity.cacheService.setState(key, CacheState.STREAMING);
+                                changed = true;
+                            } else {
+                                activity.cacheService.setState(key, CacheState.PLAYING);
+                                changed = true;
+                            }
+                        } else if (activity.audioService.isPaused()) {
+                            activity.cacheService.setState(key, CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+            } else {
+                int count = activity.playlist.getCount();
+                changed = false;
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item == null) continue;
+                    String key = item.getKey();
+                    if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).isCached()
+                            && (!autoCache || !activity.isNewHtml(key))) {
+                        activity.cacheService.setCached(key, false);
+                        changed = true;
+                    }
+                }
+            }
+        } else {
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        boolean changed = ((Boolean) result).booleanValue();
+        if (!isCancelled() && changed) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.DialogInterface;
+
+final class CancelLoadCancelListener implements DialogInterface.OnCancelListener {
+    final Audio120003 activity;
+
+    CancelLoadCancelListener(Audio120003 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (activity.infoTask != null) {
+            activity.infoTask.cancel(true);
+            activity.resetLoadState();
+            activity.clearTrackInfo();
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
+    final Audio119999 owner;
+
+    CancelTaskOnCancelListener(Audio119999 audio) {
+        super();
+        this.owner = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (this.owner.infoTask != null) {
+            this.owner.infoTask.cancel(true);
+            Audio119999.access$5300(this.owner);
+            Audio119999.access$5000(this.owner);
+            this.owner.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.norsafen.tadarusalquran;
+
+final class EnumSwitchMapOne {
+    static final int[] $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode;
+    static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlaylistError;
+    static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlaybackState;
+    static final int[] $SwitchMap$com$norsafen$tadarusalquran$RepeatMode;
+
+    static {
+        $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode = new int[ShuffleMode.values().length];
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e2) {
+        }
+        $SwitchMap$com$norsafen$tadarusalquran$PlaylistError = new int[PlaylistError.values().length];
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e3) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e4) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e5) {
+        }
+        $SwitchMap$com$norsafen$tadarusalquran$PlaybackState = new int[PlaybackState.values().length];
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e6) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e7) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e8) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e9) {
+        }
+        $SwitchMap$com$norsafen$tadarusalquran$RepeatMode = new int[RepeatMode.values().length];
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e10) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e11) {
+        }
+        try {
+            $SwitchMap$com$norsafen$tadarusalquran$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e12) {
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.norsafen.tadarusalquran;
+
+public final class InstanceToken 
+{
+	/** Only created by TokenHolder. */
+	InstanceToken() 
+	{ 
+	}
+}

@@ -1,0 +1,38 @@
+package com.norsafen.tadarusalquran;
+
+final class PlaybackCallbackAdapter implements PlaybackCallback {
+    final Audio119999 owner;
+    final AudioItem item;
+
+    PlaybackCallbackAdapter(Audio119999 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        StringBuilder builder = new StringBuilder();
+        String prefix = "onError: ";
+        builder.append(prefix);
+        builder.append(code);
+        builder.append(" for: ");
+        builder.append(url);
+        String message = builder.toString();
+        switch (code) {
+            case -3: {
+            }
+            case -1: {
+                this.owner.errorUrl = url;
+                break;
+            }
+            default: {
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(StreamMetadata metadata) {
+        Audio119999.access$3700(this.owner, this.item, metadata);
+    }
+}

@@ -1,0 +1,29 @@
+package com.norsafen.tadarusalquran;
+
+final class PlaybackErrorListener implements PlaybackCallback {
+    final Audio120003 activity;
+    final AudioItem item;
+
+    PlaybackErrorListener(Audio120003 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackPrepared(StreamMetadata metadata) {
+        activity.showMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onPlaybackError(String url, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + url;
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

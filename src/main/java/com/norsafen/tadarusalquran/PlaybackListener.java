@@ -1,0 +1,29 @@
+package com.norsafen.tadarusalquran;
+
+final class PlaybackListener implements PlaybackCallback {
+  final Audio145736 activity;
+  final AudioItem item;
+
+  PlaybackListener(final Audio145736 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(final StreamMetadata data) {
+    activity.showTrackData(item, data);
+  }
+
+  @Override
+  public final void onError(final String error, final int code) {
+    final String message = "onError: " + code + " for: " + error;
+    switch (code) {
+    case -3:
+    case -1:
+      activity.lastHtml = error;
+      break;
+    default:
+      break;
+    }
+  }
+}

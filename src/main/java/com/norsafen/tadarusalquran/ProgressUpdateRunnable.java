@@ -1,0 +1,44 @@
+package com.norsafen.tadarusalquran;
+
+final class ProgressUpdateRunnable
+  implements Runnable
+{
+  final Audio106122 activity;
+
+  ProgressUpdateRunnable(Audio106122 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (activity.audioService != null)
+    {
+      if (activity.seekBar != null)
+      {
+        int progress = activity.audioService.getCurrentPosition();
+
+        if (progress != -1)
+        {
+          activity.seekBar.setProgress(progress);
+          activity.setCurrentTimeText(Audio106122.formatTime(progress));
+        }
+        else
+        {
+          activity.seekBar.setProgress(progress);
+          activity.setCurrentTimeText("0:00");
+        }
+        if (activity.audioService.isPlaying())
+        {
+          activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+        }
+      }
+      else
+      {
+        Audio106122.logPlayerState();
+      }
+
+    }
+  }
+}

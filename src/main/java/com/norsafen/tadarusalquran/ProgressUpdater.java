@@ -1,0 +1,41 @@
+package com.norsafen.tadarusalquran;
+
+final class ProgressUpdater implements Runnable 
+{
+	final Audio104295 audio;
+	
+	ProgressUpdater(Audio104295 audio)
+	{
+		this.audio = audio;
+	}
+	
+	public final void run() 
+	{
+		if ( audio.audioService != null )
+		{
+			if ( audio.seekBar != null )
+			{
+				int pos = audio.audioService.getPosition();
+				if ( pos != -1 )
+				{
+					audio.seekBar.setProgress(pos);
+					audio.setTimeText(Audio104295.formatTime(pos));
+				}
+				else
+				{
+					audio.seekBar.setProgress(pos);
+					audio.setTimeText("0:00");
+				}
+				if ( audio.audioService.isPlaying() )
+				{
+					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+				}
+			}
+			else
+			{
+				Audio104295 audioref = audio;
+				Audio104295.updatePlaybackViews();
+			}
+		}
+	}
+}

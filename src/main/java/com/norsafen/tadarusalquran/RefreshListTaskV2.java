@@ -1,0 +1,120 @@
+package com.norsafen.tadarusalquran;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * A simple asynchronous task that checks the state of each item in the list its
+ * cache status and initiates downloads where necessary.
+ */
+final class RefreshListTaskV2 extends AsyncTask {
+  Audio145736 activity;
+
+  @Override
+  protected final Object doInBackground(final Object[] params) {
+    boolean changed = false;
+
+    if (activity.playlist != null && activity.cacheService != null) {
+      final boolean connected = NetworkUtil.isConnected();
+      final boolean wifi = NetworkUtil.isWifi();
+
+      if (activity.audioService != null) {
+        final boolean differentPlaylist = !activity.playlist.isSame(activity.audioService.getPlaylist());
+        final AudioItem current = differentPlaylist ? AudioItem.none() : activity.audioService
+            .getCurrentItem();
+        final int size = activity.playlist.size();
+
+        for (int i = 0; i < size && !isCancelled(); i++) {
+          final AudioItem loopItem = activity.playlist.get(i);
+
+          if (loopItem != null) {
+            final String id = loopItem.getId();
+            final boolean currentItem = loopItem.matches(current);
+
+            if (activity.cacheService.hasItem(id)) {
+              final CacheItem cacheItem = activity.cacheService.getItem(id);
+
+              // if marked as downloaded, does it actually exist?
+              if (cacheItem.isDownloaded()
+                  && !(connected && activity.exists(id))) {
+                activity.cacheService.setDownloaded(id, false);
+                changed = true;
+              }
+
+              final CacheState state = cacheItem.getState();
+
+              if (wifi && state == CacheState.QUEUED) {
+                // initiate download if necessary
+                if (loopItem.isDownloadable() && !loopItem.getLocation().isLocal()) {
+                  activity.cacheService.download(loopItem.getId(), false, false);
+                }
+              } else if (state == CacheState.PLAYING
+                  || state == CacheState.STREAMING) {
+                // mark as stopped if different playlist or different currently playing item
+                if (differentPlaylist || !currentItem) {
+                  activity.cacheService.setStatus(id, CacheState.STOPPED);
+                  changed = true;
+                }
+              }
+            }
+
+            if (!differentPlaylist && currentItem) {
+              if (activity.audioService.isPlaying()) {
+                if (activity.audioService.isStreaming()) {
+                  activity.cacheService.setStatus(id, CacheState.STREAMING);
+                  changed = true;
+                } else {
+                  activity.cacheService.setStatus(id, CacheState.PLAYING);
+                  changed = true;
+                }
+              } else if (activity.audioService.isPaused()) {
+                activity.cacheService.setStatus(id, CacheState.PAUSED);
+                changed = true;
+              }
+            }
+          }
+        }
+      } else {
+        final int size = activity.playlist.size();
+
+        for (int i = 0; i < size && !isCancelled(); i++) {
+          final AudioItem loopItem = activity.playlist.get(i);
+
+          if (loopItem != null) {
+            final String id = loopItem.getId();
+
+            if (activity.cacheService.hasItem(id)) {
+              final CacheItem cacheItem = activity.cacheService.getItem(id);
+
+              // if marked as downloaded, does it actually exist?
+              if (cacheItem.isDownloaded()
+                  && !(connected && activity.exists(id))) {
+                activity.cacheService.setDownloaded(id, false);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return new Boolean(changed);
+  }
+
+  @Override
+  protected final void onPostExecute(final Object result) {
+    final Boolean b = (Boolean) result;
+
+    if (!isCancelled() && b.booleanValue()) {
+      final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
+  }
+
+  @Override
+  protected final void onCancelled() {
+  }
+}

@@ -1,0 +1,36 @@
+package com.norsafen.tadarusalquran;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener
+  implements SeekBar.OnSeekBarChangeListener
+{
+  final Audio106122 activity;
+  
+  SeekBarListener(Audio106122 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+  {
+    if (fromUser)
+    {
+      if (this.activity.audioService != null)
+      {
+        if (this.activity.isPlayingCurrentPlaylist())
+        {
+          this.activity.audioService.seekTo(progress);
+        }
+        this.activity.setCurrentTimeText(Audio106122.formatTime(progress));
+      }
+    }
+  }
+  
+  @Override
+  public final void onStartTrackingTouch(SeekBar seekBar) {}
+  
+  @Override
+  public final void onStopTrackingTouch(SeekBar seekBar) {}
+}

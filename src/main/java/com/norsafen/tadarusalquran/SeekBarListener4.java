@@ -1,0 +1,36 @@
+package com.norsafen.tadarusalquran;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener4 
+	implements android.widget.SeekBar.OnSeekBarChangeListener 
+{
+	final Audio104295 audio;
+	
+	SeekBarListener4(Audio104295 audio)
+	{
+		this.audio = audio;
+	}
+								
+	public final void onProgressChanged(SeekBar sb, int progress, 
+		boolean user) 
+	{
+		if ( user )
+		{
+			if ( audio.audioService != null )
+			{
+				if ( audio.canSeek() )
+					audio.audioService.seekTo(progress);
+				audio.setTimeText(Audio104295.formatTime(progress));
+			}
+		}
+	}
+							
+	public final void onStartTrackingTouch(SeekBar sb) 
+	{
+	}
+								
+	public final void onStopTrackingTouch(SeekBar sb) 
+	{
+	}
+}

@@ -1,0 +1,27 @@
+package com.norsafen.tadarusalquran;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio120003 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio120003 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.resetLoadState();
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        activity.populateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.norsafen.tadarusalquran;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+    final Audio119999 owner;
+
+    TrackInfoErrorRunnable2(Audio119999 audio) {
+        super();
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.norsafen.tadarusalquran;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable3 implements Runnable {
+    final Audio120003 activity;
+
+    TrackInfoErrorRunnable3(Audio120003 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.norsafen.tadarusalquran;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnableAlt
+        implements Runnable
+{
+    final Audio106122 activity;
+
+    TrackInfoErrorRunnableAlt(Audio106122 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.norsafen.tadarusalquran;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToastTask implements Runnable {
+    TrackInfoErrorToastTask(Audio104295 activity)
+    {
+      this.activity=activity;
+    }
+
+    final Audio104295 activity;
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

@@ -1,0 +1,34 @@
+package com.norsafen.tadarusalquran;
+
+final class TrackListErrorCallback implements PlaybackCallback {
+    TrackListErrorCallback(Audio104295 activity,AudioItem item)
+    {
+      this.activity=activity;
+      this.item=item;
+    }
+
+    final Audio104295 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String source, int errorCode)
+    {
+      String str = "onError: " + errorCode + " for: " + source;
+
+      switch (errorCode)
+      {
+      case -3:
+      case -1:
+        this.activity.lastBadHtml = source;
+        break;
+      default:
+        break;
+      }
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+      Audio104295.access$3700(this.activity,this.item,metadata);
+    }
+  }
