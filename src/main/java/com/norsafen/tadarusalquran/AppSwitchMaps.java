@@ -2,7 +2,7 @@ package com.norsafen.tadarusalquran;
 
 @SuppressWarnings("all")
 final class AppSwitchMaps {
-	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlayOrder = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlaylistError;
 	static final int[] $SwitchMap$com$norsafen$tadarusalquran$PlaybackState;
 	static final int[] $SwitchMap$com$norsafen$tadarusalquran$RepeatMode;
@@ -11,36 +11,36 @@ final class AppSwitchMaps {
 	{
 		try
 		{
-			$SwitchMap$com$norsafen$tadarusalquran$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$norsafen$tadarusalquran$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e)
 		{
 		}
 		try
 		{
-			$SwitchMap$com$norsafen$tadarusalquran$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$norsafen$tadarusalquran$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e)
 		{
 		}
-		$SwitchMap$com$norsafen$tadarusalquran$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$norsafen$tadarusalquran$PlaylistError = new int[PlaylistStatus.values().length];
 		try
 		{
-			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-		}
-		catch (NoSuchFieldError e)
-		{
-		}
-		try
-		{
-			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e)
 		{
 		}
 		try
 		{
-			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		try
+		{
+			$SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e)
 		{

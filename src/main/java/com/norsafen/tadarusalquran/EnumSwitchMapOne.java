@@ -7,26 +7,26 @@ final class EnumSwitchMapOne {
     static final int[] $SwitchMap$com$norsafen$tadarusalquran$RepeatMode;
 
     static {
-        $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode = new int[ShuffleMode.values().length];
+        $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode = new int[PlaylistMode.values().length];
         try {
-            $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$norsafen$tadarusalquran$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
-        $SwitchMap$com$norsafen$tadarusalquran$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$norsafen$tadarusalquran$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$norsafen$tadarusalquran$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e5) {
         }
         $SwitchMap$com$norsafen$tadarusalquran$PlaybackState = new int[PlaybackState.values().length];

@@ -4,48 +4,48 @@ package com.norsafen.tadarusalquran;
  * Ordinal lookup tables for switches over the player enums.
  */
 final class EnumSwitchMaps2 {
-  static final int[] playOrderMap = new int[PlayOrder.values().length];
+  static final int[] playOrderMap = new int[PlaylistMode.values().length];
   static final int[] playlistErrorMap;
   static final int[] playerStateMap;
   static final int[] repeatModeMap;
 
   static {
     try {
-      playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      playOrderMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
+      playOrderMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
-    playlistErrorMap = new int[PlaylistError.values().length];
+    playlistErrorMap = new int[PlaylistStatus.values().length];
     try {
-      playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-    } catch (NoSuchFieldError e) {
-    }
-    try {
-      playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
-    } catch (NoSuchFieldError e) {
-    }
-    playerStateMap = new int[PlayerState.values().length];
-    try {
-      playerStateMap[PlayerState.Preparing.ordinal()] = 1;
+      playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playerStateMap[PlayerState.Stopped.ordinal()] = 2;
+      playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
+    }
+    playerStateMap = new int[PlaybackState.values().length];
+    try {
+      playerStateMap[PlaybackState.Preparing.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playerStateMap[PlayerState.Playing.ordinal()] = 3;
+      playerStateMap[PlaybackState.Stopped.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playerStateMap[PlayerState.Paused.ordinal()] = 4;
+      playerStateMap[PlaybackState.Playing.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      playerStateMap[PlaybackState.Paused.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
     repeatModeMap = new int[RepeatMode.values().length];

@@ -1,0 +1,6 @@
+package com.norsafen.tadarusalquran;
+
+/** Where a playlist comes from. */
+public enum PlaylistSource {
+    AUTOMATIC
+}
