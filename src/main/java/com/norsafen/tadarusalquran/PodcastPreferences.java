@@ -30,7 +30,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
         addPreferencesFromResource(R.xml.podcast_prefs);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarThemer.setActionBarOptions(actionBar, true, false);
+            ActionBarThemer.setupActionBar(actionBar, true, false);
             ActionBarThemer.setActionBarTitle(actionBar, getString(R.string.app_name));
             actionBar.setHomeButtonEnabled(false);
         }
@@ -64,7 +64,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        LifecycleHelper.release(this);
+        LifecycleHelper.onStop(this);
     }
 
 }
