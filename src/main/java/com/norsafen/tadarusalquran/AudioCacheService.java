@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
 
-            if (NetworkUtil.isConnected()) {
+            if (NetworkUtil.isConnected(this)) {
 
                 this.cache.setStatus(fromURI, CacheState.QUEUED);
 
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteItem(String fromURI) {
 
         if (this.cache != null && fromURI != null && fromURI.length() > 0) {
-            if (NetworkUtil.isConnected() && this.cache.isCached(fromURI)) {
+            if (NetworkUtil.isConnected(this) && this.cache.isCached(fromURI)) {
                 String filepath = this.cache.getFilePath(fromURI);
                 if (filepath != null && filepath.length() > 0) {
                     File f = new File(filepath);

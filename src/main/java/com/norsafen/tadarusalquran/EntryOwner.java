@@ -1,0 +1,5 @@
+package com.norsafen.tadarusalquran;
+
+/** What a {@link TextEntry} belongs to. */
+interface EntryOwner {
+}
