@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, 
 															Void, TrackInfo> 
-															implements TaskListener
+															implements TrackInfoLoader
 {
 	private MetadataCallback listener;
 	
@@ -69,7 +69,7 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor,
 			}
 			finally 
 			{
-				retriever.release();
+				try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 			}
 		}
 		return TrackInfo.empty();
@@ -86,7 +86,7 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor,
 	{
 		if (!isCancelled() && listener != null) 
 		{
-			listener.onMetadataLoaded(result);
+			listener.onTrackInfo(result);
 		}
 	}
 }

@@ -1,0 +1,6 @@
+package com.norsafen.tadarusalquran;
+
+/** A running track info task (MetadataFetchTask, FileInfoTask, AssetInfoTask). */
+interface TrackInfoLoader {
+    boolean cancel(boolean mayInterruptIfRunning);
+}
