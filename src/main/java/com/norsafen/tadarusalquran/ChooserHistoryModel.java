@@ -46,7 +46,7 @@ class ChooserHistoryModel extends DataSetObservable {
 		dataLock = new Object();
 		activities = new ArrayList<ResolveWeight>();
 		historyRecords = new ArrayList<HistoricalRecord>();
-		sorter = new DefaultActivitySorter(this, (byte) 0);
+		sorter = new DefaultActivitySorter();
 		historySize = 50;
 		canReadHistory = true;
 		historyLoaded = false;
@@ -75,7 +75,7 @@ class ChooserHistoryModel extends DataSetObservable {
 					instance.historyLoaded = true;
 					if (!TextUtils.isEmpty(instance.historyFileName)) {
 						persistExecutor
-								.execute(new ReadHistoryTask(instance, (byte) 0));
+								.execute(new ReadHistoryTask(instance));
 					}
 				}
 			}
@@ -98,8 +98,7 @@ class ChooserHistoryModel extends DataSetObservable {
 						this.historyChanged = false;
 						this.canReadHistory = true;
 						if (!TextUtils.isEmpty(this.historyFileName)) {
-							persistExecutor.execute(new PersistHistoryTask(this,
-									(byte) 0));
+							persistExecutor.execute(new PersistHistoryTask(this));
 						}
 					}
 				}
