@@ -119,14 +119,14 @@ public class Audio104295_PlaylistManager extends IntentService {
                 timestamp = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    age = (timestamp - playlistFile.lastModified);
+                    age = (timestamp - playlistFile.timestamp);
                     if (maxAgeMs > 0
                             && (age < 0 || age > maxAgeMs)) { // Make sure age of file < maxAgeMs
                         setStatus(PlaylistStatus.STALE);
                         playlist = null; // Too old
                     }                       
                     else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // Loaded okay
                     }
                 }

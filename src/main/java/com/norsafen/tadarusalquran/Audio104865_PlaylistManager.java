@@ -35,7 +35,7 @@ public class Audio104865_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, name);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
 
                     if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {

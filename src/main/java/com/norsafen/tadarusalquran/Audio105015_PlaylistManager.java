@@ -91,7 +91,7 @@ public class Audio105015_PlaylistManager extends IntentService {
             if ("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
         		if (fileTask != null)
-            		fileTask.state = FileTaskState.CANCELLED;
+            		fileTask.state = TaskState.CANCELLED;
             	if (expandTask != null)
             		expandTask.cancel();
             	stopSelf();
@@ -102,9 +102,9 @@ public class Audio105015_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())))
-			fileTask.state = FileTaskState.CANCELLED;
-    	if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished()))
+		if (status != PlaylistStatus.SAVING && (fileTask != null && (fileTask.isPending() || fileTask.isRunning())))
+			fileTask.state = TaskState.CANCELLED;
+    	if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
     		expandTask.cancel();
         super.onDestroy();
     }
@@ -123,7 +123,7 @@ public class Audio105015_PlaylistManager extends IntentService {
                 	broadcastError(filename, null);
             	} else {
                 	playlist = loadPlaylist(filename, maxAgeMillis);
-            		if (cancelled || (fileTask != null && fileTask.isRunning()) || (expandTask != null && expandTask.isCancelled())) {
+            		if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
             		} else {
@@ -224,14 +224,14 @@ public class Audio105015_PlaylistManager extends IntentService {
     	if (fileTask != null) {
     		try {
     			long now = System.currentTimeMillis();
-    			fileTask.open(this, filename);
-				if (fileTask.isRunning() || fileTask.isFinished()) {
+    			fileTask.load(this, filename);
+				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 				} else {
-		    		long age = now - fileTask.lastModified;
+		    		long age = now - fileTask.timestamp;
 		    		if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 		            	setStatus(PlaylistStatus.STALE);
 		    		} else {
-			    		playlist = fileTask.read(this);
+			    		playlist = fileTask.toPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		    		}
 				}
@@ -256,7 +256,7 @@ public class Audio105015_PlaylistManager extends IntentService {
             	if (fileTask == null) {
             		return;
         		}
-	            fileTask.write(this, filename);
+	            fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
     			message = new Intent();
     			message.setAction("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.broadcast.PLAYLIST_SAVED");

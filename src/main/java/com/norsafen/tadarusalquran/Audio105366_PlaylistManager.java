@@ -67,7 +67,7 @@ public class Audio105366_PlaylistManager extends IntentService {
 				
 				this.playlistIo.load(this, filename);
 				
-				if (this.playlistIo.isCancelled() || this.playlistIo.isFailed()) {
+				if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
 					// leave the playlist unset
 					
 				} else {

@@ -37,13 +37,13 @@ public class Audio105493_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -81,7 +81,7 @@ public class Audio105493_PlaylistManager extends IntentService {
         store = new PlaylistFile(playlist);
         if (store != null) {
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();

@@ -123,7 +123,7 @@ public class Audio105517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         /* get playlist from XML */
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

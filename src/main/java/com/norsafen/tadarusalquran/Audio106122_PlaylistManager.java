@@ -12,7 +12,7 @@ import java.io.IOException;
 public class Audio106122_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistFile playlistStore;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 
@@ -33,7 +33,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 
 		try {
 			long clockTime = System.currentTimeMillis();
-			playlistStore.readFrom(this, filename);
+			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return playlist;
 			}
@@ -83,7 +83,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistStore.writeTo(this, filename);
+			playlistStore.save(this, filename);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -235,7 +235,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
+						expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());
 						if (expander != null) {
 							String[] audioFileNames = resources.getStringArray(resId_audioFiles);
 							String[] trackTitles = resources.getStringArray(resId_trackTitles);

@@ -316,7 +316,7 @@ public class Audio119999_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 
-				if (fileLoader.isCancelled() || fileLoader.isStopped())
+				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 				{
 					// Loading was interrupted: nothing is returned
 				}

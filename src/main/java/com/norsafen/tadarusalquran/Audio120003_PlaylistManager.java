@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio120003_PlaylistManager extends IntentService {
 
 	private volatile PlaylistFile playlistFile;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -141,8 +141,8 @@ public class Audio120003_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = TaskState.CANCELLED;
 				}
 			}
 		}
@@ -224,7 +224,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(
+							expander = new PlaylistBuilder(
 									playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								String[] files = resources
@@ -289,7 +289,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 			if ("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

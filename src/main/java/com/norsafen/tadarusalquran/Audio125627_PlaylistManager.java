@@ -14,14 +14,14 @@ import java.io.IOException;
 public class Audio125627_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistFile playlistStore;			// abstracts reading and writing of the playlist store
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
 
     private static Playlist currentPlaylist = null;
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio125627_PlaylistManager() {
         super("Audio125627_PlaylistManager");
@@ -34,9 +34,9 @@ public class Audio125627_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != LoadStatus.SAVING &&  playlistStore != null
-                && (playlistStore.isReading() || playlistStore.isWriting())) {
-            playlistStore.state = PlaylistFileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING &&  playlistStore != null
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = TaskState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -51,7 +51,7 @@ public class Audio125627_PlaylistManager extends IntentService {
             if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = PlaylistFileState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -67,19 +67,19 @@ public class Audio125627_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliseconds = intent.getLongExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // the expander was cancelled!
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -99,11 +99,11 @@ public class Audio125627_PlaylistManager extends IntentService {
                         sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist templatePlaylist = Audio125627_PlaylistManager.currentPlaylist;
                 if (templatePlaylist != null) {
                     String playlistId = templatePlaylist.getId();
@@ -118,14 +118,14 @@ public class Audio125627_PlaylistManager extends IntentService {
                         save = intent.getBooleanExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, templatePlaylist.getId());
                     } else if (templatePlaylist == null) {
                         newPlaylist = null;
                     } else {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new PlaylistExpander(templatePlaylist.getId(), templatePlaylist.getName());
+                            playlistExpander = new PlaylistBuilder(templatePlaylist.getId(), templatePlaylist.getName());
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -143,10 +143,10 @@ public class Audio125627_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // the expander was cancelled!
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (newPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -159,15 +159,15 @@ public class Audio125627_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
             } else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio125627_PlaylistManager.currentPlaylist;
                 String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
@@ -187,17 +187,17 @@ public class Audio125627_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {		// careful here - we may have been cancelled while reading the store
                     long fileAge = systemTime - playlistStore.timestamp;
                     if (maxAgeMilliseconds <= 0 || fileAge >= 0 && fileAge <= maxAgeMilliseconds) {
-                        playlist = playlistStore.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = playlistStore.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException FileNotFoundException) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -205,16 +205,16 @@ public class Audio125627_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistStore = new PlaylistFile(playlist);
             if (playlistStore == null) {
             } else {
                 try {
                     playlistStore.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,14 +222,14 @@ public class Audio125627_PlaylistManager extends IntentService {
                     sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         }
     }
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings = getSharedPreferences("com.norsafen.tadarusalquran.Audio125627.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
@@ -257,8 +257,8 @@ public class Audio125627_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         boolean expanding = false;
-        LoadStatus status = readStatus(context);
-        if (status == LoadStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.EXPANDING) {
             expanding = true;
         }
         return expanding;
@@ -266,8 +266,8 @@ public class Audio125627_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean loadingOrExpanding = false;
-        LoadStatus status = readStatus(context);
-        if (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             loadingOrExpanding = true;
         }
         return loadingOrExpanding;
@@ -275,19 +275,19 @@ public class Audio125627_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean savingOrExpanding = false;
-        LoadStatus status = readStatus(context);
-        if (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             savingOrExpanding = true;
         }
         return savingOrExpanding;
     }
 
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus loadStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio125627.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
-                loadStatus = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
+                loadStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return loadStatus;

@@ -1,0 +1,127 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+
+/**
+ * The playlist file of a screen (AudioNNNNNN_playlist.json in the app's files dir): loads and
+ * saves a playlist as JSON. A PlaylistManager cancels it by setting state to TaskState.CANCELLED.
+ */
+class PlaylistFile {
+
+    volatile TaskState state = TaskState.IDLE;
+    long timestamp;                 // last modified time of the file, in milliseconds
+    private Playlist playlist;
+    private JSONObject json;
+    private boolean failed;
+
+    PlaylistFile() {
+    }
+
+    PlaylistFile(final Playlist playlist) {
+        this.playlist = playlist;
+    }
+
+    boolean isPending() {
+        return state == TaskState.IDLE;
+    }
+
+    boolean isRunning() {
+        return state == TaskState.RUNNING;
+    }
+
+    boolean isCancelled() {
+        return state == TaskState.CANCELLED;
+    }
+
+    boolean hasFailed() {
+        return failed;
+    }
+
+    /** Reads the file; throws FileNotFoundException if there is none. */
+    void load(final Context context, final String filename) throws IOException {
+        if (!start()) {
+            return;
+        }
+        try {
+            final FileInputStream in = context.openFileInput(filename);
+            timestamp = context.getFileStreamPath(filename).lastModified();
+            final StringBuilder text = new StringBuilder();
+            final Reader reader = new InputStreamReader(in, "UTF-8");
+            try {
+                final char[] buffer = new char[4096];
+                int count;
+                while (!isCancelled() && (count = reader.read(buffer)) != -1) {
+                    text.append(buffer, 0, count);
+                }
+            } finally {
+                reader.close();
+            }
+            if (!isCancelled()) {
+                json = new JSONObject(text.toString());
+            }
+        } catch (JSONException e) {
+            failed = true;
+        } finally {
+            finish();
+        }
+    }
+
+    /** The playlist read by load, or null if none was read. */
+    Playlist toPlaylist(final Context context) {
+        if (playlist == null && json != null) {
+            try {
+                playlist = Playlist.fromJSON(json);
+            } catch (JSONException e) {
+                failed = true;
+            }
+        }
+        return playlist;
+    }
+
+    void save(final Context context, final String filename) throws IOException {
+        if (!start()) {
+            return;
+        }
+        try {
+            final String text = playlist.toJSON().toString();
+            final FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            final Writer writer = new OutputStreamWriter(out, "UTF-8");
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
+            timestamp = context.getFileStreamPath(filename).lastModified();
+        } catch (JSONException e) {
+            failed = true;
+            throw new IOException(e);
+        } finally {
+            finish();
+        }
+    }
+
+    private synchronized boolean start() {
+        if (state != TaskState.IDLE) {
+            return false;
+        }
+        state = TaskState.RUNNING;
+        return true;
+    }
+
+    private synchronized void finish() {
+        if (state == TaskState.RUNNING) {
+            state = TaskState.DONE;
+        }
+    }
+}
