@@ -254,18 +254,18 @@ public class Audio104295_PlaylistManager extends IntentService {
                     else if (templatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistBuilder(templatePlaylist.getId(), templatePlaylist.getName());
+                            playlistExpander = new PlaylistBuilder(templatePlaylist.getId(), templatePlaylist.getFolder());
                             if (playlistExpander != null) {
                                 final String[] dirs = resources.getStringArray(dirsResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descs = resources.getStringArray(descsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = playlistExpander
-                                        .withTracks(templatePlaylist.getTracks())
-                                        .withRepeatMode(templatePlaylist.getRepeatMode())
-                                        .withPlaylistMode(templatePlaylist.getPlaylistMode())
-                                        .withOptions(templatePlaylist.getOptions())
-                                        .withTrackResources(dirs, titles, descs, trackTypes)
+                                        .setTracks(templatePlaylist.getTracks())
+                                        .setRepeatMode(templatePlaylist.getRepeatMode())
+                                        .setPlaylistMode(templatePlaylist.getPlaylistMode())
+                                        .setOptions(templatePlaylist.getOptions()).setSource(templatePlaylist.getSource()).setOwnerClassName(templatePlaylist.getOwnerClassName())
+                                        .addTracks(dirs, titles, descs, trackTypes)
                                         .build();
                             }
                         }

@@ -177,7 +177,7 @@ public class Audio104865_PlaylistManager extends IntentService {
                         PL = null;
                     } else if (PL != null) {
                         if ((resources = getResources()) != null) {
-                            expander = new PlaylistBuilder(PL.getId(), PL.getName());
+                            expander = new PlaylistBuilder(PL.getId(), PL.getFolder());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -185,10 +185,10 @@ public class Audio104865_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 PL = expander.
-                                        withTitle(PL.getTitle()).
-                                        with(PL.getRepeatMode()).
-                                        with(PL.getPlaylistMode()).
-                                        with(PL.getTracks()).
+                                        setSource(PL.getSource()).setOwnerClassName(PL.getOwnerClassName()).
+                                        setRepeatMode(PL.getRepeatMode()).
+                                        setPlaylistMode(PL.getPlaylistMode()).
+                                        setTracks(PL.getTracks()).
                                         addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             } else {

@@ -164,18 +164,18 @@ public class Audio105015_PlaylistManager extends IntentService {
 		                if (playlist != null) {
 		        			Resources res = getResources();
 		        			if (res != null) {
-				    			expandTask = new PlaylistBuilder(playlist.getId(), playlist.getDirectory());
+				    			expandTask = new PlaylistBuilder(playlist.getId(), playlist.getFolder());
 				    			if (expandTask != null) {
 					    			String[] files = res.getStringArray(filesResId);
 					    			String[] titles = res.getStringArray(titlesResId);
 					    			String[] descriptions = res.getStringArray(descrResId);
 					    			String[] trackTypes = res.getStringArray(trackTypesResId);
 					    			playlist = (expandTask
-					    					.setTitle(playlist.getTitle())
+					    					.setSource(playlist.getSource()).setOwnerClassName(playlist.getOwnerClassName())
 					    					.setRepeatMode(playlist.getRepeatMode())
 					    					.setPlaylistMode(playlist.getPlaylistMode())
-					    					.setSortOrder(playlist.getSortOrder())
-					    					.setTracks(files, titles, descriptions, trackTypes).build());
+					    					.setCurrentIndex(playlist.getCurrentIndex())
+					    					.addTracks(files, titles, descriptions, trackTypes).build());
 				    			} else {
 				    				playlist = null;
 				    			}

@@ -284,17 +284,17 @@ public class Audio105366_PlaylistManager extends IntentService {
         				
         			} else if (basePlaylist != null && resources != null) {
 		            	
-		            	this.playlistExpander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getName());
+		            	this.playlistExpander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getFolder());
 		            	if (this.playlistExpander != null) {
 			            	String[] files = resources.getStringArray(filesResId);
 			            	String[] titles = resources.getStringArray(titlesResId);
 			            	String[] descriptions = resources.getStringArray(descriptionsResId);
 			            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            	
-			            	newPlaylist = this.playlistExpander.withTitle(basePlaylist.getTitle())
-			            			.with(basePlaylist.getRepeatMode())
-			            			.with(basePlaylist.getPlaylistMode())
-			            			.with(basePlaylist.getCurrentIndex())
+			            	newPlaylist = this.playlistExpander.setSource(basePlaylist.getSource()).setOwnerClassName(basePlaylist.getOwnerClassName())
+			            			.setRepeatMode(basePlaylist.getRepeatMode())
+			            			.setPlaylistMode(basePlaylist.getPlaylistMode())
+			            			.setCurrentIndex(basePlaylist.getCurrentIndex())
 			            			.addTracks(files, titles, descriptions, trackTypes)
 			            			.build();
 		            	}

@@ -262,17 +262,17 @@ public class Audio105493_PlaylistManager extends IntentService {
                         // Expand current playlist.
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistBuilder(unexpanded.getId(), unexpanded.getTitle());
+                            expander = new PlaylistBuilder(unexpanded.getId(), unexpanded.getFolder());
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlist = expander.setDescription(unexpanded.getDescription())
+                                playlist = expander.setSource(unexpanded.getSource()).setOwnerClassName(unexpanded.getOwnerClassName())
                                         .setRepeatMode(unexpanded.getRepeatMode())
                                         .setPlaylistMode(unexpanded.getPlaylistMode())
                                         .setOptions(unexpanded.getOptions())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -457,7 +457,7 @@ public class Audio105517_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getName());
+                            expander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getFolder());
                             
                             if (expander != null) {                                
                                 String[] files = res.getStringArray(filesResId);
@@ -466,10 +466,10 @@ public class Audio105517_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 playlist = expander
-                                    .setDescription(originalPlaylist.getDescription())
+                                    .setSource(originalPlaylist.getSource()).setOwnerClassName(originalPlaylist.getOwnerClassName())
                                     .setRepeatMode(originalPlaylist.getRepeatMode())
                                     .setPlaylistMode(originalPlaylist.getPlaylistMode())
-                                    .setCurrentTrack(originalPlaylist.getCurrentTrack())
+                                    .setCurrentIndex(originalPlaylist.getCurrentIndex())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }

@@ -235,17 +235,17 @@ public class Audio106122_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());
+						expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getFolder());
 						if (expander != null) {
 							String[] audioFileNames = resources.getStringArray(resId_audioFiles);
 							String[] trackTitles = resources.getStringArray(resId_trackTitles);
 							String[] trackDescs = resources.getStringArray(resId_trackDescs);
 							String[] trackTypes = resources.getStringArray(resId_trackTypes);
-							expandedPlaylist = expander.withDescription(playlistToExpand.getDescription())
-									.with(playlistToExpand.getArtist())
-									.with(playlistToExpand.getCategory())
-									.with(playlistToExpand.getLanguage())
-									.withTracks(audioFileNames, trackTitles, trackDescs, trackTypes)
+							expandedPlaylist = expander.setSource(playlistToExpand.getSource())
+									.setOwnerClassName(playlistToExpand.getOwnerClassName())
+									.setRepeatMode(playlistToExpand.getRepeatMode())
+									.setPlaylistMode(playlistToExpand.getPlaylistMode())
+									.addTracks(audioFileNames, trackTitles, trackDescs, trackTypes)
 									.build();
 						}
 					}

@@ -158,7 +158,7 @@ public class Audio119999_PlaylistManager extends IntentService
 						{
 							expander = new PlaylistBuilder(
 									playlist.getId(), 
-									playlist.getTitle());
+									playlist.getFolder());
 							
 							if (expander != null)
 							{
@@ -171,10 +171,10 @@ public class Audio119999_PlaylistManager extends IntentService
 								final String[] trackTypesArray = 
 										resources.getStringArray(trackTypesResId);
 		
-								playlist = expander.setDescription(playlist.getDescription()).
+								playlist = expander.setSource(playlist.getSource()).setOwnerClassName(playlist.getOwnerClassName()).
 										setRepeatMode(playlist.getRepeatMode()).
 										setPlaylistMode(playlist.getPlaylistMode()).
-										setLocation(playlist.getLocation()).
+										setCurrentIndex(playlist.getCurrentIndex()).
 										addTracks(filesArray, 
 												titlesArray, 
 												descriptionsArray, 

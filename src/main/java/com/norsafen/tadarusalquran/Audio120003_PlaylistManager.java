@@ -225,7 +225,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(
-									playlist.getId(), playlist.getTitle());
+									playlist.getId(), playlist.getFolder());
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -236,7 +236,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								output = expander
-										.setTracks(playlist.getTracks())
+										.setTracks(playlist.getTracks()).setSource(playlist.getSource()).setOwnerClassName(playlist.getOwnerClassName())
 										.setRepeatMode(playlist.getRepeatMode())
 										.setPlaylistMode(playlist.getPlaylistMode())
 										.setCurrentIndex(playlist.getCurrentIndex())

@@ -125,18 +125,18 @@ public class Audio125627_PlaylistManager extends IntentService {
                     } else {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new PlaylistBuilder(templatePlaylist.getId(), templatePlaylist.getName());
+                            playlistExpander = new PlaylistBuilder(templatePlaylist.getId(), templatePlaylist.getFolder());
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] tracktypes = r.getStringArray(trackTypesResId);
                                 newPlaylist = playlistExpander
-                                        .setSource(templatePlaylist.getSource())
+                                        .setSource(templatePlaylist.getSource()).setOwnerClassName(templatePlaylist.getOwnerClassName())
                                         .setRepeatMode(templatePlaylist.getRepeatMode())
                                         .setPlaylistMode(templatePlaylist.getPlaylistMode())
-                                        .setTrackPosition(templatePlaylist.getTrackPosition())
-                                        .setTracks(files, titles, descriptions, tracktypes)
+                                        .setCurrentIndex(templatePlaylist.getCurrentIndex())
+                                        .addTracks(files, titles, descriptions, tracktypes)
                                         .build();
                             }
                         }

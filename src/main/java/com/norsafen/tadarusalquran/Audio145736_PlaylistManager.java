@@ -225,17 +225,17 @@ public class Audio145736_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getTitle());
+                            playlistBuilder = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getFolder());
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(newFileResId);
                                 String[] titles = resources.getStringArray(newTitlesResId);
                                 String[] descriptions = resources.getStringArray(newDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(newTrackTypesResId);
                                 playlist = playlistBuilder
-                                        .withTracks(currentPlaylist.getTracks())
-                                        .with(currentPlaylist.getCurrentIndex())
-                                        .with(currentPlaylist.getDescription())
-                                        .with(currentPlaylist.getRepeatMode())
+                                        .setTracks(currentPlaylist.getTracks())
+                                        .setCurrentIndex(currentPlaylist.getCurrentIndex())
+                                        .setSource(currentPlaylist.getSource()).setOwnerClassName(currentPlaylist.getOwnerClassName())
+                                        .setRepeatMode(currentPlaylist.getRepeatMode())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -2,6 +2,7 @@ package com.norsafen.tadarusalquran;
 
 import android.content.Context;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,6 +13,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The playlist file of a screen (AudioNNNNNN_playlist.json in the app's files dir): loads and
@@ -81,7 +87,7 @@ class PlaylistFile {
     Playlist toPlaylist(final Context context) {
         if (playlist == null && json != null) {
             try {
-                playlist = Playlist.fromJSON(json);
+                playlist = fromJSON(json);
             } catch (JSONException e) {
                 failed = true;
             }
@@ -94,7 +100,7 @@ class PlaylistFile {
             return;
         }
         try {
-            final String text = playlist.toJSON().toString();
+            final String text = toJSON(playlist).toString();
             final FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             final Writer writer = new OutputStreamWriter(out, "UTF-8");
             try {
@@ -123,5 +129,52 @@ class PlaylistFile {
         if (state == TaskState.RUNNING) {
             state = TaskState.DONE;
         }
+    }
+
+    private static JSONObject toJSON(final Playlist playlist) throws JSONException {
+        final JSONObject object = new JSONObject();
+        object.put("id", playlist.getId());
+        object.put("folder", playlist.getFolder());
+        object.put("source", playlist.getSource().name());
+        object.put("ownerClassName", playlist.getOwnerClassName());
+        object.put("repeatMode", playlist.getRepeatMode().name());
+        object.put("playlistMode", playlist.getPlaylistMode().name());
+        object.put("currentIndex", playlist.getCurrentIndex());
+        object.put("options", new JSONObject(playlist.getOptions()));
+        final JSONArray tracks = new JSONArray();
+        for (final AudioItem item : playlist.getTracks()) {
+            final JSONObject track = new JSONObject();
+            track.put("url", item.getUrl());
+            track.put("title", item.getTitle());
+            track.put("description", item.getDescription());
+            track.put("trackType", item.getTrackType().name());
+            track.put("artist", item.getArtist());
+            track.put("album", item.getAlbum());
+            track.put("year", item.getYear());
+            tracks.put(track);
+        }
+        object.put("tracks", tracks);
+        return object;
+    }
+
+    private static Playlist fromJSON(final JSONObject object) throws JSONException {
+        final List<AudioItem> items = new ArrayList<AudioItem>();
+        final JSONArray tracks = object.getJSONArray("tracks");
+        for (int i = 0; i < tracks.length(); i++) {
+            final JSONObject track = tracks.getJSONObject(i);
+            items.add(new AudioItem(track.getString("url"), track.optString("title", null),
+                    track.optString("description", null), TrackType.valueOf(track.getString("trackType")),
+                    track.optString("artist", null), track.optString("album", null), track.optString("year", null)));
+        }
+        final Map<String, String> options = new LinkedHashMap<String, String>();
+        final JSONObject optionsObject = object.getJSONObject("options");
+        for (final Iterator<String> keys = optionsObject.keys(); keys.hasNext();) {
+            final String key = keys.next();
+            options.put(key, optionsObject.getString(key));
+        }
+        return new Playlist(object.optString("id", null), object.optString("folder", null),
+                PlaylistSource.valueOf(object.getString("source")), object.optString("ownerClassName", null),
+                items, options, RepeatMode.valueOf(object.getString("repeatMode")),
+                PlaylistMode.valueOf(object.getString("playlistMode")), object.getInt("currentIndex"));
     }
 }
