@@ -28,7 +28,6 @@ class PlaylistFile {
     volatile TaskState state = TaskState.IDLE;
     long timestamp;                 // last modified time of the file, in milliseconds
     private Playlist playlist;
-    private JSONObject json;
     private boolean failed;
 
     PlaylistFile() {
@@ -74,7 +73,7 @@ class PlaylistFile {
                 reader.close();
             }
             if (!isCancelled()) {
-                json = new JSONObject(text.toString());
+                playlist = fromJSON(new JSONObject(text.toString()));
             }
         } catch (JSONException e) {
             failed = true;
@@ -85,13 +84,6 @@ class PlaylistFile {
 
     /** The playlist read by load, or null if none was read. */
     Playlist toPlaylist(final Context context) {
-        if (playlist == null && json != null) {
-            try {
-                playlist = fromJSON(json);
-            } catch (JSONException e) {
-                failed = true;
-            }
-        }
         return playlist;
     }
 

@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         manager = Robolectric.buildService(Audio106122_PlaylistManager.class).create().get();
+        Audio106122_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Playlist screenPlaylist() {
@@ -86,10 +87,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndFreshFiles() throws Exception {
+    public void loadReportsMissingCorruptStaleAndFreshFiles() throws Exception {
         Intent broadcast = load(86400000L);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcast.getAction());
         assertEquals("NOT_FOUND", broadcast.getStringExtra(EXTRA + "STATUS"));
+
+        final OutputStream corrupt = context.openFileOutput(FILENAME, 0);
+        corrupt.write("{\"tracks\": [".getBytes("UTF-8"));
+        corrupt.close();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", load(86400000L).getAction());
+        assertEquals(null, Audio106122_PlaylistManager.getCurrentPlaylist());
 
         final Playlist playlist = screenPlaylist();
         new PlaylistFile(playlist).save(context, FILENAME);
