@@ -12,7 +12,7 @@ import java.io.IOException;
 public class Audio106122_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistFile playlistStore;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 
@@ -33,7 +33,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 
 		try {
 			long clockTime = System.currentTimeMillis();
-			playlistStore.readFrom(this, filename);
+			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return playlist;
 			}
@@ -83,7 +83,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistStore.writeTo(this, filename);
+			playlistStore.save(this, filename);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -235,17 +235,17 @@ public class Audio106122_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
+						expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getFolder());
 						if (expander != null) {
 							String[] audioFileNames = resources.getStringArray(resId_audioFiles);
 							String[] trackTitles = resources.getStringArray(resId_trackTitles);
 							String[] trackDescs = resources.getStringArray(resId_trackDescs);
 							String[] trackTypes = resources.getStringArray(resId_trackTypes);
-							expandedPlaylist = expander.withDescription(playlistToExpand.getDescription())
-									.with(playlistToExpand.getArtist())
-									.with(playlistToExpand.getCategory())
-									.with(playlistToExpand.getLanguage())
-									.withTracks(audioFileNames, trackTitles, trackDescs, trackTypes)
+							expandedPlaylist = expander.setSource(playlistToExpand.getSource())
+									.setOwnerClassName(playlistToExpand.getOwnerClassName())
+									.setRepeatMode(playlistToExpand.getRepeatMode())
+									.setPlaylistMode(playlistToExpand.getPlaylistMode())
+									.addTracks(audioFileNames, trackTitles, trackDescs, trackTypes)
 									.build();
 						}
 					}

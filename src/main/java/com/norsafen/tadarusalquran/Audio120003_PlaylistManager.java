@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio120003_PlaylistManager extends IntentService {
 
 	private volatile PlaylistFile playlistFile;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -141,8 +141,8 @@ public class Audio120003_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = TaskState.CANCELLED;
 				}
 			}
 		}
@@ -224,8 +224,8 @@ public class Audio120003_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(
-									playlist.getId(), playlist.getTitle());
+							expander = new PlaylistBuilder(
+									playlist.getId(), playlist.getFolder());
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -236,7 +236,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								output = expander
-										.setTracks(playlist.getTracks())
+										.setTracks(playlist.getTracks()).setSource(playlist.getSource()).setOwnerClassName(playlist.getOwnerClassName())
 										.setRepeatMode(playlist.getRepeatMode())
 										.setPlaylistMode(playlist.getPlaylistMode())
 										.setCurrentIndex(playlist.getCurrentIndex())
@@ -289,7 +289,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 			if ("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
