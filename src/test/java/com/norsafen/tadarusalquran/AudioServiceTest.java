@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
@@ -16,6 +22,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -174,9 +181,25 @@ public class AudioServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
     }
 
+    /** Stands in for the MediaStore's provider: keeps the rows it is given. */
+    public static class MediaProvider extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void trackIsSetAsNotificationSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         setAsSound(0, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(lastBroadcast("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET"));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
