@@ -37,6 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer mediaPlayer;
     private Playlist playlist;
+    // The screen's audio cache: a remote track it holds is played from its file
+    private CacheStore audioCache;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
@@ -114,6 +116,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+    }
+
+    public void setAudioCache(CacheStore audioCache) {
+        this.audioCache = audioCache;
     }
 
     /** Brings a newly handed playlist up to date with the player and tells the screens. */
@@ -207,9 +213,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            streaming = !currentItem.isAsset();
+            String url = currentItem.getUrl();
+            streaming = !currentItem.isAsset() && (audioCache == null || !audioCache.isCached(url));
             if (streaming) {
-                mediaPlayer.setDataSource(currentItem.getUrl());
+                mediaPlayer.setDataSource(url);
+            } else if (!currentItem.isAsset()) {
+                mediaPlayer.setDataSource(audioCache.getFilePath(url));
             } else {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.getFolder() + "/" + currentItem.getUrl());
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -134,6 +134,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void cachedRemoteTrackPlaysFromItsFile() {
+        String url = "http://127.0.0.1:8765/Audio104865/track_02.mp3";
+        String path = app.getCacheDir() + "/track_02.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(DURATION, 0));
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setFilePath(url, path);
+        cache.setDownloaded(url, true);
+        service.setAudioCache(cache);
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void trackEndRepeatsOneTrack() {
         service.setRepeatMode(RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1);
