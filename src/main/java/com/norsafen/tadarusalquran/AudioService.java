@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
             if (state == PlaybackState.Paused && playlist != null && playlist.isValidIndex(index)
-                    && playlist.getItem(index) == currentItem) {
+                    && AudioItem.areSame(playlist.getItem(index), currentItem)) {
                 autoPlay = true;
                 if (prepared) {
                     resume();
@@ -72,12 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && state != PlaybackState.Stopped) {
-                if (ACTION_NEXT.equals(action)) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
-                } else {
-                    playlist.moveToPrevious();
-                }
+            if (playlist != null && state != PlaybackState.Stopped && (ACTION_NEXT.equals(action)
+                    ? playlist.moveToNext(AdvanceReason.MANUAL) : playlist.moveToPrevious())) {
                 playTrack(playlist.getCurrentIndex());
             }
         }
