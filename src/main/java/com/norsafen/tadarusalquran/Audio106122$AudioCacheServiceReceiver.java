@@ -10,6 +10,6 @@ public class Audio106122$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
     public void onReceive(Context context, Intent intent) {
-		Audio106122.savePlaybackState();
+		activity.savePlaybackState();
 	}
 }

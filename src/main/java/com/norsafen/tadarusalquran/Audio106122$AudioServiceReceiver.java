@@ -28,10 +28,10 @@ public class Audio106122$AudioServiceReceiver extends BroadcastReceiver {
                 switch (state) {
                     case Preparing:
                         if (this.activity.audioService != null) {
-                            activity.setTrackTitle(this.activity.audioService.getCurrentTrackTitle());
+                            activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.updateControls();
+                        this.activity.updateModeIndicators();
                         if (activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -39,18 +39,18 @@ public class Audio106122$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.showPausedState();
+                        this.activity.startCurrentTimeBlink();
                         break;
                     case Playing:
-                        Audio106122.stopTimer();
+                        this.activity.stopCurrentTimeBlink();
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.updateControls();
+                        this.activity.updateModeIndicators();
                         break;
                     case Stopped:
-                        this.activity.resetPlaybackViews();
+                        this.activity.resetProgress();
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.updateControls();
+                        this.activity.updateModeIndicators();
                         if (this.activity.statusText != null
                         	&& !this.activity.statusText.equals(this.activity.getString(R.string.no_track))
                         	) {
@@ -70,12 +70,11 @@ public class Audio106122$AudioServiceReceiver extends BroadcastReceiver {
                     int seekPos = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
 
                     this.activity.seekBar.setProgress(seekPos);
-                    this.activity.setCurrentTimeText(Audio106122.formatTime(seekPos));
+                    this.activity.setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 } else {
-                	Audio106122.clearTimeDisplay();
+                	this.activity.updateSeekBar();
                 }
             } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            	Audio106122.logNowPlayingChange();
             	
                 String nowPlayingText =
                     intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
@@ -86,7 +85,7 @@ public class Audio106122$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = this.activity.getString(R.string.no_track);
                 } else {
                     if (this.activity.audioService != null
-                        && this.activity.audioService.getState() == PlaybackState.Stopped
+                        && this.activity.audioService.getPlaybackState() == PlaybackState.Stopped
                         && this.activity.statusText != null
                         && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))
                     	) {

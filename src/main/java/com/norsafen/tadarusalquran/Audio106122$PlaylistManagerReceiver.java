@@ -22,7 +22,7 @@ public class Audio106122$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (this.activity.audioService == null
                 || (this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))
+                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))
                 ) {
                 isPlaying = false;
             }
@@ -39,28 +39,28 @@ public class Audio106122$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.playlist.setRepeatMode(repeatMode);
                 this.activity.playlist.setPlaylistMode(playlistMode);
 
-                this.activity.applyPlaylist(this.activity.playlist);
+                this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.restoreListState(this.activity.getListView());
-                this.activity.refreshPlaylistView();
+                this.activity.updateModeIndicators();
 
                 this.activity.savePlaylist();
 
                 if (isPlaying) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.refreshPlaylist();
                 }
-                Audio106122.stopTimer();
+                this.activity.stopCurrentTimeBlink();
                 this.activity.updateSeekBar();
-                Audio106122.clearTimeDisplay();
+                this.activity.updateSeekBar();
 
                 if (this.activity.audioService != null
                     && activity.isPlayingCurrentPlaylist()
                     ) {
-                    if (this.activity.audioService.getState() == PlaybackState.Paused) {
-                        activity.showPausedState();
+                    if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        activity.startCurrentTimeBlink();
                     }
                 }
-                Audio106122.savePlaybackState();
+                this.activity.savePlaybackState();
             }
         } else if ("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
             .equals(action)
@@ -73,7 +73,7 @@ public class Audio106122$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (this.activity.audioService == null
                 || (this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))
+                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))
                 ) {
                 isPlaying = false;
             }
@@ -89,15 +89,15 @@ public class Audio106122$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.playlist.setRepeatMode(repeatMode);
                 this.activity.playlist.setPlaylistMode(playlistMode);
 
-                this.activity.applyPlaylist(this.activity.playlist);
+                this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.restoreListState(this.activity.getListView());
-                this.activity.refreshPlaylistView();
+                this.activity.updateModeIndicators();
 
                 if (isPlaying) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.updatePlaylist();
+                    this.activity.audioService.refreshPlaylist();
                 }
-                Audio106122.savePlaybackState();
+                this.activity.savePlaybackState();
             }
             activity.hideRefreshProgress();
         } else if ("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.PLAYLIST_SAVED"

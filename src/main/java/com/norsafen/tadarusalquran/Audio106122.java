@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio106122
     volatile String lastHtml;
     int trackInfoScrollY;
     String statusText;
-    TrackInfoTask trackInfoLoader;
+    TrackInfoLoader trackInfoLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -115,6 +116,25 @@ public class Audio106122
 
     private final Handler handler = new Handler();
     private int displayRotationValue = -1;
+    boolean blinkOn;
+    boolean serviceBound;
+    String trackInfoUrl;
+
+    static void resetTrackInfo(Audio106122 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void clearLoadingInfo(Audio106122 activity) {
+        activity.trackInfoLoader = null;
+    }
+
+    static void refreshTrackInfo(Audio106122 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void restoreTrackInfo(Audio106122 activity) {
+        activity.setTrackTitle(activity.audioService.getNowPlayingText());
+    }
 
     private String buildNowPlayingText(AudioItem track) {
         String nowPlaying = "";
@@ -149,13 +169,13 @@ public class Audio106122
                     }
                     nowPlaying += ")";
                 }
-                if (track.showsUri()) {
+                if (track.isRemote()) {
                     if (nowPlaying.length() > 0)  nowPlaying += " ";
-                    nowPlaying += track.getUri();
+                    nowPlaying += track.getUrl();
                 }
             }
             else {
-                nowPlaying = track.getUri();
+                nowPlaying = track.getUrl();
                 if ((nowPlaying == null) || (nowPlaying.length() <= 0)) nowPlaying = "";
             }
         }
@@ -179,7 +199,7 @@ public class Audio106122
                             // Let the service do the heavy lifting.
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.AUDIO_ITEM", itemAsRingtone);
-                            setIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                            setIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             setIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
                         }
@@ -209,7 +229,7 @@ public class Audio106122
         startService(svc);
     }
 
-    private void restoreListState(ListView listView) {
+    void restoreListState(ListView listView) {
         if (listView == null) return;
 
         if (getListAdapter() == null) {
@@ -275,7 +295,7 @@ public class Audio106122
         trackInfoDescription = item.getDescription();
     }
 
-    private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void postTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -382,7 +402,7 @@ public class Audio106122
         }
     }
 
-    private void updatePlayPauseButtons(boolean playing) {
+    void updatePlayPauseButtons(boolean playing) {
         boolean showPause = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -410,7 +430,7 @@ public class Audio106122
 
     boolean isCached(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -426,7 +446,7 @@ public class Audio106122
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updateState();
+                audioService.refreshPlaylist();
                 audioService.setAutoPlay(false);
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX", pos);
@@ -447,8 +467,7 @@ public class Audio106122
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -458,7 +477,7 @@ public class Audio106122
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.getUri());
+                                index = newPlaylist.indexOf(current);
                             }
                         }
                         else {
@@ -469,10 +488,10 @@ public class Audio106122
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateState();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -528,13 +547,13 @@ public class Audio106122
         Intent svc = new Intent("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106122_PlaylistManager.class);
 
         Playlist playlist = new PlaylistBuilder(this)
-                .setName("Audio106122/playlist_552920_450419_106122")
+                .setFolder("Audio106122/playlist_552920_450419_106122")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClassName(getClass().getName()).build();
         if (playlist != null) {
-            Audio106122_PlaylistManager.setPendingPlaylist(playlist);
+            Audio106122_PlaylistManager.setCurrentPlaylist(playlist);
             svc.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106122_track_files);
             svc.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106122_track_titles);
             svc.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio106122_track_descriptions);
@@ -601,7 +620,7 @@ public class Audio106122
         return playlistMode;
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         int listIndex = getListView().getFirstVisiblePosition();
         int listTop = 0;
         View v = getListView().getChildAt(0);
@@ -660,16 +679,16 @@ public class Audio106122
                 nowPlaying = getString(R.string.listening_to, title);
             }
             AudioItem track = audioService.getCurrentItem();
-            if ((track != null) && (track.showsUri())) {
+            if ((track != null) && (track.isRemote())) {
                 if (nowPlaying.length() > 0) nowPlaying += " ";
-                nowPlaying += track.getUri();
+                nowPlaying += track.getUrl();
             }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, ActionBarThemer.getAppTitle(this, themeIndex));
+            nowPlaying = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -717,10 +736,10 @@ public class Audio106122
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int millisecs = audioService.getCurrentPosition();
+                    int millisecs = audioService.getPosition();
                     if (millisecs != -1) {
                         seekBar.setProgress(millisecs);
-                        String formattedTime = TimeFormatter.formatMillis(millisecs);
+                        String formattedTime = TimeFormatter.formatTime(millisecs);
                         setCurrentTimeText(formattedTime);
                     }
                     else {
@@ -729,7 +748,7 @@ public class Audio106122
                     }
                     millisecs = audioService.getDuration();
                     if (millisecs != -1) {
-                        String formattedTime = TimeFormatter.formatMillis(millisecs);
+                        String formattedTime = TimeFormatter.formatTime(millisecs);
                         setTotalTimeText(formattedTime);
                     }
                     else {
@@ -758,7 +777,7 @@ public class Audio106122
         Intent svc = new Intent("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.action.SAVE", null, this, Audio106122_PlaylistManager.class);
         String playlistFileName = "Audio106122_playlist.json";
         svc.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", playlistFileName);
-        Audio106122_PlaylistManager.setPendingPlaylist(playlist);
+        Audio106122_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
@@ -795,7 +814,7 @@ public class Audio106122
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.refreshPlaylist();
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
@@ -816,7 +835,7 @@ public class Audio106122
             } else if (viewID == R.id.prev) {
                 boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
                 if (isPlayingCurrentPlaylist) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     // Change the UI only.
@@ -902,7 +921,7 @@ public class Audio106122
                             if (track != null) {
                                 String nowPlaying = buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ActionBarThemer.getAppTitle(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -936,11 +955,11 @@ public class Audio106122
                         if (track != null) {
                             if (track.isCacheable() && (!track.getTrackType().isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.getUri(), false, true);
+                                    cacheService.download(track.getUrl(), false, true);
                                 }
                                 else {
                                     Intent downloadSvc = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.norsafen.tadarusalquran.AudioCacheService.class);
-                                    downloadSvc.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", track.getUri());
+                                    downloadSvc.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", track.getUrl());
                                     downloadSvc.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", true);
                                     startService(downloadSvc);
                                 }
@@ -954,11 +973,11 @@ public class Audio106122
                         if (track != null) {
                             if (track.isCacheable() && (!track.getTrackType().isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.getUri(), false, false);
+                                    cacheService.download(track.getUrl(), false, false);
                                 }
                                 else {
                                     Intent downloadSvc = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.norsafen.tadarusalquran.AudioCacheService.class);
-                                    downloadSvc.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", track.getUri());
+                                    downloadSvc.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", track.getUrl());
                                     downloadSvc.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", false);
                                     startService(downloadSvc);
                                 }
@@ -970,7 +989,7 @@ public class Audio106122
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem track = playlist.getItem(sectionedPosition);
                         if (track != null) {
-                            cacheService.cancelDownload(track.getUri());
+                            cacheService.cancelDownload(track.getUrl());
                         }
                     }
                     break;
@@ -986,7 +1005,7 @@ public class Audio106122
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                             if (isCurrentPlaylist && playlist.isCurrentIndex(sectionedPosition)) {
-                                audioService.updateState();
+                                audioService.refreshPlaylist();
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -999,7 +1018,7 @@ public class Audio106122
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                             if (isCurrentPlaylist && playlist.isCurrentIndex(sectionedPosition)) {
-                                audioService.updateState();
+                                audioService.refreshPlaylist();
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1012,18 +1031,18 @@ public class Audio106122
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isCurrentPlaylist && playlist.isCurrentIndex(sectionedPosition)) {
-                            audioService.updateState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.setTrackIndex(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                String filePath = playlist.getFilePath(sectionedPosition);
-                                cacheService.deleteCachedFile(filePath, 0);
+                                String filePath = playlist.getItem(sectionedPosition).getUrl();
+                                cacheService.setItemIndex(filePath, 0);
                             }
                             jobDone = true;
                         }
                         else if (cacheService != null) {
-                            String filePath = playlist.getFilePath(sectionedPosition);
-                            cacheService.deleteCachedFile(filePath, 0);
+                            String filePath = playlist.getItem(sectionedPosition).getUrl();
+                            cacheService.setItemIndex(filePath, 0);
                             jobDone = true;
                         }
                         if (jobDone) {
@@ -1039,11 +1058,11 @@ public class Audio106122
                         AudioItem track = playlist.getItem(sectionedPosition);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.removeFromCache(track.getUri());
+                                cacheService.deleteItem(track.getUrl());
                             }
                             else {
                                 Intent removeSvc = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DELETE", null, getApplicationContext(), com.norsafen.tadarusalquran.AudioCacheService.class);
-                                removeSvc.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", track.getUri());
+                                removeSvc.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", track.getUrl());
                                 startService(removeSvc);
                             }
                         }
@@ -1129,7 +1148,7 @@ public class Audio106122
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             int id = R.drawable.audio106122_background_image;
-            ImageLoader.setImage(backgroundImage, getResources(), id);
+            ImageLoader.loadBackground(backgroundImage, getResources(), id);
         }
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
@@ -1162,7 +1181,7 @@ public class Audio106122
         }
         restorePending = false;
 
-        if (!Audio106122_PlaylistManager.isActive(this)) {
+        if (!Audio106122_PlaylistManager.isLoadingOrExpanding(this)) {
             // Try to load the saved playlist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio106122_track_types, R.array.Audio106122_track_files);
             if (playlistExpandable) {
@@ -1172,7 +1191,7 @@ public class Audio106122
             }
             else {  // Build it from the track resource arrays.
                 playlist = new PlaylistBuilder(this)
-                        .setName("Audio106122/playlist_552920_450419_106122")
+                        .setFolder("Audio106122/playlist_552920_450419_106122")
                         .setTracks(this,
                                 R.array.Audio106122_track_files,
                                 R.array.Audio106122_track_titles,
@@ -1190,15 +1209,15 @@ public class Audio106122
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio106122_track_types, R.array.Audio106122_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio106122_PlaylistManager.isBusy(this)) {
+            if (Audio106122_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.setup(this, contentLayout);
-        ActivityBinder.attach(this);
+        LifecycleHelper.onCreate(this, contentLayout);
+        ActivityBinder.bindActivity(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1277,9 +1296,9 @@ public class Audio106122
             if (item != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1383,7 +1402,7 @@ public class Audio106122
             default:
                 break;
         }
-        return handled || ActionBarThemer.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarThemer.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1554,12 +1573,12 @@ public class Audio106122
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
                     if (item.getTrackType().isLiveStream()) {
-                        if (isNewHtml(item.getUri())) {
+                        if (isNewHtml(item.getUrl())) {
                             trackInfoItem = item;
                             AudioErrorListenerAlt listener = new AudioErrorListenerAlt(this, item);
                             MetadataFetchTask metadata = new MetadataFetchTask(listener);
                             trackInfoLoader = metadata;
-                            metadata.execute(new String[]{item.getUri()});
+                            metadata.execute(new String[]{item.getUrl()});
                         }
                         else {
                             StreamMetadata metadata = StreamMetadata.empty();
@@ -1574,8 +1593,8 @@ public class Audio106122
                             AssetInfoTask metadata = new AssetInfoTask(listener);
                             trackInfoLoader = metadata;
                             try {
-                                String fileName = item.getUri();
-                                String audioFolder = playlist.getAudioFolder();
+                                String fileName = item.getUrl();
+                                String audioFolder = playlist.getFolder();
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1593,7 +1612,7 @@ public class Audio106122
                         else {
                             FileInfoTask metadata = new FileInfoTask(listener);
                             trackInfoLoader = metadata;
-                            metadata.execute(new String[]{item.getUri()});
+                            metadata.execute(new String[]{item.getUrl()});
                         }
                     }
                 }
@@ -1662,7 +1681,7 @@ public class Audio106122
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus expandable = Audio106122_PlaylistManager.getStatus(this);
+            PlaylistStatus expandable = Audio106122_PlaylistManager.readStatus(this);
             if (expandable == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandable == PlaylistStatus.SAVED) {
@@ -1728,9 +1747,9 @@ public class Audio106122
 
         LifecycleHelper.onStart(this);
 
-        ActionBarThemer.refreshActionBar(getSupportActionBar(), themeIndex);
+        ActionBarThemer.refreshTheme(getSupportActionBar(), themeIndex);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to the audio service, creating it if needed.
         if (!serviceConnected && !bindRequested) {
@@ -1739,6 +1758,9 @@ public class Audio106122
                     com.norsafen.tadarusalquran.AudioService.class);
             svc.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!serviceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1783,7 +1805,7 @@ public class Audio106122
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean saved = Audio106122_PlaylistManager.isSaved(this);
+            boolean saved = Audio106122_PlaylistManager.isSavingOrExpanding(this);
             if (!saved) {
                 savePlaylist();
             }
@@ -1796,6 +1818,10 @@ public class Audio106122
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (serviceBound) {
+            unbindService(cacheConnection);
+            serviceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -13,9 +13,9 @@ final class AudioErrorListenerAlt
     }
 
     @Override
-    public final void onLoaded(StreamMetadata metadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        Audio106122.postTrackInfo(activity, item, metadata);
+        activity.postTrackInfo(item, metadata);
     }
 
     @Override

@@ -20,14 +20,14 @@ final class CacheServiceConnection2
     this.activity.cacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
     this.activity.serviceBound = true;
     this.activity.cacheService.requestCache("Audio106122_cache.dat");
-    Audio106122.getPlaybackPosition();
+    if (this.activity.audioService != null) this.activity.audioService.setAudioCache(this.activity.cacheService);
   }
   
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
     this.activity.serviceBound = false;
-    Audio106122.onCacheDisconnected(this.activity);
-    Audio106122.getPlaybackPosition();
+    this.activity.cacheService = null;
+    if (this.activity.audioService != null) this.activity.audioService.setAudioCache(null);
   }
 }

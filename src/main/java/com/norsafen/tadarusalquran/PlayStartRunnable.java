@@ -18,11 +18,11 @@ final class PlayStartRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio106122.applyTrackInfo(this.activity, item, this.result);
+    this.activity.setTrackInfo(item, this.result);
     Audio106122.refreshTrackInfo(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    String itemHash = item.getKey();
-    Audio106122.startCaching(this.activity, itemHash);
+    String itemHash = item.getUrl();
+    this.activity.trackInfoUrl = itemHash;
   }
 }

@@ -21,22 +21,20 @@ final class PlayerServiceConnection
     this.activity.serviceConnected = true;
     this.activity.updateSeekBar();
     
-    Audio106122.logPlayerState();
-    if (this.activity.audioService.getState() == PlaybackState.Paused) {
-      Audio106122.showPausedState(this.activity);
+    if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+      this.activity.startCurrentTimeBlink();
     }
     if ((this.activity.playlist != null) && (this.activity.audioService != null))
     {
       Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-      if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        if (this.activity.playlist.hasSameItems(servicePlaylist))
+        if (this.activity.playlist.isSamePlaylist(servicePlaylist))
         {
           this.activity.playlist = servicePlaylist;
           
-          this.activity.audioService.syncPlaylist();
-          this.activity.audioService.setPlaybackPosition(Audio106122.getPlaybackPosition());
-          Audio106122.getPlaybackPosition();
+          this.activity.audioService.refreshPlaylist();
+          this.activity.audioService.setAudioCache(this.activity.cacheService);
           PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -46,17 +44,16 @@ final class PlayerServiceConnection
       else
       {
         this.activity.audioService.setPlaylist(this.activity.playlist);
-        this.activity.audioService.syncPlaylist();
-        this.activity.audioService.setPlaybackPosition(Audio106122.getPlaybackPosition());
+        this.activity.audioService.refreshPlaylist();
+        this.activity.audioService.setAudioCache(this.activity.cacheService);
       }
-      Audio106122.getPlaybackPosition();
       if (this.activity.restorePending)
       {
-        Audio106122.restorePlaybackState(this.activity);
+        this.activity.restoreListState(this.activity.getListView());
         Audio106122.restoreTrackInfo(this.activity);
       }
     }
-    Audio106122.refreshControls(this.activity);
+    this.activity.updateModeIndicators();
   }
   
   @Override

@@ -17,12 +17,12 @@ final class ProgressUpdateRunnable
     {
       if (activity.seekBar != null)
       {
-        int progress = activity.audioService.getCurrentPosition();
+        int progress = activity.audioService.getPosition();
 
         if (progress != -1)
         {
           activity.seekBar.setProgress(progress);
-          activity.setCurrentTimeText(Audio106122.formatTime(progress));
+          activity.setCurrentTimeText(TimeFormatter.formatTime(progress));
         }
         else
         {
@@ -36,7 +36,6 @@ final class ProgressUpdateRunnable
       }
       else
       {
-        Audio106122.logPlayerState();
       }
 
     }

@@ -23,7 +23,7 @@ final class SeekBarListener
         {
           this.activity.audioService.seekTo(progress);
         }
-        this.activity.setCurrentTimeText(Audio106122.formatTime(progress));
+        this.activity.setCurrentTimeText(TimeFormatter.formatTime(progress));
       }
     }
   }
