@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(index);
                     if (item != null) {
                         // Get track info, show dialog
-                        if (item.getTrackType().isStream()) {
+                        if (item.getTrackType().isLiveStream()) {
                             pendingTrackItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         } else {
@@ -241,7 +242,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     // Pause playback
                     if (audioService != null) {
                         audioService.refreshPlaylist();
-                        audioService.setCacheItem(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -257,7 +258,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     // Stop playback
                     if (audioService != null) {
                         audioService.refreshPlaylist();
-                        audioService.setCacheItem(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -272,17 +273,17 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                                     (index);
                     if (isCurrent) {
                         audioService.refreshPlaylist();
-                        audioService.setCacheItem(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Notify cache
-                            audioCacheService.savePosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemIndex(playlist.getItem(index).getUrl(), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
                             // Notify cache
-                            audioCacheService.savePosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemIndex(playlist.getItem(index).getUrl(), 0);
                             refresh = true;
                         }
                     }
@@ -300,15 +301,15 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isCacheable() && !item.getTrackType().isStream()) {
+                        if (item.isCacheable() && !item.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.getUri(), false, false);
+                                audioCacheService.download(item.getUrl(), false, false);
                             } else {
                                 // Start background tasks
                                 intent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", item.getUri());
+                                intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", item.getUrl());
                                 intent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -320,15 +321,15 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isCacheable() && !item.getTrackType().isStream()) {
+                        if (item.isCacheable() && !item.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.getUri(), false, true);
+                                audioCacheService.download(item.getUrl(), false, true);
                             } else {
                                 // Start background tasks
                                 intent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", item.getUri());
+                                intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", item.getUrl());
                                 intent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -340,7 +341,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.deleteCachedFile(item.getUri());
+                        audioCacheService.cancelDownload(item.getUrl());
                     }
                 }
                 break;
@@ -349,13 +350,13 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFileAndRecord(item.getUri());
+                            audioCacheService.deleteItem(item.getUrl());
                         } else {
                             // Start background tasks
                             intent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", item.getUri());
+                            intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", item.getUrl());
                             startService(intent);
                         }
                     }
@@ -433,12 +434,12 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (themeId == -1) {
-            themeId = ActionBarThemer.getThemeId(this);
+            themeId = ActionBarThemer.getThemeIndex(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarThemer.setHomeAsUp(actionBar, false, homeAsUpHelper
+            ActionBarThemer.setupActionBar(actionBar, false, homeAsUpHelper
                     .shouldUseHomeAsUp
                             (this, "list"));
             ActionBarThemer
@@ -451,7 +452,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         // Get background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio104295_background_image);
+            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio104295_background_image);
         }
 
         view = findViewById(R.id.background_frosting);
@@ -488,7 +489,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         }
 
         pendingScrollRestore = false;
-        if (!Audio104295_PlaylistManager.isInitialized(this)) {
+        if (!Audio104295_PlaylistManager.isLoadingOrExpanding(this)) {
             // Look for track types
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio104295_track_types,
@@ -527,7 +528,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = playlistExpandable;
             }
             // Check flag
-            if (Audio104295_PlaylistManager.isBusy(this)) {
+            if (Audio104295_PlaylistManager.isExpanding(this)) {
                 showActionProgress();
             }
         }
@@ -536,7 +537,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityBinder.attach(this);
+        ActivityBinder.bindActivity(this);
 
         // Remember fixed rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -594,8 +595,8 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoDialogOkListener(this)
-                    ).setOnCancelListener(new TrackInfoDialogCancelListener(this));
+                    .setPositiveButton(android.R.string.ok, new ResetPlayFlagOnClickListener(this)
+                    ).setOnCancelListener(new ResetPlayFlagOnCancelListener(this));
             dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
@@ -603,7 +604,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             dialog = progress;
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new CancelTrackInfoListener(this));
+            progress.setOnCancelListener(new CancelCacheTaskOnCancelListener(this));
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -622,9 +623,9 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                         .getActionProvider();
                 if (provider != null) {
                     // Set the share history filename
-                    provider.a(SHARE_HISTORY_FILE_NAME);
+                    provider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
                     // Set the share intent
-                    provider.a(createShareIntent());
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -930,18 +931,18 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingTrackItem != null) {
                 item = pendingTrackItem;
-                if (item.getTrackType().isStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     /*
                      * Get stream metadata
                      */
                     // Check last parse
-                    if (differsFromLastHtml(item.getUri())) {
+                    if (differsFromLastHtml(item.getUrl())) {
                         pendingTrackItem = item;
                         final TrackListErrorCallback callback = new TrackListErrorCallback(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         // Start parser task
                         trackInfoLoader = fetchTask;
-                        fetchTask.execute(item.getUri());
+                        fetchTask.execute(item.getUrl());
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -959,7 +960,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                         trackInfoLoader = fileTask;
                         try {
                             // Get asset file descriptor
-                            String fileName = item.getUri();
+                            String fileName = item.getUrl();
                             final String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
                                 // Prefix the playlist folder
@@ -975,7 +976,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                             pendingTrackItem = null;
                             if (handler != null) {
                                 // Show toast on UI thread
-                                handler.post(new TrackInfoErrorToastTask(this, item));
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -983,13 +984,13 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                         final FileInfoTask fileTask = new FileInfoTask(callback);
                         // Pass file name to parser
                         trackInfoLoader = fileTask;
-                        fileTask.execute(item.getUri());
+                        fileTask.execute(item.getUrl());
                     }
                 }
             } else {
                 if (handler != null) {
                     // Dismiss dialog on UI thread
-                    handler.post(new ShowNoItemTask(this));
+                    handler.post(new TrackInfoErrorToastTask(this));
                 }
             }
         }
@@ -1129,11 +1130,11 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        ActionBarThemer.updateTheme(getSupportActionBar(),
+        ActionBarThemer.refreshTheme(getSupportActionBar(),
                 themeId);
 
         // Use preferred player
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             final Intent intent = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this,
@@ -1239,8 +1240,8 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             if (title != null && title.length() > 0) {
                 text = item.getTitle();
 
-                final String date = item.getDate();
-                final String theme = item.getTheme();
+                final String date = item.getYear();
+                final String theme = item.getAlbum();
                 final String artist = item.getArtist();
                 final boolean hasDate = date != null && date.length() > 0;
                 final boolean hasTheme = theme != null && theme
@@ -1266,18 +1267,18 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     }
                     text += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     // Append URI
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getUri();
+                    text += item.getUrl();
                 }
             } else {
-                final String uri = item.getUri();
+                final String uri = item.getUrl();
                 if (uri != null && uri.length() > 0) {
                     // Use URI
-                    text = item.getUri();
+                    text = item.getUrl();
                 }
             }
         }
@@ -1298,7 +1299,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
 
                 if (item != null) {
                     // Create intent
-                    if (item.getTrackType().isStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         // Stream can't be set as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1341,7 +1342,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         startService(intent);
     }
 
-    private void updateList(final ListView listView) {
+    void updateList(final ListView listView) {
         SharedPreferences prefs;
         if (listView != null) {
             if (getListAdapter() == null) {
@@ -1366,7 +1367,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             // Check flag
             if (pendingScrollRestore && playlist != null && audioService != null) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean matches = playlist.matches(serviceList);
+                final boolean matches = playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped()) {
                     // Play or pause
                     playTrack(0);
@@ -1412,12 +1413,12 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     }
 
     static String formatTime(final int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     static boolean isCached(final Audio104295 activity, final String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1427,19 +1428,18 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         if (activity.audioService != null && newList != null) {
             final Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.isSame(activity.playlist)) {
-                    if (!serviceList.matches(newList)) {
+                if (!serviceList.isSamePlaylist(activity.playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         final AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUri(currentItem.getUri());
+                                index = newList.indexOfUri(currentItem.getUrl());
                             }
                         } else {
                             index = -1;
@@ -1449,7 +1449,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.setPlayerState(activity.audioService.getPlayerState());
+                newList.setPlayerState(activity.audioService.getPlaybackState());
             }
             activity.audioService.setPlaylist(newList);
             activity.audioService.refreshPlaylist();
@@ -1484,11 +1484,11 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+            handler.post(new AudioTrackUpdater(this, item, metadata));
         }
     }
 
@@ -1530,7 +1530,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             // Check playlist
             boolean reshuffle = false;
             if (mode == PlaylistMode.SHUFFLE) {
-                reshuffle = playlist != null ? !listZero.hasSameShuffle
+                reshuffle = playlist != null ? !listZero.hasSameOrder
                         (playlist) : true;
             }
             if (reshuffle) {
@@ -1602,7 +1602,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updatePlayPauseButtons(final boolean playing) {
+    void updatePlayPauseButtons(final boolean playing) {
         boolean showPause = false;
         if (playing && isPlayingPlaylist()) {
             showPause = true;
@@ -1643,7 +1643,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         return differs;
     }
 
-    private void playTrack(final int index) {
+    void playTrack(final int index) {
         // Set current track
         if (playlist != null) {
             playlist.setCurrentIndex(index);
@@ -1655,7 +1655,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.refreshPlaylist();
-                audioService.setCacheItem(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService
                                 .getClass());
@@ -1735,7 +1735,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 .build();
         if (newList != null) {
             // Remember
-            Audio104295_PlaylistManager.setPendingPlaylist(newList);
+            Audio104295_PlaylistManager.setCurrentPlaylist(newList);
             // Set extras
             intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio104295_track_files);
@@ -1832,7 +1832,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         boolean is = false;
         if (audioService != null && playlist != null) {
             final Playlist serviceList = audioService.getPlaylist();
-            is = playlist.matches(serviceList);
+            is = playlist.isSamePlaylist(serviceList);
         }
         return is;
     }
@@ -1850,19 +1850,19 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         Intent intent = null;
         String message = "";
 
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             final String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 // Use stream title
                 message = getString(R.string.listening_to, title);
             }
             final AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.shouldShareUri()) {
+            if (currentItem != null && currentItem.isRemote()) {
                 // Append URI
                 if (message.length() > 0) {
                     message += " ";
                 }
-                message += currentItem.getUri();
+                message += currentItem.getUrl();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             message = getListeningToText(playlist.getCurrentItem());
@@ -1906,7 +1906,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null && isPlayingPlaylist()) {
                 // Activate seeking
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // Set total progress
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
@@ -1916,14 +1916,14 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1937,7 +1937,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 /*
@@ -1954,7 +1954,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         saveIntent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME",
                 "Audio104295_playlist.json");
         // Pass the playlist to the manager through a static field
-        Audio104295_PlaylistManager.setPendingPlaylist(playlist);
+        Audio104295_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2010,11 +2010,11 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private boolean shareMenuEnabled = true;
     boolean pendingRefresh = false;
     private final Handler handler = new Handler();
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection rebindConnection = new SecondaryServiceConnection(
+    private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
+    private ServiceConnection rebindConnection = new AudioCacheServiceConnection2(
             this);
-    ControlsVisibility controlsVisibility = new ControlsVisibility(new ControlsCallback(this));
-    Runnable progressUpdater = new ProgressRunnable(this);
+    ControlsVisibility controlsVisibility = new ControlsVisibility(new BlinkRunnable3(this));
+    Runnable progressUpdater = new ProgressUpdater(this);
     private Parcelable listState;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenActionReady;

@@ -16,20 +16,20 @@ final class AudioCacheServiceConnection2 implements ServiceConnection
 	public final void onServiceConnected(ComponentName className, 
 		IBinder binder) 
 	{
-		audio.cacheService = (AudioCacheService) ((ServiceBinder) binder)
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
 			.getService();
-		audio.cacheServiceBound = true;
-		audio.cacheService
+		audio.pendingFlag = true;
+		audio.audioCacheService
 			.requestCache("Audio104295_cache.dat");
 		Audio104295 audioref = audio;
-		Audio104295.loadLastTrack();
+		if (audio.audioService != null) audio.audioService.setAudioCache(audio.audioCacheService);
 	}
 						
 	public final void onServiceDisconnected(ComponentName className) 
 	{
-		audio.cacheServiceBound = false;
-		Audio104295.onCacheServiceLost(audio);
+		audio.pendingFlag = false;
+		audio.audioCacheService = null;
 		Audio104295 audioref = audio;
-		Audio104295.loadLastTrack();
+		if (audio.audioService != null) audio.audioService.setAudioCache(audio.audioCacheService);
 	}
 }

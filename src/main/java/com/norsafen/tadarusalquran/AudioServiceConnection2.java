@@ -18,12 +18,11 @@ final class AudioServiceConnection2 implements ServiceConnection
 	{
 		audio.audioService = (AudioService) ((ServiceBinder) binder)
 			.getService();
-		audio.audioServiceBound = true;
+		audio.serviceBound = true;
 		audio.updateControls();
 		Audio104295 audioref = audio;
-		Audio104295.updatePlaybackViews();
 		if ( audio.audioService.getPlaybackState() == PlaybackState.Paused )
-			Audio104295.showPaused(audio);
+			Audio104295.startVisibilityToggle(audio);
 							
 		if ( audio.playlist != null && audio.audioService != null )
 		{
@@ -32,19 +31,18 @@ final class AudioServiceConnection2 implements ServiceConnection
 				|| activePlaylist.size() == 0 )
 			{
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlayback();
-				audio.audioService.selectTrack(
-					Audio104295.loadLastTrack());
+				audio.audioService.refreshPlaylist();
+				audio.audioService.setAudioCache(
+					audio.audioCacheService);
 			}
 			else
 			{
-				if ( audio.playlist.differsFrom(activePlaylist) )
+				if ( audio.playlist.isSamePlaylist(activePlaylist) )
 				{
 					audio.playlist = activePlaylist;
-					audio.audioService.preparePlayback();
-					audio.audioService.selectTrack(
-						Audio104295.loadLastTrack());
-					Audio104295.loadLastTrack();
+					audio.audioService.refreshPlaylist();
+					audio.audioService.setAudioCache(
+						audio.audioCacheService);
 					PlaylistAdapter adapter = (PlaylistAdapter) 
 						audio.getListAdapter();
 					if ( adapter != null )
@@ -54,19 +52,18 @@ final class AudioServiceConnection2 implements ServiceConnection
 				}
 			}
 									
-			Audio104295.loadLastTrack();
-			if (audio.pendingPlayback)
+			if (audio.pendingScrollRestore)
 			{
-				Audio104295.startPlayback(audio);
-				Audio104295.updatePlayButton(audio);
+				audio.playTrack(0);
+				audio.pendingScrollRestore = false;
 			}
 		}
 								
-		Audio104295.updateButtons(audio);
+		Audio104295.updateIndicators(audio);
 	}
 						
 	public final void onServiceDisconnected(ComponentName className) 
 	{
-		audio.audioServiceBound = false;
+		audio.serviceBound = false;
 	}
 }

@@ -17,10 +17,9 @@ final class AudioTrackUpdater implements Runnable
 	public void run() 
 	{
 		audio.removeDialog(3);
-		audio.updateTrackMetadata(item, info);
-		audio.updatePlaylistBackground();
-		audio.metadataUpdated = true;
+		Audio104295.setTrackInfo(audio, item, info);
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.scrollIntoViewLater(item.getIndex());
 	}
 }

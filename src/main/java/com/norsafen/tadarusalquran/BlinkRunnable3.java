@@ -13,17 +13,17 @@ final class BlinkRunnable3 implements Runnable
 	
 	public final void run() 
 	{
-		if (audio.blinkView != null)
+		if (audio.currentTimeView != null)
 		{
-			if (audio.blinkVisible)
+			if (audio.pendingRefresh)
 			{
-				audio.blinkView.setVisibility(View.VISIBLE);
+				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				audio.blinkView.setVisibility(View.INVISIBLE);
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.pendingRefresh = !audio.pendingRefresh;
 		}
 	}
 }

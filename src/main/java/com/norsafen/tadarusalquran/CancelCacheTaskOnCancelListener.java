@@ -13,11 +13,11 @@ final class CancelCacheTaskOnCancelListener implements DialogInterface.OnCancelL
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-      if (this.activity.trackInfoTask != null)
+      if (this.activity.trackInfoLoader != null)
       {
-        this.activity.trackInfoTask.cancel(true);
-        Audio104295.access$5300(this.activity);
-        Audio104295.access$5000(this.activity);
+        this.activity.trackInfoLoader.cancel(true);
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoLoader = null;
         this.activity.removeDialog(3);
       }
     }

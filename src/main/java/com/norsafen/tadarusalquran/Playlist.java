@@ -240,4 +240,14 @@ public class Playlist {
     public boolean hasSameOrder(final Playlist other) {
         return isSamePlaylist(other) && Arrays.equals(order, other.order);
     }
+
+    /** Index of the track with this URL, -1 when none. */
+    public int indexOfUri(final String uri) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).getUrl().equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -19,22 +19,17 @@ final class ProgressUpdater implements Runnable
 				if ( pos != -1 )
 				{
 					audio.seekBar.setProgress(pos);
-					audio.setTimeText(Audio104295.formatTime(pos));
+					audio.setCurrentTime(Audio104295.formatTime(pos));
 				}
 				else
 				{
 					audio.seekBar.setProgress(pos);
-					audio.setTimeText("0:00");
+					audio.setCurrentTime("0:00");
 				}
 				if ( audio.audioService.isPlaying() )
 				{
-					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+					audio.seekBar.postDelayed(audio.progressUpdater, 1000);
 				}
-			}
-			else
-			{
-				Audio104295 audioref = audio;
-				Audio104295.updatePlaybackViews();
 			}
 		}
 	}

@@ -11,29 +11,29 @@ final class RefreshListStateTask extends AsyncTask {
     {
         boolean flag;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean imageLoadingEnabled = NetworkUtil.isImageLoadingEnabled();
-            boolean imageCacheLoadingEnabled = NetworkUtil.isImageCacheLoadingEnabled();
+            boolean imageLoadingEnabled = StorageHelper.isReadable();
+            boolean imageCacheLoadingEnabled = StorageHelper.isWritable();
             if (this.activity.audioService != null) {
-                boolean isCurrentItemInList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isCurrentItemInList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentItemInList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int itemCount = this.activity.playlist.size();
                 flag = false;
                 for (int j = 0; j < itemCount && !isCancelled(); j++) {
                     AudioItem listItem = this.activity.playlist.getItem(j);
                     if (listItem != null) {
-                        String currentId = listItem.getId();
-                        boolean isCurrentItem = listItem.isSameItem(currentItem);
+                        String currentId = listItem.getUrl();
+                        boolean isCurrentItem = listItem.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(currentId)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(currentId);
                             // A downloaded entry whose cached file can no longer be used is reset
-                            if (cacheItem.isDownloaded() && !(imageLoadingEnabled && Audio104295.access$3400(this.activity, currentId))) {
+                            if (cacheItem.isCached() && !(imageLoadingEnabled && Audio104295.isCached(this.activity, currentId))) {
                                 this.activity.audioCacheService.setDownloaded(currentId, false);
                                 flag = true;
                             }
-                            CacheState cacheState = cacheItem.getState();
+                            CacheState cacheState = cacheItem.getStatus();
                             if (imageCacheLoadingEnabled && cacheState == CacheState.QUEUED) {
-                                if (listItem.isDownloadable() && !listItem.getLocation().isLocal()) {
-                                    this.activity.audioCacheService.download(listItem.getId(), false, false);
+                                if (listItem.isCacheable() && !cacheItem.isCached()) {
+                                    this.activity.audioCacheService.download(listItem.getUrl(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentItemInList || !isCurrentItem)) {
                                 this.activity.audioCacheService.setStatus(currentId, CacheState.STOPPED);
@@ -62,9 +62,9 @@ final class RefreshListStateTask extends AsyncTask {
                 for (int j = 0; j < itemCount && !isCancelled(); j++) {
                     AudioItem listItem = this.activity.playlist.getItem(j);
                     if (listItem != null) {
-                        String currentId = listItem.getId();
-                        if (this.activity.audioCacheService.hasItem(currentId) && this.activity.audioCacheService.getItem(currentId).isDownloaded()
-                                && !(imageLoadingEnabled && Audio104295.access$3400(this.activity, currentId))) {
+                        String currentId = listItem.getUrl();
+                        if (this.activity.audioCacheService.hasItem(currentId) && this.activity.audioCacheService.getItem(currentId).isCached()
+                                && !(imageLoadingEnabled && Audio104295.isCached(this.activity, currentId))) {
                             this.activity.audioCacheService.setDownloaded(currentId, false);
                             flag = true;
                         }

@@ -15,6 +15,6 @@ final class ScrollToTopTask implements Runnable {
     @Override
     public final void run()
     {
-      this.scrollView.scrollTo(0, this.activity.scrollPosition);
+      this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
     }
   }

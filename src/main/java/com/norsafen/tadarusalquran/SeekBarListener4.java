@@ -19,9 +19,8 @@ final class SeekBarListener4
 		{
 			if ( audio.audioService != null )
 			{
-				if ( audio.canSeek() )
-					audio.audioService.seekTo(progress);
-				audio.setTimeText(Audio104295.formatTime(progress));
+				audio.audioService.seekTo(progress);
+				audio.setCurrentTime(Audio104295.formatTime(progress));
 			}
 		}
 	}

@@ -14,9 +14,9 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run()
     {
       this.activity.removeDialog(3);
-      Audio104295.access$5000(this.activity);
+      this.activity.trackInfoLoader = null;
 
-      Audio104295.access$5300(this.activity);
+      this.activity.pendingTrackItem = null;
 
       this.activity.trackInfoTitle = this.item.getTitle();
       this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.getDescription();
-      Audio104295.access$4600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }

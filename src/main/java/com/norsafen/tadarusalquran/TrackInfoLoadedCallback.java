@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.activity.removeDialog(3);
-      Audio104295.access$5000(this.activity);
+      this.activity.trackInfoLoader = null;
       this.activity.trackInfoTitle = this.item.getTitle();
 
       if (trackInfo != null)
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
       }
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.getDescription();
-      Audio104295.access$4600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio104295.access$5300(this.activity);
+      this.activity.pendingTrackItem = null;
       this.activity.showDialog(2);
     }
   }

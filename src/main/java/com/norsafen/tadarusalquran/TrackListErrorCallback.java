@@ -19,7 +19,7 @@ final class TrackListErrorCallback implements PlaybackCallback {
       {
       case -3:
       case -1:
-        this.activity.lastBadHtml = source;
+        this.activity.lastHtml = source;
         break;
       default:
         break;
@@ -29,6 +29,6 @@ final class TrackListErrorCallback implements PlaybackCallback {
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-      Audio104295.access$3700(this.activity,this.item,metadata);
+      this.activity.showTrackInfo(this.item, metadata);
     }
   }
