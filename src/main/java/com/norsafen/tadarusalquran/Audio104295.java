@@ -1142,6 +1142,9 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!pendingFlag) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), rebindConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register for message broadcasts from AudioService
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(
@@ -1206,6 +1209,10 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (pendingFlag) {
+            unbindService(rebindConnection);
+            pendingFlag = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
