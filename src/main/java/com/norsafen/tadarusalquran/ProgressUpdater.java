@@ -31,6 +31,10 @@ final class ProgressUpdater implements Runnable
 					audio.seekBar.postDelayed(audio.progressUpdater, 1000);
 				}
 			}
+			else
+			{
+				Audio104295 audioref = audio;
+			}
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class SeekBarListener4
 		{
 			if ( audio.audioService != null )
 			{
-				audio.audioService.seekTo(progress);
+					audio.audioService.seekTo(progress);
 				audio.setCurrentTime(Audio104295.formatTime(progress));
 			}
 		}
