@@ -10,6 +10,6 @@ public class Audio145736$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio145736.logState();
+        Audio145736.secondFixedFalseFlag();
     }
 }

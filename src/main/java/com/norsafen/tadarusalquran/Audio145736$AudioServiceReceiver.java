@@ -20,36 +20,36 @@ public class Audio145736$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
                 int playerType = intent.getIntExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
-                PlayerState playerState = PlayerState.valueOf(playerStateString);
+                PlaybackState playerState = PlaybackState.valueOf(playerStateString);
                 switch (playerState) {
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getCurrentTrack());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        activity.updateTrackButtons();
+                        Audio145736.stopCurrentTimeTimer(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
                         activity.setCurrentTime("0:00");
                         break;
                     case Stopped:
-                        activity.cancelUpdateSeekbar();
+                        Audio145736.resetSeekBar(activity);
                         activity.updatePlayPauseButtons(false);
-                        activity.updateTrackButtons();
+                        Audio145736.stopCurrentTimeTimer(activity);
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
                         }
                         break;
                     case Playing:
-                        Audio145736.logSeekbarStart();
-                        activity.startUpdateSeekbar();
+                        Audio145736.fixedTrueFlag();
+                        activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        activity.updateTrackButtons();
+                        Audio145736.stopCurrentTimeTimer(activity);
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        activity.updatePlaylistRepeatButton();
+                        Audio145736.startCurrentTimeTimer(activity);
                         break;
                     default:
                         break;
@@ -62,18 +62,18 @@ public class Audio145736$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int currentTime = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(currentTime);
-                    String currentTimeS = Audio145736.formatTrackTime(currentTime);
+                    String currentTimeS = Audio145736.formatTime(currentTime);
                     activity.setCurrentTime(currentTimeS);
                 } else {
-                    Audio145736.logSeekbarState();
+                    Audio145736.fixedFalseFlag();
                 }
 
             } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio145736.logNowPlayingText();
+                Audio145736.secondFixedTrueFlag();
                 String message = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
                 if (message == null || message.length() == 0) {
                     message = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         message = "";
                     }

@@ -20,7 +20,7 @@ public class Audio145736$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean isNewPlaylist = true;
                 if (activity.audioService != null) {
                     isNewPlaylist = activity.audioService.getPlaylist() != null
-                            && !activity.audioService.getPlaylist().isSameAs(activity.playlist);
+                            && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
                 }
                 trackRepeatMode = activity.getRepeatMode();
                 PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -29,24 +29,24 @@ public class Audio145736$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.playlist = playlist;
                     activity.playlist.setRepeatMode(trackRepeatMode);
                     activity.playlist.setPlaylistMode(playlistMode);
-                    activity.setPlaylistCurrentTrack(activity.playlist);
-                    activity.setPlaylistAdapter(activity.getListView());
-                    activity.setPlaylistTitle();
+                    Audio145736.syncServicePlaylist(activity, activity.playlist);
+                    Audio145736.refreshListFor(activity, activity.getListView());
+                    Audio145736.updateModeIndicators(activity);
                     activity.savePlaylist();
                     if (!isNewPlaylist) {
                         // the service holds the same playlist, so hand it the reloaded one
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.refreshPlaylist();
                     }
-                    Audio145736.logSeekbarStart();
-                    activity.startUpdateSeekbar();
-                    Audio145736.logSeekbarState();
+                    Audio145736.fixedTrueFlag();
+                    activity.updateSeekBar();
+                    Audio145736.fixedFalseFlag();
                     if (activity.audioService != null && activity.isPlayingPlaylist()) {
-                        if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-                            activity.updatePlaylistRepeatButton();
+                        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                            Audio145736.startCurrentTimeTimer(activity);
                         }
                     }
-                    Audio145736.logState();
+                    Audio145736.secondFixedFalseFlag();
                 }
             } else if ("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 activity.expandPlaylist();
@@ -55,7 +55,7 @@ public class Audio145736$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean isNewPlaylist = true;
                 if (activity.audioService != null) {
                     isNewPlaylist = activity.audioService.getPlaylist() != null
-                            && !activity.audioService.getPlaylist().isSameAs(activity.playlist);
+                            && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
                 }
                 trackRepeatMode = activity.getRepeatMode();
                 PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -64,15 +64,15 @@ public class Audio145736$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.playlist = playlist;
                     activity.playlist.setRepeatMode(trackRepeatMode);
                     activity.playlist.setPlaylistMode(playlistMode);
-                    activity.setPlaylistCurrentTrack(activity.playlist);
-                    activity.setPlaylistAdapter(activity.getListView());
-                    activity.setPlaylistTitle();
+                    Audio145736.syncServicePlaylist(activity, activity.playlist);
+                    Audio145736.refreshListFor(activity, activity.getListView());
+                    Audio145736.updateModeIndicators(activity);
                     if (!isNewPlaylist) {
                         // the service holds the same playlist, so hand it the expanded one
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.refreshPlaylist();
                     }
-                    Audio145736.logState();
+                    Audio145736.secondFixedFalseFlag();
                 }
                 activity.hideExpandingProgress();
             } else if ("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -80,7 +80,7 @@ public class Audio145736$PlaylistManagerReceiver extends BroadcastReceiver {
             } else if ("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    LoadStatus loadStatus = LoadStatus.valueOf(statusString);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(statusString);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             activity.hideExpandingProgress();

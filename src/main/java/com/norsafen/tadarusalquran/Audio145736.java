@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	boolean showingTrackInfo;
 	private static boolean showAlbumArt = true;
 	AudioCacheService cacheService;
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable4(this);
 	SeekBar seekBar;
 	String statusText;
 	private TextView titleView;
@@ -62,7 +63,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	AudioItem pendingItem;
 	private boolean configChanging;
 	private Parcelable listState;
-	BaseTask loadTask;
+	TrackInfoLoader loadTask;
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -85,9 +86,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareActionEnabled = true;
 	final private Handler handler = new Handler();
 	private Toast toast = null;
-	private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-	RepeatingTimer currentTimeTimer = new RepeatingTimer(new CurrentTimeTickListener(this));
+	private ServiceConnection serviceConnection = new PlayerServiceConnection3(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
+	ControlsVisibility currentTimeTimer = new ControlsVisibility(new BlinkRunnable2(this));
 
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -143,14 +144,14 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 					title += ")";
 				}
 
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += item.getUri();
+					title += item.getUrl();
 				}
 
 				status = title;
@@ -158,11 +159,11 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 			else
 			{
-				String uri = item.getUri();
+				String uri = item.getUrl();
 
 				if (uri != null && uri.length() > 0)
 				{
-					status = item.getUri();
+					status = item.getUrl();
 				}
 
 				else
@@ -184,9 +185,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	boolean needsSelectionSync;
 	private int rotation = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
-	private Audio145736AudioServiceReceiver audioReceiver;
-	private Audio145736PlaylistManagerReceiver playlistReceiver;
-	private Audio145736SetRingtoneReceiver ringtoneReceiver;
+	private Audio145736$AudioServiceReceiver audioReceiver;
+	private Audio145736$PlaylistManagerReceiver playlistReceiver;
+	private Audio145736$SetRingtoneReceiver ringtoneReceiver;
 	private MenuItem refreshItem;
 	private RefreshListTaskV2 metadataTask;
 
@@ -258,10 +259,10 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
             if (needsSelectionSync && playlist != null && audioService != null)
             {
-                boolean playingOurPlaylist = playlist.includes(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
-                    audioService.isActive() && !playingOurPlaylist)
+                if (audioService.isStopped() ||
+                    audioService.isPaused() && !playingOurPlaylist)
                 {
                     playTrack(0);
                 }
@@ -276,9 +277,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 		activity.refreshList(list);
 	}
 
-	static void setTrackInfo(Audio145736 activity, AudioItem item, Metadata metadata)
+	static void setTrackInfo(Audio145736 activity, AudioItem item, StreamMetadata metadata)
 	{
-		if (metadata != null && metadata != Metadata.empty())
+		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 
@@ -293,7 +294,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			activity.trackInfoShoutcast = new StringBuilder()
-				.append(metadata.getStatus() != 0
+				.append(metadata.getStreamStatus() != 0
 					? activity.getString(R.string.metadata_status_online)
 					: activity.getString(R.string.metadata_status_offline))
 				.append(newline)
@@ -323,14 +324,14 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 		activity.trackInfoDescription = item.getDescription();
 	}
 
-	private void showTrackInfo(AudioItem item, Metadata metadata)
+	private void showTrackInfo(AudioItem item, StreamMetadata metadata)
 	{
 		loadTask = null;
 		pendingItem = null;
 
 		if (handler != null)
 		{
-			handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			handler.post(new ShowTrackRunnable2(this, item, metadata));
 		}
 	}
 
@@ -343,7 +344,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	static boolean isCached(Audio145736 activity, String uri)
 	{
 		return activity.cacheService != null && uri != null && uri.length() > 0
-			&& new File(activity.cacheService.getCachedFilePath(uri)).exists();
+			&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
     private boolean hasNewHtml(String html) {
@@ -355,7 +356,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 	}
 
-	private void updatePlayPauseButtons(boolean showPause)
+	void updatePlayPauseButtons(boolean showPause)
     {
         showPause = showPause && isPlayingPlaylist();
 
@@ -411,7 +412,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
             if (mode == PlaylistMode.SHUFFLE)
             {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -433,15 +434,15 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             {
                 if (playlist != null)
                 {
-                    if (!servicePlaylist.matchesPlaylist(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
-                        servicePlaylist.reshuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
 
                 else
                 {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -590,8 +591,8 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.clearPending();
-                audioService.setAutoplay(false);
+                audioService.refreshPlaylist();
+                audioService.setAutoPlay(false);
 
 				Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -614,7 +615,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-	static void showTrackInfoFor(Audio145736 activity, AudioItem item, Metadata metadata)
+	static void showTrackInfoFor(Audio145736 activity, AudioItem item, StreamMetadata metadata)
 	{
 		activity.showTrackInfo(item, metadata);
 	}
@@ -628,18 +629,17 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
 
 				if (!servicePlaylist.isSamePlaylist(activity.playlist))
 				{
-					if (!servicePlaylist.includes(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSameItem(
+					if (index == -1 || !AudioItem.areSame(
 						servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
 					{
 						AudioItem item = activity.audioService.getCurrentItem();
@@ -650,7 +650,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 							if (index == -1)
 							{
-								index = loadedPlaylist.indexOfUri(item.getUri());
+								index = loadedPlaylist.indexOfUri(item.getUrl());
 							}
 						}
 
@@ -660,17 +660,17 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 						}
 					}
 
-					if (loadedPlaylist.hasIndex(index))
+					if (loadedPlaylist.isValidIndex(index))
 					{
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 
-				loadedPlaylist.setState(activity.audioService.getPlayerState());
+				loadedPlaylist.setPlayerState(activity.audioService.getPlaybackState());
 			}
 
 			activity.audioService.setPlaylist(loadedPlaylist);
-			activity.audioService.clearPending();
+			activity.audioService.refreshPlaylist();
 		}
 	}
 
@@ -735,7 +735,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             {
                 AudioItem item;
 
-                if (playlist.hasIndex(index))
+                if (playlist.isValidIndex(index))
                 {
                     item = playlist.getItem(index);
                 }
@@ -747,7 +747,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                 if (item != null)
                 {
-                    if (item.getSource().isLiveStream())
+                    if (item.getTrackType().isLiveStream())
                     {
                         String cantSetRingtone =
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -839,16 +839,16 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             Audio145736_PlaylistManager.class);
 
         Playlist playlist = new PlaylistBuilder(this)
-            .setName("Audio145736/playlist_552920_450419_145736")
+            .setFolder("Audio145736/playlist_552920_450419_145736")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setOwner(getClass().getName())
+            .setOwnerClassName(getClass().getName())
             .build();
 
         if (playlist != null)
         {
-            Audio145736_PlaylistManager.setPendingPlaylist(playlist);
+            Audio145736_PlaylistManager.setCurrentPlaylist(playlist);
 
             collectionManagerIntent.putExtra(
                 "com.norsafen.tadarusalquran.PlaylistManager.extra.FILES_RES_ID",
@@ -896,7 +896,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
         }
 	}
 
-	static BaseTask clearLoadTask(Audio145736 activity)
+	static TrackInfoLoader clearLoadTask(Audio145736 activity)
 	{
 		activity.loadTask = null;
 		return null;
@@ -986,8 +986,8 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                 if (playlist != null)
                 {
-                    String playerState = playlist.getState().name();
-                    int currentTrack = playlist.currentIndex();
+                    String playerState = playlist.getPlayerState().name();
+                    int currentTrack = playlist.getCurrentIndex();
 
                     editor.putString("playerState", playerState);
                     editor.putInt("currentTrack", currentTrack);
@@ -1002,7 +1002,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
     {
         boolean playing = audioService != null &&
             playlist != null &&
-            playlist.includes(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playing;
     }
@@ -1028,9 +1028,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
     {
         String status;
 
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
 
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             {
@@ -1044,18 +1044,18 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
             AudioItem item = audioService.getCurrentItem();
 
-            if (item != null && item.hasUri())
+            if (item != null && item.isRemote())
             {
                 if (status.length() > 0)
                 {
                     status += " ";
                 }
 
-                status += item.getUri();
+                status += item.getUrl();
             }
         }
 
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
             status = buildTrackLabel(playlist.getCurrentItem());
         }
@@ -1067,7 +1067,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
         if (status.length() == 0)
         {
-            status = getString(R.string.listening_to, ActionBarThemer.getThemeName(this, themeId));
+            status = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1124,13 +1124,13 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1170,7 +1170,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
 
@@ -1193,7 +1193,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             "com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME",
             "Audio145736_playlist.json");
 
-        Audio145736_PlaylistManager.setPendingPlaylist(playlist);
+        Audio145736_PlaylistManager.setCurrentPlaylist(playlist);
         startService(collectionManagerIntent);
     }
 
@@ -1237,7 +1237,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1253,7 +1253,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.clearPending();
+                    audioService.refreshPlaylist();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     
@@ -1261,7 +1261,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                     if (playlist != null)
                     {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
 
                     else
@@ -1301,12 +1301,12 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                 if (isPlayingPlaylist())
                 {
                     startService(new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
 
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -1333,7 +1333,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -1438,7 +1438,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 							if (status.length() == 0) {
 								status = getString(R.string.listening_to,
-										ActionBarThemer.getThemeName(this,
+										ActionBarThemer.getTitle(this,
 												themeId));
 							}
 
@@ -1471,7 +1471,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1485,9 +1485,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false,
+							cacheService.download(audioItem.getUrl(), false,
 									true);
 						}
 
@@ -1498,7 +1498,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 
 							intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-									audioItem.getUri());
+									audioItem.getUrl());
 
 							intent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", true);
 							startService(intent);
@@ -1513,9 +1513,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false,
+							cacheService.download(audioItem.getUrl(), false,
 									false);
 						}
 
@@ -1526,7 +1526,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 
 							intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-									audioItem.getUri());
+									audioItem.getUrl());
 
 							intent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1541,7 +1541,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.getUri());
+						cacheService.cancelDownload(audioItem.getUrl());
 					}
 				}
 
@@ -1549,10 +1549,10 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					if (playlist.includes(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position)) {
-						audioService.clearPending();
-						audioService.setAutoplay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1562,10 +1562,10 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.includes(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position)) {
-						audioService.clearPending();
-						audioService.setAutoplay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -1578,21 +1578,21 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					boolean cleared = false;
 
-					if (playlist.includes(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position)) {
-						audioService.clearPending();
-						audioService.setAutoplay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						cleared = true;
 
 						if (cacheService != null) {
 							cacheService.setItemIndex(
-									playlist.getUriAt(position), 0);
+									playlist.getItem(position).getUrl(), 0);
 						}
 					}
 
 					else if (cacheService != null) {
-						cacheService.setItemIndex(playlist.getUriAt(position),
+						cacheService.setItemIndex(playlist.getItem(position).getUrl(),
 								0);
 
 						cleared = true;
@@ -1615,7 +1615,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.getUri());
+							cacheService.deleteItem(audioItem.getUrl());
 						}
 
 						else {
@@ -1625,7 +1625,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 
 							intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-									audioItem.getUri());
+									audioItem.getUrl());
 
 							startService(intent);
 						}
@@ -1668,7 +1668,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                 TextView titleText = (TextView) inflatedView.findViewById(R.id.track_title);
                 if (titleText != null) {
                     try {
-						titleText.setTextColor(ColorParser.parse("#bebebe"));
+						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // ignore this error
@@ -1727,7 +1727,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
         if (themeId == -1)
         {
-            themeId = ActionBarThemer.getThemeId(this);
+            themeId = ActionBarThemer.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1739,7 +1739,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                 false,
                 themeHelper.shouldUseHomeAsUp(this, "list"));
 
-            ActionBarThemer.applyActionBarTheme(this, actionBar, themeId);
+            ActionBarThemer.applyTheme(this, actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -1749,7 +1749,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
         if (backgroundImage != null)
         {
-            ImageLoader.load(
+            ImageLoader.loadBackground(
                 backgroundImage,
                 getResources(),
                 R.drawable.audio145736_background_image);
@@ -1806,7 +1806,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
         needsSelectionSync = false;
 
-        if (!Audio145736_PlaylistManager.isRunning(this))
+        if (!Audio145736_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
 				this,
@@ -1824,7 +1824,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 				startPlaylistLoad(maxAge);
 			} else {
-				playlist = new PlaylistBuilder(this).setName(
+				playlist = new PlaylistBuilder(this).setFolder(
 						"Audio145736/playlist_552920_450419_145736").setTracks(this,
 						R.array.Audio145736_track_files,
 						R.array.Audio145736_track_titles,
@@ -1832,7 +1832,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 						R.array.Audio145736_track_types).setSource(
 								PlaylistSource.AUTOMATIC).setPlaylistMode(
 										getPlaylistMode()).setRepeatMode(
-												getRepeatMode()).setOwner(getClass().getName())
+												getRepeatMode()).setOwnerClassName(getClass().getName())
 													.build();
 
                 refreshList(list);
@@ -1859,8 +1859,8 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout content = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.attachContent(this, content);
-        ActivityBinder.bind(this);
+        LifecycleHelper.onCreate(this, content);
+        ActivityBinder.bindActivity(this);
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         rotation = display != null ? display.getRotation() : -1;
     }
@@ -1878,7 +1878,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
         int position = info.position + listOffset;
 
-        if (playlist != null && playlist.hasIndex(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
 
@@ -1973,9 +1973,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = createShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         }
@@ -2010,7 +2010,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.destroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -2109,7 +2109,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	@Override
     protected void onPause()
     {
-        LifecycleHelper.paused(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
 		savePosition();
@@ -2384,9 +2384,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
             if (item != null)
             {
-                if (item.getSource().isLiveStream())
+                if (item.getTrackType().isLiveStream())
                 {
-					String itemUri = item.getUri();
+					String itemUri = item.getUrl();
 					if (hasNewHtml(itemUri)) {
 
 						pendingItem = item;
@@ -2402,7 +2402,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                     else
                     {
-                        Metadata metadata = Metadata.empty();
+                        StreamMetadata metadata = StreamMetadata.empty();
                         showTrackInfo(item, metadata);
                     }
                 }
@@ -2423,7 +2423,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                         try
                         {
-                            String mediaUri = item.getUri();
+                            String mediaUri = item.getUrl();
                             String mediaFolder = playlist.getFolder();
 
                             if (mediaFolder != null && !"".equals(mediaFolder))
@@ -2451,9 +2451,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
                     else
                     {
-                        StreamTask task = new StreamTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         loadTask = task;
-                        task.execute(item.getUri());
+                        task.execute(item.getUrl());
                     }
                 }
             }
@@ -2545,10 +2545,10 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 
 		if (playlistExpandable) {
-			LifecycleHelper.restarted();
+			LifecycleHelper.onRestart();
             PlaylistStatus status
 
-                = Audio145736_PlaylistManager.getStatus(this);
+                = Audio145736_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2578,7 +2578,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		LifecycleHelper.resumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -2631,10 +2631,10 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.started(this);
-		ActionBarThemer.applyTheme(getSupportActionBar(), themeId);
+		LifecycleHelper.onStart(this);
+		ActionBarThemer.refreshTheme(getSupportActionBar(), themeId);
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 
 		if (!connected && !binding) {
 			binding = true;
@@ -2656,7 +2656,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioReceiver = new Audio145736AudioServiceReceiver(this);
+			audioReceiver = new Audio145736$AudioServiceReceiver(this);
 
 			if (audioReceiver != null)
 			{
@@ -2670,7 +2670,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio145736SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio145736$SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null)
             {
@@ -2687,7 +2687,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Audio145736PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio145736$PlaylistManagerReceiver(this);
 
             if (playlistReceiver != null)
             {
@@ -2704,7 +2704,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 
         super.onStop();
 
-        if (playlistExpandable && !Audio145736_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio145736_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2744,7 +2744,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
 
         hideExpandingProgress();
-        LifecycleHelper.stopped(this);
+        LifecycleHelper.onStop(this);
     }
 
 	@Override

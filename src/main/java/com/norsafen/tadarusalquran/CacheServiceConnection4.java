@@ -14,15 +14,15 @@ final class CacheServiceConnection4 implements ServiceConnection {
   @Override
   public final void onServiceConnected(final ComponentName className, final IBinder service) {
     activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    activity.bound = true;
+    activity.cacheConnected = true;
     activity.cacheService.requestCache("Audio145736_cache.dat");
-    activity.getLastResult();
+    if (activity.audioService != null) activity.audioService.setAudioCache(activity.cacheService);
   }
 
   @Override
   public final void onServiceDisconnected(final ComponentName className) {
-    activity.bound = false;
-    activity.onCacheDisconnected();
-    activity.getLastResult();
+    activity.cacheConnected = false;
+    Audio145736.clearPendingRequest(activity);
+    if (activity.audioService != null) activity.audioService.setAudioCache(null);
   }
 }

@@ -13,8 +13,8 @@ final class CancelTaskOnCancelListenerV2 implements DialogInterface.OnCancelList
   public final void onCancel(final DialogInterface dialog) {
     if (activity.loadTask != null) {
       activity.loadTask.cancel(true);
-      activity.displayTrackInfo();
-      activity.clearTrackInfo();
+      Audio145736.clearLoadTask(activity);
+      Audio145736.clearPendingItem(activity);
       activity.removeDialog(3);
     }
   }

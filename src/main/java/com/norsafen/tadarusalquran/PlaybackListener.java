@@ -11,7 +11,7 @@ final class PlaybackListener implements PlaybackCallback {
 
   @Override
   public final void onMetadata(final StreamMetadata data) {
-    activity.showTrackData(item, data);
+    Audio145736.showTrackInfoFor(activity, item, data);
   }
 
   @Override

@@ -16,10 +16,10 @@ final class PlayerServiceConnection3 implements ServiceConnection {
     activity.audioService = (AudioService) ((ServiceBinder) service).getService();
     activity.connected = true;
     activity.updateSeekBar();
-    activity.onPlaybackChanged();
+    Audio145736.fixedFalseFlag();
 
-    if (activity.audioService.getState() == PlayerState.Paused) {
-      activity.onPlayerPaused();
+    if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+      Audio145736.startCurrentTimeTimer(activity);
     }
 
     if (activity.playlist != null && activity.audioService != null) {
@@ -27,27 +27,27 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 
       if (currentAudioPlaylist == null || currentAudioPlaylist.size() == 0) {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.refresh();
-        activity.audioService.setLastResult(activity.getLastResult());
-      } else if (activity.playlist.matches(currentAudioPlaylist)) {
+        activity.audioService.refreshPlaylist();
+        activity.audioService.setAudioCache(activity.cacheService);
+      } else if (activity.playlist.isSamePlaylist(currentAudioPlaylist)) {
         activity.playlist = currentAudioPlaylist;
-        activity.audioService.refresh();
-        activity.audioService.setLastResult(activity.getLastResult());
-        activity.getLastResult();
+        activity.audioService.refreshPlaylist();
+        activity.audioService.setAudioCache(activity.cacheService);
+        Audio145736.secondFixedFalseFlag();
         final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(currentAudioPlaylist);
         }
       }
 
-      activity.getLastResult();
+      Audio145736.secondFixedFalseFlag();
       if (activity.needsSelectionSync) {
-        activity.updateSelectionFromUri();
-        activity.selectIncompleteTrack();
+        Audio145736.playFirstTrack(activity);
+        Audio145736.clearNeedsSelectionSync(activity);
       }
     }
 
-    activity.setDownloadImage();
+    Audio145736.updateModeIndicators(activity);
   }
 
   @Override

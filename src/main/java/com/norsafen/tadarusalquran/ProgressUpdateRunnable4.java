@@ -25,7 +25,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
           activity.seekBar.postDelayed(activity.progressUpdater, 1000);
         }
       } else {
-        activity.onPlaybackChanged();
+        Audio145736.fixedFalseFlag();
       }
     }
   }

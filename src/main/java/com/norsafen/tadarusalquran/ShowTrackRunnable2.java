@@ -14,10 +14,10 @@ final class ShowTrackRunnable2 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.fillTrackInfo(item, result);
-    activity.buildTrackInfo();
+    Audio145736.setTrackInfo(activity, item, result);
+    Audio145736.resetTrackInfoScrollY(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    activity.showNotification(item.getId());
+    Audio145736.hasNewHtmlFor(activity, item.getUrl());
   }
 }

@@ -12,15 +12,15 @@ final class TrackLoadedRunnableV2 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    activity.displayTrackInfo();
+    Audio145736.clearPendingItem(activity);
+    Audio145736.clearLoadTask(activity);
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoPath = item.getPath();
-    activity.buildTrackInfo();
+    activity.trackInfoDescription = item.getDescription();
+    Audio145736.resetTrackInfoScrollY(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataCallback {
   @Override
   public final void onTrackInfo(final TrackInfo data) {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    Audio145736.clearPendingItem(activity);
     activity.trackInfoTitle = item.getTitle();
 
     if (data != null) {
@@ -26,10 +26,10 @@ final class TrackMetadataListener implements MetadataCallback {
     }
 
     activity.trackInfoShoutcast = "";
-    activity.trackInfoPath = item.getPath();
-    activity.buildTrackInfo();
+    activity.trackInfoDescription = item.getDescription();
+    Audio145736.resetTrackInfoScrollY(activity);
     activity.showingTrackInfo = true;
-    activity.displayTrackInfo();
+    Audio145736.clearLoadTask(activity);
     activity.showDialog(2);
   }
 }
