@@ -2647,6 +2647,10 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheConnected) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED");
@@ -2719,6 +2723,12 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             unbindService(serviceConnection);
             connected = false;
             binding = false;
+        }
+
+        if (cacheConnected)
+        {
+            unbindService(cacheServiceConnection);
+            cacheConnected = false;
         }
 
         if (audioReceiver != null)
