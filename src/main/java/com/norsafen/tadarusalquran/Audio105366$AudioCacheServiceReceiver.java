@@ -9,6 +9,6 @@ public class Audio105366$AudioCacheServiceReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) { 
-        Audio105366.refreshControls(); 
+        Audio105366.isCacheEnabled(); 
     } 
 }

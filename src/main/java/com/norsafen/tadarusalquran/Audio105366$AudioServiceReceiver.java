@@ -24,29 +24,29 @@ public class Audio105366$AudioServiceReceiver extends BroadcastReceiver {
                 	default: break;
 	                case Preparing:
 	                	if (activity.audioService != null) {
-	                		String trackTitle = activity.audioService.getCurrentTrackTitle();
+	                		String trackTitle = activity.audioService.getNowPlayingText();
 	                		activity.setTrackTitle(trackTitle);
 	                	}
-	            		Audio105366.updatePlayPauseButtons(activity, true);
-	            		Audio105366.resetProgress(activity);
+	            		Audio105366.callUpdatePlayPauseButtons(activity, true);
+	            		Audio105366.showCurrentTime(activity);
 	            		if (activity.seekBar != null)
 	            			activity.seekBar.setProgress(0);
 	            		activity.setCurrentTime("0:00");
 	            		break;
 	                case Playing:
-	                	Audio105366.clearNowPlaying();
+	                	Audio105366.isLoggingEnabled();
 	                    activity.updateSeekBar();
-	                    Audio105366.updatePlayPauseButtons(activity, true);
-	                    Audio105366.resetProgress(activity);
+	                    Audio105366.callUpdatePlayPauseButtons(activity, true);
+	                    Audio105366.showCurrentTime(activity);
 	                    break;
 	                case Paused:
-	                    Audio105366.updatePlayPauseButtons(activity, false);
-	                    Audio105366.resumeProgress(activity);
+	                    Audio105366.callUpdatePlayPauseButtons(activity, false);
+	                    Audio105366.startProgressTimer(activity);
 	                    break;
 	                case Stopped:
-	                	Audio105366.resetControls(activity);
-	                	Audio105366.updatePlayPauseButtons(activity, false);
-	            		Audio105366.resetProgress(activity);
+	                	Audio105366.resetSeekBar(activity);
+	                	Audio105366.callUpdatePlayPauseButtons(activity, false);
+	            		Audio105366.showCurrentTime(activity);
 	                	if (activity.statusText != null)  {
 	                		CharSequence existingText = activity.statusText;
 	                		if (!(existingText.equals(activity.getString(R.string.no_track)))) {
@@ -64,17 +64,17 @@ public class Audio105366$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(position);
                     activity.setCurrentTime(Audio105366.formatTime(position));
             	} else {
-            		Audio105366.hideTimeDisplay();
+            		Audio105366.isSeekEnabled();
             	}
             } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            	Audio105366.clearTrackTitle();
+            	Audio105366.isVerboseLoggingEnabled();
                 String text;
                 text = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
                 if (text==null || text.length()==0) {
                 	text = activity.getString(R.string.no_track);
                 } else {
                 	if (activity.audioService!=null) {
-                		if (activity.audioService.getState()==PlaybackState.Stopped &&
+                		if (activity.audioService.getPlaybackState()==PlaybackState.Stopped &&
                 			activity.statusText != null && !(activity.statusText.equals(activity.getString(R.string.no_track))))
                 			text = "";
                 	}

@@ -24,23 +24,23 @@ public class Audio105366$PlaylistManagerReceiver extends BroadcastReceiver {
 	        	activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Audio105366.applyPlaylist(activity, activity.playlist);
-				Audio105366.refreshList(activity, activity.getListView());
-            	Audio105366.updateTitleFromPlaylist(activity);
+				Audio105366.updateServicePlaylist(activity, activity.playlist);
+				Audio105366.callRefreshList(activity, activity.getListView());
+            	Audio105366.updateModeIndicators(activity);
             	activity.savePlaylist();
             	if (attachToService) {
             		activity.audioService.setPlaylist(activity.playlist);
-            		activity.audioService.play();
+            		activity.audioService.refreshPlaylist();
             	}
-    	        Audio105366.clearNowPlaying();
+    	        Audio105366.isLoggingEnabled();
                 activity.updateSeekBar();
-        		Audio105366.hideTimeDisplay();
+        		Audio105366.isSeekEnabled();
                 if (activity.audioService!=null && activity.isPlayingPlaylist()) {
-        			if (activity.audioService.getState()==PlaybackState.Paused) {
-        				Audio105366.resumeProgress(activity);
+        			if (activity.audioService.getPlaybackState()==PlaybackState.Paused) {
+        				Audio105366.startProgressTimer(activity);
         			}
             	}
-        		Audio105366.refreshControls();
+        		Audio105366.isCacheEnabled();
 			}
         } else if ("com.norsafen.tadarusalquran.Audio105366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
@@ -53,14 +53,14 @@ public class Audio105366$PlaylistManagerReceiver extends BroadcastReceiver {
 	        	activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Audio105366.applyPlaylist(activity, activity.playlist);
-				Audio105366.refreshList(activity, activity.getListView());
-            	Audio105366.updateTitleFromPlaylist(activity);
+				Audio105366.updateServicePlaylist(activity, activity.playlist);
+				Audio105366.callRefreshList(activity, activity.getListView());
+            	Audio105366.updateModeIndicators(activity);
             	if (attachToService) {
             		activity.audioService.setPlaylist(activity.playlist);
-            		activity.audioService.play();
+            		activity.audioService.refreshPlaylist();
             	}
-        		Audio105366.refreshControls();
+        		Audio105366.isCacheEnabled();
 			}
         	activity.hideRefreshProgress();
         } else if ("com.norsafen.tadarusalquran.Audio105366.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     String trackInfoShoutcast;
     String trackInfoDescription;
     private Audio105366$PlaylistManagerReceiver playlistReceiver;
-    private InfoLoadTask infoLoadTask;
+    private TrackInfoLoader infoLoadTask;
     private View trackInfoView;
     private boolean playlistExpandable;
     private int displayRotation = -1;
@@ -117,19 +118,19 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     AudioService audioService;
     private Audio105366$AudioServiceReceiver audioServiceReceiver;
     private Audio105366$SetRingtoneReceiver setRingtoneReceiver;
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     // Is the playback service bound to this activity?
     boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
+    private ServiceConnection playbackConnection = new Audio105366PlaybackServiceConnection(this);
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoLoader;
     volatile String lastHtml;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio105366CacheServiceConnection(this);
     ControlsVisibility progressTimer = new ControlsVisibility(new ProgressTimerCallback(this));
-    Runnable progressRunnable = new ProgressUpdateRunnable(this);
+    Runnable progressRunnable = new Audio105366ProgressRunnable(this);
     CacheStore playbackHolder;
     boolean pendingScrollRestore;
     boolean started;
@@ -139,7 +140,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     TextView timeCurrentView;
 
     static String formatTime(int time) {
-        return TimeFormatter.format(time);
+        return TimeFormatter.formatTime(time);
     }
 
     @SuppressWarnings("deprecation")
@@ -148,9 +149,9 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             nowPlayingText = item.getTitle();
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-                nowPlayingText = item.getLocation();
+                nowPlayingText = item.getUrl();
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                    nowPlayingText = item.getLocation();
+                    nowPlayingText = item.getUrl();
                 } else {
                     nowPlayingText = "";
                 }
@@ -181,11 +182,11 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showsLocation()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.getLocation();
+                    nowPlayingText += item.getUrl();
                 }
             }
         }
@@ -240,14 +241,14 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     static void setTrackInfo(Audio105366 audio, AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 audio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator
-                        + metadata.getCurrentSong();
+                        + metadata.getSongTitle();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
             audio.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0
+                    .append(metadata.getStreamStatus() != 0
                             ? audio.getString(R.string.metadata_status_online)
                             : audio.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -281,7 +282,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     // Is the track with this location already in the audio cache?
     static boolean isCached(Audio105366 audio, String location) {
         return audio.audioCacheService != null && location != null && location.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(location)).exists();
+                && new File(audio.audioCacheService.getFilePath(location)).exists();
     }
 
     static void callPostTrackInfo(Audio105366 audio, AudioItem track, StreamMetadata metadata) {
@@ -293,19 +294,18 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         if (audio.audioService != null && newPlaylist != null) {
             Playlist current = audio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
-                if (!current.isEqualTo(audio.playlist)) {
+                if (!current.isSamePlaylist(audio.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
                             audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(item.getLocation());
+                                index = newPlaylist.indexOfUrl(item.getUrl());
                             }
                         } else {
                             index = -1;
@@ -315,10 +315,10 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audio.audioService.getPlayerState());
+                newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.resetState();
+            audio.audioService.refreshPlaylist();
         }
     }
 
@@ -416,7 +416,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resetState();
+                    audioService.refreshPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX",
@@ -528,7 +528,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ActionBarThemer.getDisplayName(this, themeIndex));
+                                        ActionBarThemer.getTitle(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -557,8 +557,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     boolean playingAndSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playingAndSelected) {
-                        audioService.resetState();
-                        audioService.setStopAfterCurrent(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -571,8 +571,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     boolean playingAndSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playingAndSelected) {
-                        audioService.resetState();
-                        audioService.setStopAfterCurrent(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -586,15 +586,15 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     boolean playingAndSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playingAndSelected) {
-                        audioService.resetState();
-                        audioService.setStopAfterCurrent(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemIndex(playlist.getItem(index).getUrl(), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemIndex(playlist.getItem(index).getUrl(), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -625,13 +625,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getLocation(), false, true);
+                                audioCacheService.download(audioItem.getUrl(), false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-                                        audioItem.getLocation());
+                                        audioItem.getUrl());
                                 intent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -646,13 +646,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getLocation(), false, false);
+                                audioCacheService.download(audioItem.getUrl(), false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-                                        audioItem.getLocation());
+                                        audioItem.getUrl());
                                 intent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -665,7 +665,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.getLocation());
+                        audioCacheService.cancelDownload(audioItem.getUrl());
                     }
                 }
                 handled = true;
@@ -675,13 +675,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.getLocation());
+                            audioCacheService.deleteItem(audioItem.getUrl());
                         } else {
                             Intent intent = new Intent(
                                     "com.norsafen.tadarusalquran.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-                                    audioItem.getLocation());
+                                    audioItem.getUrl());
                             startService(intent);
                         }
                     }
@@ -759,15 +759,15 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarThemer.setUp(actionBar, false,
-                    sActionBarHelper.getSetting(this, "list"));
+            ActionBarThemer.setupActionBar(actionBar, false,
+                    sActionBarHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarThemer.applyTheme(this, actionBar, themeIndex);
         }
         ListView list = getListView();
         registerForContextMenu(list);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(),
+            ImageLoader.loadBackground(backgroundImage, getResources(),
                     R.drawable.audio105366_background_image);
         }
         View tintView = findViewById(R.id.background_frosting);
@@ -800,7 +800,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         pendingScrollRestore = false;
-        if (Audio105366_PlaylistManager.isRunning(this) == false) {
+        if (Audio105366_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio105366_track_types,
                     R.array.Audio105366_track_files);
@@ -816,7 +816,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 loadPlaylist(maxAgeMillis);
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .setPath(ASSET_PATH + "/" + PLAYLIST_NAME)
+                    .setFolder(ASSET_PATH + "/" + PLAYLIST_NAME)
                     .setTracks(this,
                             R.array.Audio105366_track_files,
                             R.array.Audio105366_track_titles,
@@ -825,7 +825,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     .setSource(PlaylistSource.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setClassName(getClass().getName())
+                    .setOwnerClassName(getClass().getName())
                     .build();
                 refreshList(list);
             }
@@ -844,7 +844,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         LinearLayout contentLayout =
                 (LinearLayout) findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, contentLayout);
-        ActivityBinder.attach(this);
+        ActivityBinder.bindActivity(this);
         // Save the display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1031,7 +1031,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         default:
             break;
         }
-        return handled || ActionBarThemer.onOptionsItemSelected(this, item)
+        return handled || ActionBarThemer.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1202,12 +1202,12 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.getTrackType().isLiveStream()) {
-                    if (isNewHtml(audioItem.getLocation())) {
+                    if (isNewHtml(audioItem.getUrl())) {
                         trackInfoItem = audioItem;
                         StreamMetadataCallback callback = new StreamMetadataCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoLoader = task;
-                        task.execute(audioItem.getLocation());
+                        task.execute(audioItem.getUrl());
                     } else {
                         postTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1220,7 +1220,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoader = task;
                         try {
-                            String path = audioItem.getLocation();
+                            String path = audioItem.getUrl();
                             String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1233,14 +1233,14 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                uiHandler.post(new Audio105366TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
                         // The file is not an asset.
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(audioItem.getLocation());
+                        task.execute(audioItem.getUrl());
                     }
                 }
             } else {
@@ -1302,7 +1302,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio105366_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio105366_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1372,8 +1372,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         LifecycleHelper.onStart(this);
         ActionBar actionBar = getSupportActionBar();
-        ActionBarThemer.applyColors(actionBar, themeIndex);
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        ActionBarThemer.refreshTheme(actionBar, themeIndex);
+        streamMode = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent binder = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this,
@@ -1427,7 +1427,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (Audio105366_PlaylistManager.isSaving(this) == false) {
+            if (Audio105366_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -1616,9 +1616,9 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             AudioService audioService = this.audioService;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resetState();
+                audioService.refreshPlaylist();
                 // Start playing the track.
-                audioService.setStopAfterCurrent(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX", index);
@@ -1688,14 +1688,14 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 "com.norsafen.tadarusalquran.Audio105366.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio105366_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-                .setPath(ASSET_PATH + "/" + PLAYLIST_NAME)
+                .setFolder(ASSET_PATH + "/" + PLAYLIST_NAME)
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setClassName(getClass().getName())
+                .setOwnerClassName(getClass().getName())
                 .build();
         if (playlist != null) {
-            Audio105366_PlaylistManager.setPlaylist(playlist);
+            Audio105366_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio105366_track_files);
             intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.TITLES_RES_ID",
@@ -1848,7 +1848,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     private Intent createShareIntent() {
         String nowPlayingText = "";
         AudioService audioService = this.audioService;
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0
                     && ! trackName.equals(getString(R.string.no_track))) {
@@ -1856,11 +1856,11 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             }
             AudioItem metadata = audioService.getCurrentItem();
             if (metadata != null) {
-                if (metadata.showsLocation()) {
+                if (metadata.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += metadata.getLocation();
+                    nowPlayingText += metadata.getUrl();
                 }
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1869,7 +1869,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
         if (nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.listening_to,
-                    ActionBarThemer.getDisplayName(this, themeIndex));
+                    ActionBarThemer.getTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1908,7 +1908,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 // Enable the seek bar.
                 seekBar.setEnabled(true);
                 AudioService audioService = this.audioService;
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // The media player is prepared.
                     // Set the max.
                     int max = audioService.getDuration();
@@ -1917,12 +1917,12 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         // Show the current progress.
                         seekBar.setProgress(currentTime);
                         // Show the current time text.
-                        String timeText = TimeFormatter.format(currentTime);
+                        String timeText = TimeFormatter.formatTime(currentTime);
                         setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(0);
@@ -1930,7 +1930,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     }
                     int trackTime = audioService.getDuration();
                     if (trackTime != -1) {
-                       String timeText = TimeFormatter.format(trackTime);
+                       String timeText = TimeFormatter.formatTime(trackTime);
                        setTotalTime(timeText);
                     } else {
                        setTotalTime("0:00");
@@ -1956,7 +1956,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 "com.norsafen.tadarusalquran.Audio105366.PlaylistManager.action.SAVE", null, this,
                 Audio105366_PlaylistManager.class);
         intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", SEQUENCE_NAME);
-        Audio105366_PlaylistManager.setPlaylist(playlist);
+        Audio105366_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

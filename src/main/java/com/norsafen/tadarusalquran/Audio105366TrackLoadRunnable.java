@@ -14,11 +14,11 @@ final class Audio105366TrackLoadRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.fetchMetadata(item, callback);
+		Audio105366.setTrackInfo(audio, item, callback);
 
-		audio.setTrackInfoView();
+		Audio105366.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.log(item.getUrl());
+		Audio105366.callIsNewHtml(audio, item.getUrl());
 	}
 }

@@ -240,4 +240,14 @@ public class Playlist {
     public boolean hasSameOrder(final Playlist other) {
         return isSamePlaylist(other) && Arrays.equals(order, other.order);
     }
+
+    /** Index of the first track with this URL, -1 when there is none. */
+    public int indexOfUrl(final String url) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).getUrl().equals(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -1,0 +1,21 @@
+package com.norsafen.tadarusalquran;
+
+/** The track's file could not be read: shows the track info from the playlist alone. */
+final class Audio105366TrackInfoErrorRunnable implements Runnable {
+    final Audio105366 activity;
+    final AudioItem item;
+
+    Audio105366TrackInfoErrorRunnable(Audio105366 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio105366.setTrackInfo(activity, item, StreamMetadata.empty());
+        Audio105366.resetTrackInfoScrollY(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
