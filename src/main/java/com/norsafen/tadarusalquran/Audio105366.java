@@ -1381,6 +1381,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             binder.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(binder, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.norsafen.tadarusalquran.broadcast.STATE_CHANGED");
@@ -1441,6 +1443,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         // Unregister our broadcast receivers.
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
