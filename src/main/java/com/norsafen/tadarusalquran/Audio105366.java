@@ -305,7 +305,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.getUrl());
+                                index = newPlaylist.indexOfUri(item.getUrl());
                             }
                         } else {
                             index = -1;
