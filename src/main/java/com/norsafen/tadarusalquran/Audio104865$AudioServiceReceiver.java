@@ -22,34 +22,33 @@ public class Audio104865$AudioServiceReceiver extends BroadcastReceiver {
                     final PlaybackState playbackState = PlaybackState.valueOf(stateString);
                     switch (playbackState) {
                     case Playing:
-                        activity.refreshPlaybackState();
-                        activity.updateNowPlaying();
-                        activity.setPlaybackActive(true);
-                        activity.onPlaybackFlowChanged();
+                        activity.updateSeekBar();
+                        activity.updatePlayPauseButtons(true);
+                        Audio104865.stopTimeBlinking(activity);
                         break;
                     case Preparing:
                         if (activity.audioService != null) { // Display the title of the track about to be played
-                            activity.setTrackTitle(activity.audioService.getCurrentTrackTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
-                        activity.setPlaybackActive(true);
-                        activity.onPlaybackFlowChanged();
+                        activity.updatePlayPauseButtons(true);
+                        Audio104865.stopTimeBlinking(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
                         activity.setTimeCurrent("0:00");
                         break;
                     case Stopped:
-                        activity.clearSeekBar();
-                        activity.setPlaybackActive(false);
-                        activity.onPlaybackFlowChanged();
+                        Audio104865.resetSeekBar(activity);
+                        activity.updatePlayPauseButtons(false);
+                        Audio104865.stopTimeBlinking(activity);
                         if (activity.statusText != null &&
                             !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
                         }
                         break;
                     case Paused:
-                        activity.setPlaybackActive(false);
-                        activity.onPlaybackPaused();
+                        activity.updatePlayPauseButtons(false);
+                        Audio104865.startTimeBlinking(activity);
                         break;
                     default:
                         break;
@@ -71,7 +70,6 @@ public class Audio104865$AudioServiceReceiver extends BroadcastReceiver {
                     }
                 }
                 else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    activity.refreshSeekBar();
                     String title = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0) {
                         title = activity.getString(R.string.no_track); 

@@ -20,7 +20,7 @@ public class Audio104865$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Only hand over the new playlist if the service was playing the old one
                 continuePlaying = activity.audioService != null
                         && (activity.audioService.getPlaylist() == null
-                                || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                         RepeatMode repeatMode = activity.getRepeatMode();
                         PlaylistMode playlistMode = activity.getPlaylistMode();
                         newPlaylist = Audio104865_PlaylistManager.getCurrentPlaylist();
@@ -28,25 +28,23 @@ public class Audio104865$PlaylistManagerReceiver extends BroadcastReceiver {
                             activity.playlist = newPlaylist;
                             activity.playlist.setRepeatMode(repeatMode);
                             activity.playlist.setPlaylistMode(playlistMode);
-                            activity.ensureSpecialTracksInPlaylist(activity.playlist);
-                            activity.prepareToPlay(activity.getListView());
-                            activity.showReadyText();
+                            Audio104865.updateServicePlaylist(activity, activity.playlist);
+                            activity.refreshList(activity.getListView());
+                            Audio104865.updateModeIcons(activity);
                             activity.savePlaylist();
                             
                             if (continuePlaying) {
                                 activity.audioService.setPlaylist(activity.playlist);
-                                activity.audioService.play();
+                                activity.audioService.refreshPlaylist();
                             }
                         
-                            activity.refreshPlaybackState();
-                            activity.updateNowPlaying();
                             activity.updateSeekBar();
                         
                             // Reflect a paused service in the UI
                             if (activity.audioService != null) {
                                 if (activity.isPlaylistPlaying()) {
                                 if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-                                    activity.onPlaybackPaused();
+                                    Audio104865.startTimeBlinking(activity);
                                 }
                                 }
                             }
@@ -61,7 +59,7 @@ public class Audio104865$PlaylistManagerReceiver extends BroadcastReceiver {
             else if ("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 continuePlaying = activity.audioService != null
                         && (activity.audioService.getPlaylist() == null
-                                || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                         RepeatMode repeatMode = activity.getRepeatMode();
                         PlaylistMode playlistMode = activity.getPlaylistMode();
                         newPlaylist = Audio104865_PlaylistManager.getCurrentPlaylist();
@@ -69,13 +67,13 @@ public class Audio104865$PlaylistManagerReceiver extends BroadcastReceiver {
                             activity.playlist = newPlaylist;
                             activity.playlist.setRepeatMode(repeatMode);
                             activity.playlist.setPlaylistMode(playlistMode);
-                            activity.ensureSpecialTracksInPlaylist(activity.playlist);
-                            activity.prepareToPlay(activity.getListView());
-                            activity.showReadyText();
+                            Audio104865.updateServicePlaylist(activity, activity.playlist);
+                            activity.refreshList(activity.getListView());
+                            Audio104865.updateModeIcons(activity);
                             
                             if (continuePlaying) {
                                 activity.audioService.setPlaylist(activity.playlist);
-                                activity.audioService.play();
+                                activity.audioService.refreshPlaylist();
                             }
                         
                             // Update the data in the Adapter

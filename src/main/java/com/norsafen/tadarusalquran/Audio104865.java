@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,9 +48,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private static boolean sDebugEnabled = true;
 	private static HomeAsUpHelper sHelper = new HomeAsUpHelper();
 
-	private PlaylistManagerReceiver playlistReceiver;
+	private Audio104865$PlaylistManagerReceiver playlistReceiver;
 	AudioCacheService audioCacheService;
-	private AudioServiceReceiver audioServiceReceiver;
+	private Audio104865$AudioServiceReceiver audioServiceReceiver;
 	private Audio104865CacheSyncTask trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -73,7 +74,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private Parcelable savedListState;
 	private int listOffset;
 	private View trackInfoView;
-	private SetRingtoneReceiver ringtoneReceiver;
+	private Audio104865$SetRingtoneReceiver ringtoneReceiver;
 	int ringtoneContextIndex = -1;
 	private PlayerType playlistRepeatMode = PlayerType.STREAM;
 	private TextView trackTitleView;
@@ -104,7 +105,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	SeekBar seekBar;
 
 	static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -144,16 +145,16 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					}
 					trackTitle += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += (item.getUri());
+					trackTitle += (item.getUrl());
 				}
 			} else {
-				String fileName = item.getUri();
+				String fileName = item.getUrl();
 				if (fileName != null && fileName.length() > 0) {
-					trackTitle += item.getUri();
+					trackTitle += item.getUrl();
 				}
 			}
 		}
@@ -181,7 +182,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                            serviceIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             serviceIntent.putExtra("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         }
@@ -217,7 +218,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		startService(serviceIntent);
 	}
 
-	private void refreshList(ListView listView) {
+	void refreshList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio104865);
@@ -238,7 +239,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (needsListRefresh && playlist != null && audioService != null) {
-				boolean playlistIsWorking = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsWorking = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsWorking)) {
 					playTrack(0);
 				}
@@ -259,11 +260,11 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				audio.trackInfoTitle = item.getTitle();
 			}
 			audio.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0
+					.append(metadata.getStreamStatus() != 0
 					? audio.getString(R.string.metadata_status_online)
 					: audio.getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(audio.getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.getListeners()), Integer.valueOf(metadata.getListenerLimit()))).append(lineSeparator)
+					Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
 					.append(audio.getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
 					.append(audio.getString(R.string.metadata_max_listeners,
@@ -280,7 +281,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		audio.trackInfoDescription = item.getDescription();
 	}
 
-	private void showTrackMetadata (AudioItem item, StreamMetadata metadata) {
+	void showTrackMetadata (AudioItem item, StreamMetadata metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -387,7 +388,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean isPlaying) {
+	void updatePlayPauseButtons(boolean isPlaying) {
 		final boolean playlistIsPlaying = (isPlaying && isPlaylistPlaying());
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -416,10 +417,10 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	 */
 	static boolean isCached(Audio104865 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 
-	private boolean isDifferentHtml(String html) {
+	boolean isDifferentHtml(String html) {
 		boolean differentHtml = (html != null && !html.equals(lastBadHtml));
 		return differentHtml;
 	}
@@ -428,7 +429,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	 * Start playing a track by index
 	 * @param index
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
@@ -436,8 +437,8 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updateState();
-				audioService.setResuming(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -462,19 +463,18 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		if (audio.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isIdenticalTo(audio.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(audio.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audio.audioService.getCurrentItem())) {
 						AudioItem currentItem = audio.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
+								trackIndex = newPlaylist.indexOfUri(currentItem.getUrl());
 							}
 						} else {
 							trackIndex = -1;
@@ -484,10 +484,10 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audio.audioService.getPlayerState());
+				newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
 			}
 			audio.audioService.setPlaylist(newPlaylist);
-			audio.audioService.updateState();
+			audio.audioService.refreshPlaylist();
 		}
 	}
 
@@ -548,11 +548,11 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		Intent playlistServiceIntent = new Intent("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio104865_PlaylistManager.class);
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-		Playlist newPlaylist = playlistBuilder.setAssetFolder("Audio104865/playlist_552920_450419_104865")
+		Playlist newPlaylist = playlistBuilder.setFolder("Audio104865/playlist_552920_450419_104865")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName()).build();
+				.setOwnerClassName(getClass().getName()).build();
 		if (newPlaylist != null) {
 			Audio104865_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			playlistServiceIntent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104865_track_files);
@@ -642,7 +642,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlaylistPlaying() {
 		boolean playlistPlaying = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playlistPlaying = true;
 			}
 		}
@@ -664,17 +664,17 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 
 	private Intent createShareIntent() {
 		String trackTitle = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String serviceTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String serviceTitle = audioService.getNowPlayingText();
 			if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
 				trackTitle = getString(R.string.listening_to, serviceTitle);
 			}
 			AudioItem track = audioService.getCurrentItem();
-			if (track != null && track.showsUri()) {
+			if (track != null && track.isRemote()) {
 				if (trackTitle.length() > 0) {
 					trackTitle += " ";
 				}
-				trackTitle += track.getUri();
+				trackTitle += track.getUrl();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			trackTitle = buildTrackTitle(playlist.getCurrentItem());
@@ -721,23 +721,23 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						setTimeCurrent(TimeFormatter.format(currentTime));
+						setTimeCurrent(TimeFormatter.formatTime(currentTime));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTimeTotal(TimeFormatter.format(totalTime));
+						setTimeTotal(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -776,6 +776,13 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		audio.updateRepeatIcon(audio.getRepeatMode());
 	}
 
+	final void notifyAdapterChanged() {
+		final BaseAdapter adapter = (BaseAdapter)getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
@@ -795,7 +802,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.refreshPlaylist();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX",
@@ -821,7 +828,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -835,7 +842,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -931,14 +938,14 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						if (selectedItem.isCacheable()) {
 							if (!selectedItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getUri(), false, true);
+									audioCacheService.download(selectedItem.getUrl(), false, true);
 								} else {
 									Intent serviceIntent = new Intent(
 											"com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-											selectedItem.getUri());
+											selectedItem.getUrl());
 									serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", true);
 									startService(serviceIntent);
 								}
@@ -954,14 +961,14 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						if (selectedItem.isCacheable()) {
 							if (!selectedItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getUri(), false, false);
+									audioCacheService.download(selectedItem.getUrl(), false, false);
 								} else {
 									Intent serviceIntent = new Intent(
 											"com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-											selectedItem.getUri());
+											selectedItem.getUrl());
 									serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -974,7 +981,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						audioCacheService.recache(selectedItem.getUri());
+						audioCacheService.cancelDownload(selectedItem.getUrl());
 					}
 				}
 				break;
@@ -983,14 +990,14 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteItem(selectedItem.getUrl());
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.norsafen.tadarusalquran.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI",
-									selectedItem.getUri());
+									selectedItem.getUrl());
 							startService(serviceIntent);
 						}
 					}
@@ -1004,9 +1011,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
-						audioService.setResuming(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1015,9 +1022,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
-						audioService.setResuming(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1027,17 +1034,17 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			case 18: // Reset position
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
-						audioService.setResuming(false);
-						audioService.setPosition(0);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getEntry(index), 0);
+							audioCacheService.setItemIndex(playlist.getItem(index).getUrl(), 0);
 						}
 						updated = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getEntry(index), 0);
+							audioCacheService.setItemIndex(playlist.getItem(index).getUrl(), 0);
 							updated = true;
 						}
 					}
@@ -1072,7 +1079,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				TextView textView = (TextView)resourceView.findViewById(R.id.track_title);
 				if (textView != null) {
 					try {
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Setting the text color is just a graphical polish. It's OK if it fails.
 					}
@@ -1126,7 +1133,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImageView = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.setImage(backgroundImageView, getResources(), R.drawable.audio104865_background_image);
+			ImageLoader.loadBackground(backgroundImageView, getResources(), R.drawable.audio104865_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
@@ -1164,7 +1171,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		}
 		needsListRefresh = false;
 
-		if (!Audio104865_PlaylistManager.isRunning(this)) {
+		if (!Audio104865_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio104865_track_types,
 					R.array.Audio104865_track_files);
@@ -1181,7 +1188,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(maxAgeMillis);
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				playlist = playlistBuilder.setAssetFolder("Audio104865/playlist_552920_450419_104865")
+				playlist = playlistBuilder.setFolder("Audio104865/playlist_552920_450419_104865")
 						.setTracks(this,
 								R.array.Audio104865_track_files,
 								R.array.Audio104865_track_titles,
@@ -1190,7 +1197,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName()).build();
+						.setOwnerClassName(getClass().getName()).build();
 
 				refreshList(listView);
 			}
@@ -1211,7 +1218,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, contentLayout);
 
-		ActivityBinder.attach(this);
+		ActivityBinder.bindActivity(this);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1301,8 +1308,8 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	        if (shareItem != null) {
 	            ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 	            if (provider != null) {
-	                provider.a("share_history.xml");
-	                provider.a(createShareIntent());
+	                provider.setShareHistoryFileName("share_history.xml");
+	                provider.setShareIntent(createShareIntent());
 	            }
 	        }
 	    } else {
@@ -1410,7 +1417,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			handled = false;
 		} // End switch statement
 		if (!handled) {
-			handled = ActionBarThemer.handleOptionsItem(this, item);
+			handled = ActionBarThemer.handleMenuItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1579,12 +1586,12 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			if (pendingTrackItem != null) {
 				AudioItem item = pendingTrackItem;
 				if (item.getTrackType().isLiveStream()) {
-					if (isDifferentHtml(item.getUri())) {
+					if (isDifferentHtml(item.getUrl())) {
 						pendingTrackItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
 								new PlayerErrorCallback(this, item));
 						metadataTask = fetchTask;
-						fetchTask.execute(item.getUri());
+						fetchTask.execute(item.getUrl());
 					} else {
 						showTrackMetadata(item, StreamMetadata.empty());
 					}
@@ -1592,12 +1599,12 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					pendingTrackItem = item;
 					PlayerInfoLoadedCallback callback = new PlayerInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
 						boolean handled = false;
 						try {
-							String assetFileName = item.getUri();
-							String assetFolder = playlist.getAssetFolder();
+							String assetFileName = item.getUrl();
+							String assetFolder = playlist.getFolder();
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFileName = assetFolder + "/" + assetFileName;
 							}
@@ -1616,7 +1623,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(callback);
 						metadataTask = fileTask;
-						fileTask.execute(item.getUri());
+						fileTask.execute(item.getUrl());
 					}
 				}
 			} else {
@@ -1749,7 +1756,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onStart(this);
 		ActionBarThemer.refreshTheme(getSupportActionBar(), ringtoneContextIndex);
 
-		playlistRepeatMode = PodcastPreferences.getPlayerType(this);
+		playlistRepeatMode = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent serviceIntent = new Intent("com.norsafen.tadarusalquran.audio.action.START", null,
@@ -1766,7 +1773,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio104865$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -1776,7 +1783,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					"com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio104865$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -1789,7 +1796,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio104865$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, intentFilter);
 			}
@@ -1802,7 +1809,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		
 		if (playlistExpandable) {
-			if (Audio104865_PlaylistManager.isSaving(this) == false) {
+			if (Audio104865_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}

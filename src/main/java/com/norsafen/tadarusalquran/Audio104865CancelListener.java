@@ -13,8 +13,8 @@ final class Audio104865CancelListener implements DialogInterface.OnCancelListene
 	public final void onCancel(DialogInterface di) {
 		if (audio.metadataTask != null) {
 			audio.metadataTask.cancel(true);
-			audio.createAltTrackInfoData();
-			audio.createTrackInfoData();
+			audio.pendingTrackItem = null;
+			audio.metadataTask = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -19,15 +19,15 @@ final class CacheServiceConnection implements ServiceConnection {
       activity.hasPlaylistInfo = true;
       activity.audioCacheService.requestCache("Audio104865_cache.dat");
 
-      Audio104865.access$4800();
+      if (activity.audioService != null) activity.audioService.setAudioCache(activity.audioCacheService);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
       activity.hasPlaylistInfo = false;
-      Audio104865.access$7800(activity);
+      activity.audioCacheService = null;
 
-      Audio104865.access$4800();
+      if (activity.audioService != null) activity.audioService.setAudioCache(null);
     }
   }

@@ -16,10 +16,10 @@ final class PlayTrackTask implements Runnable {
     public final void run()
     {
       this.activity.removeDialog(3);
-      Audio104865.access$3200(this.activity,this.item,metadata);
-      Audio104865.access$4600(this.activity);
+      Audio104865.setTrackInfo(this.activity,this.item,metadata);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      Audio104865.access$4100(this.activity,this.item.getId());
+      this.activity.isDifferentHtml(this.item.getUrl());
     }
   }

@@ -18,27 +18,25 @@ final class PlaybackServiceConnection implements ServiceConnection {
       activity.audioService = ((AudioService)((ServiceBinder)binder).getService());
       activity.serviceBound = true;
       activity.updateSeekBar();
-      Audio104865.access$4000();
       if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
-        Audio104865.access$6800(activity);
+        Audio104865.startTimeBlinking(activity);
       if ((activity.playlist != null) && (activity.audioService != null))
       {
         Playlist servicePlaylist = activity.audioService.getPlaylist();
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.preparePlaylist();
+          activity.audioService.refreshPlaylist();
 
-          activity.audioService.applySettings(Audio104865.access$4800());
+          activity.audioService.setAudioCache(activity.audioCacheService);
         }
-        else if (activity.playlist.matches(servicePlaylist))
+        else if (activity.playlist.isSamePlaylist(servicePlaylist))
         {
           activity.playlist = servicePlaylist;
-          activity.audioService.preparePlaylist();
+          activity.audioService.refreshPlaylist();
 
-          activity.audioService.applySettings(Audio104865.access$4800());
+          activity.audioService.setAudioCache(activity.audioCacheService);
 
-          Audio104865.access$4800();
 
           PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
@@ -46,15 +44,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
             adapter.setPlaylist(servicePlaylist);
         }
 
-        Audio104865.access$4800();
 
         if (activity.needsListRefresh)
         {
-          Audio104865.access$7600(activity);
-          Audio104865.access$7700(activity);
+          activity.playTrack(0);
+          activity.needsListRefresh = false;
         }
       }
-      Audio104865.access$7100(activity);
+      Audio104865.updateModeIcons(activity);
     }
 
     @Override

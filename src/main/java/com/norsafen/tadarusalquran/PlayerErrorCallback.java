@@ -29,6 +29,6 @@ final class PlayerErrorCallback implements PlaybackCallback {
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-      Audio104865.access$3700(this.activity,this.item,metadata);
+      this.activity.showTrackMetadata(this.item, metadata);
     }
   }

@@ -14,7 +14,7 @@ final class PlayerInfoLoadedCallback implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.activity.removeDialog(3);
-      Audio104865.access$5000(this.activity);
+      this.activity.metadataTask = null;
       this.activity.trackInfoTitle = this.item.getTitle();
 
       if (trackInfo != null)
@@ -32,9 +32,9 @@ final class PlayerInfoLoadedCallback implements MetadataCallback {
       this.activity.trackInfoShoutcast = "";
 
       this.activity.trackInfoDescription = this.item.getDescription();
-      Audio104865.access$4600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio104865.access$5300(this.activity);
+      this.activity.pendingTrackItem = null;
       this.activity.showDialog(2);
     }
   }

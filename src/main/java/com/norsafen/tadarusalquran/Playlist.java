@@ -240,4 +240,14 @@ public class Playlist {
     public boolean hasSameOrder(final Playlist other) {
         return isSamePlaylist(other) && Arrays.equals(order, other.order);
     }
+
+    /** Index of the first track with this URL, or -1. */
+    public int indexOfUri(final String url) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).getUrl().equals(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -15,10 +15,10 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     {
       if ((fromUser) && (activity.audioService != null))
       {
-        if (activity.canSeek()) {
+        if (activity.isPlaylistPlaying()) {
           activity.audioService.seekTo(progress);
         }
-        activity.setTimeCurrent(Audio104865.access$3000(progress));
+        activity.setTimeCurrent(Audio104865.formatTime(progress));
       }
     }
 

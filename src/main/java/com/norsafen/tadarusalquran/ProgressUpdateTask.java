@@ -20,7 +20,7 @@ final class ProgressUpdateTask implements Runnable {
           if (position != -1)
           {
             activity.seekBar.setProgress(position);
-            activity.setTimeCurrent(Audio104865.access$3000(position));
+            activity.setTimeCurrent(Audio104865.formatTime(position));
           }
           else
           {
@@ -32,7 +32,6 @@ final class ProgressUpdateTask implements Runnable {
         }
         else
         {
-          Audio104865.access$4000();
         }
       }
     }

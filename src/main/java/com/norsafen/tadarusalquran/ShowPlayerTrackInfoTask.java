@@ -14,9 +14,9 @@ final class ShowPlayerTrackInfoTask implements Runnable {
     public final void run()
     {
       this.activity.removeDialog(3);
-      Audio104865.access$5000(this.activity);
+      this.activity.metadataTask = null;
 
-      Audio104865.access$5300(this.activity);
+      this.activity.pendingTrackItem = null;
 
       this.activity.trackInfoTitle = this.item.getTitle();
       this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowPlayerTrackInfoTask implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.getDescription();
-      Audio104865.access$4600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }
