@@ -1384,9 +1384,11 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1764,6 +1766,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!hasPlaylistInfo) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), ringtoneServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter(
@@ -1822,6 +1827,10 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (hasPlaylistInfo) {
+			unbindService(ringtoneServiceConnection);
+			hasPlaylistInfo = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
