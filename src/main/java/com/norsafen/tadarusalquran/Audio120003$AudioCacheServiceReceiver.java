@@ -20,6 +20,5 @@ public class Audio120003$AudioCacheServiceReceiver
     		Context context, 
     		Intent intent) 
     {
-    	Audio120003.updateCacheState();
     }
 }

@@ -47,11 +47,11 @@ public class Audio120003$AudioServiceReceiver
 					case Preparing:
 						if (activity.audioService != null)
 						{
-							activity.setTrackTitle(activity.audioService.getTrackTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						
-						activity.setPlayButton(true);
-						activity.refreshPlayButton();
+						Audio120003.refreshPlayPauseButtons(activity, true);
+						Audio120003.stopControlsTimer(activity);
 						
 						if (activity.seekBar != null)
 						{
@@ -61,19 +61,18 @@ public class Audio120003$AudioServiceReceiver
 						activity.setCurrentTime("0:00");
 						break;
 					case Playing:
-						Audio120003.updateResumeState();
 						activity.updateProgressUi();
-						activity.setPlayButton(true);
-						activity.refreshPlayButton();
+						Audio120003.refreshPlayPauseButtons(activity, true);
+						Audio120003.stopControlsTimer(activity);
 						break;
 					case Paused:
-						activity.setPlayButton(false);
-						activity.setResumeButton();
+						Audio120003.refreshPlayPauseButtons(activity, false);
+						Audio120003.startControlsTimer(activity);
 						break;
 					case Stopped:
-						activity.unsetResumeState();
-						activity.setPlayButton(false);
-						activity.refreshPlayButton();
+						Audio120003.resetSeekBar(activity);
+						Audio120003.refreshPlayPauseButtons(activity, false);
+						Audio120003.stopControlsTimer(activity);
 						
 						if (activity.statusText != null && 
 								!activity.statusText.equals(activity.getString(
@@ -103,16 +102,14 @@ public class Audio120003$AudioServiceReceiver
 							getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
 					
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTime(Audio120003.calcElapsedTimeStr(seekPosition));
+					activity.setCurrentTime(Audio120003.formatTime(seekPosition));
 				}
 				else
 				{
-					Audio120003.refreshListAdapter();
 				}
 			}
 			else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				Audio120003.onNowPlayingTextChanged();
 				String trackInfoStr = intent.getStringExtra(
 						"com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
 				
@@ -122,7 +119,7 @@ public class Audio120003$AudioServiceReceiver
 				}
 				else if (activity.audioService != null)
 				{
-					final PlaybackState state = activity.audioService.getState();
+					final PlaybackState state = activity.audioService.getPlaybackState();
 					
 					// No track text while stopped
 					if (state == PlaybackState.Stopped && 

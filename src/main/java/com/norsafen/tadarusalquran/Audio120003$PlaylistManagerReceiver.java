@@ -31,7 +31,7 @@ public class Audio120003$PlaylistManagerReceiver
         	boolean synchronous = activity.audioService != null &&
         				(activity.audioService.getPlaylist() == null ||
         					activity.audioService.getPlaylist().
-        				matches(activity.playlist));
+        				isSamePlaylist(activity.playlist));
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -45,33 +45,30 @@ public class Audio120003$PlaylistManagerReceiver
             	activity.playlist.setRepeatMode(repeatMode);
            		activity.playlist.setPlaylistMode(playlistMode);
            		
-               	activity.setTrackList(activity.playlist);
-               	activity.setupListView(activity.getListView());
-               	activity.resetTrackIndex();
+               	Audio120003.updateServicePlaylist(activity, activity.playlist);
+               	Audio120003.refreshList(activity, activity.getListView());
+               	Audio120003.refreshModeIcons(activity);
                 
                	activity.savePlaylist();
             	
             	if (synchronous)
             	{
             		activity.audioService.setPlaylist(activity.playlist);
-        			activity.audioService.restart();
+        			activity.audioService.refreshPlaylist();
             	}
             	
-            	Audio120003.updateResumeState();
         		activity.updateProgressUi();
-        		Audio120003.refreshListAdapter();
             	
                	if (activity.audioService != null && activity.isPlaylistActive())
                	{
-               		final PlaybackState state = activity.audioService.getState();
+               		final PlaybackState state = activity.audioService.getPlaybackState();
         			
         			if (state == PlaybackState.Paused)
         			{
-        				activity.setResumeButton();
+        				Audio120003.startControlsTimer(activity);
         			}
                	}
                	
-            	Audio120003.updateCacheState();
             }
         } 
         else if ("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -87,7 +84,7 @@ public class Audio120003$PlaylistManagerReceiver
         	boolean synchronous = activity.audioService != null &&
         				(activity.audioService.getPlaylist() == null ||
         					activity.audioService.getPlaylist().
-        				matches(activity.playlist));
+        				isSamePlaylist(activity.playlist));
         	
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -101,17 +98,16 @@ public class Audio120003$PlaylistManagerReceiver
             	activity.playlist.setRepeatMode(repeatMode);
            		activity.playlist.setPlaylistMode(playlistMode);
            		
-               	activity.setTrackList(activity.playlist);
-               	activity.setupListView(activity.getListView());
-               	activity.resetTrackIndex();
+               	Audio120003.updateServicePlaylist(activity, activity.playlist);
+               	Audio120003.refreshList(activity, activity.getListView());
+               	Audio120003.refreshModeIcons(activity);
             	
             	if (synchronous)
             	{
             		activity.audioService.setPlaylist(activity.playlist);
-        			activity.audioService.restart();
+        			activity.audioService.refreshPlaylist();
         		}
             	
-            	Audio120003.updateCacheState();
             }
 			
         	// Stop the progress indicator

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
     private Audio120003$PlaylistManagerReceiver playlistReceiver;
-    private BackgroundTask backgroundTask;
+    private TrackInfoLoader backgroundTask;
 
     // Track info dialog state.
     private View trackInfoView;
@@ -113,7 +114,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     Runnable progressUpdater = new ProgressUpdateRunnable3(this);
 
     static String formatTime(int time) {
-        return TimeFormatter.format(time);
+        return TimeFormatter.formatTime(time);
     }
 
     private String describeItem(AudioItem item) {
@@ -122,11 +123,11 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             description = item.getTitle();
             if ((description != null) && (description.length() > 0)) {
                 String genre_or_recording_type = null;
-                String medium = item.getMedium();
+                String medium = item.getAlbum();
                 boolean hasMedium = (medium != null) && (medium.length() > 0);
-                String venue = item.getVenue();
+                String venue = item.getArtist();
                 boolean hasVenue = (venue != null) && (venue.length() > 0);
-                String clips = item.getClips();
+                String clips = item.getYear();
                 boolean hasClips = (clips != null) && (clips.length() > 0);
                 // Wrap any "additional information" in parentheses.
                 if (hasMedium || hasVenue || hasClips) {
@@ -164,16 +165,16 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     if (description.length() > 0) {
                         description +=" ";
                     }
-                    description += item.getUri();
+                    description += item.getUrl();
                 }
             }
             else {
-                description = item.getUri();
+                description = item.getUrl();
                 if ((description == null) || (description.length() <= 0)) {
                     description = "";
                 }
                 else {
-                    description = item.getUri();
+                    description = item.getUrl();
                 }
             }
         }
@@ -186,7 +187,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -255,7 +256,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             }
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
                 boolean autoStart = false;
-                boolean bPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean bPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoStart = true;
                 }
@@ -287,7 +288,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 audio.trackInfoTitle = item.getTitle();
             }
             audio.trackInfoShoutcast =
-                    ((metadata.getStatus() != 0) ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + lf +
+                    ((metadata.getStreamStatus() != 0) ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + lf +
                     audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + lf +
                     audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + lf +
                     audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + lf +
@@ -307,7 +308,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
-            handler.post(new MetadataLoadRunnable(this, item, metadata));
+            handler.post(new AudioTrackLoadRunnable(this, item, metadata));
         }
     }
 
@@ -333,7 +334,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             if (mode == PlaylistMode.SHUFFLE) {
                 boolean different = true;
                 if (playlist != null) {
-                    different = !active_playlist.hasSameTracks(playlist);
+                    different = !active_playlist.hasSameOrder(playlist);
                 }
                 if (different) {
                     // Only reshuffle if the playlists are different.
@@ -473,10 +474,10 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
     static boolean isCached(Audio120003 audio, String uri) {
         return (audio.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+                && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         return ((html != null) &&
                 !html.equals(lastHtml));
     }
@@ -492,8 +493,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null) {
                 // Link to the playlist and start playing the track.
                 audioService.setPlaylist(playlist);
-                audioService.syncState();
-                audioService.setPendingRestart(false);
+                audioService.refreshPlaylist();
+                audioService.setAutoPlay(false);
                 playThis = true;
             }
 
@@ -527,19 +528,18 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         if ((audio.audioService != null) && (newPlaylist != null)) {
             Playlist current = audio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.isEqualTo((Object) audio.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isSamePlaylist(audio.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is playing in the new playlist.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(current.getItem(index), audio.audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.getUri());
+                                index = newPlaylist.indexOf(item);
                             }
                         }
                         else {
@@ -550,10 +550,10 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audio.audioService.getPlayerState());
+                newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.syncState();
+            audio.audioService.refreshPlaylist();
         }
     }
 
@@ -648,14 +648,14 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio120003_PlaylistManager.class);
         Playlist pl = new PlaylistBuilder(this)
-                .setName("Audio120003/playlist_552920_450419_120003")
+                .setFolder("Audio120003/playlist_552920_450419_120003")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setOwnerClassName(getClass().getName())
                 .build();
         if (pl != null) {
-            Audio120003_PlaylistManager.setPlaylist(pl);
+            Audio120003_PlaylistManager.setCurrentPlaylist(pl);
             intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio120003_track_files);
             intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio120003_track_titles);
             intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio120003_track_descriptions);
@@ -757,7 +757,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         // The playlist is active when the audio service holds it.
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(
+                && (playlist.isSamePlaylist(
                         audioService.getPlaylist())));
     }
 
@@ -776,7 +776,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private Intent createShareIntent() {
         // Create the share intent.
         String title = "";
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
             title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                 title = getString(R.string.listening_to, title);
@@ -790,7 +790,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.getUri();
+                title += item.getUrl();
             }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -808,7 +808,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         return shareIntent;
     }
 
-    private void showProgressIndicator() {
+    void showProgressIndicator() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             progressPending = false;
@@ -845,7 +845,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (this.trackTitleView == null) {
@@ -855,7 +855,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
+                        String time = TimeFormatter.formatTime(position);
                         setCurrentTime(time);
                     }
                     else {
@@ -866,7 +866,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        String time = TimeFormatter.format(duration);
+                        String time = TimeFormatter.formatTime(duration);
                         setTotalTime(time);
                     }
                     else {
@@ -896,13 +896,17 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.action.SAVE", null, this,
                 Audio120003_PlaylistManager.class);
         intent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", "Audio120003_playlist.json");
-        Audio120003_PlaylistManager.setPlaylist(playlist);
+        Audio120003_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     static void stopControlsTimer(Audio120003 audio) {
         if (audio.controlsHelper != null) {
             audio.controlsHelper.stop();
+            if (audio.currentTimeView != null) {
+                // Leave the current time showing once it stops blinking.
+                audio.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -945,7 +949,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 if (this.audioService != null) {
                     // Register the playlist with the service.
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.refreshPlaylist();
 
                     // Start the audio player service.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -976,12 +980,12 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
                     // Skip to the previous track.
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1002,7 +1006,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1112,7 +1116,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             this.pendingInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1122,12 +1126,12 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(pos);
-                        if ((audioItem != null) && audioItem.isDownloadable()
-                                && !audioItem.getType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable()
+                                && !audioItem.getTrackType().isLiveStream()) {
                             // Cache and play the selected track.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.getUri(), false, true);
+                                        audioItem.getUrl(), false, true);
                                 break;
                             }
                             Intent intent = new Intent(
@@ -1136,7 +1140,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.norsafen.tadarusalquran.extra.FROM_URI",
-                                    audioItem.getUri());
+                                    audioItem.getUrl());
                             intent.putExtra(
                                     "com.norsafen.tadarusalquran.extra.AUTOPLAY",
                                     true);
@@ -1148,12 +1152,12 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(pos);
-                        if ((audioItem != null) && audioItem.isDownloadable()
-                                && !audioItem.getType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable()
+                                && !audioItem.getTrackType().isLiveStream()) {
                             // Cache the selected track without playing it.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.getUri(), false, false);
+                                        audioItem.getUrl(), false, false);
                                 break;
                             }
                             Intent intent = new Intent(
@@ -1162,7 +1166,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.norsafen.tadarusalquran.extra.FROM_URI",
-                                    audioItem.getUri());
+                                    audioItem.getUrl());
                             intent.putExtra(
                                     "com.norsafen.tadarusalquran.extra.AUTOPLAY",
                                     false);
@@ -1176,7 +1180,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         // Get the selected audio item.
                         AudioItem link = this.playlist.getItem(pos);
                         if (link != null) {
-                            cacheService.cancelDownload(link.getUri());
+                            cacheService.cancelDownload(link.getUrl());
                         }
                     }
                     break;
@@ -1194,11 +1198,11 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 case 16: {
                     // Handle "pause" option.
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(pos);
                         if (isCurrent) {
-                            this.audioService.syncState();
-                            this.audioService.setPendingRestart(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
@@ -1211,11 +1215,11 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     // Handle "stop" option.
                     if ((this.audioService != null) && (this.playlist != null)) {
                         // If the current track is the selected track then stop playback.
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(pos);
                         if (isCurrent) {
-                            this.audioService.syncState();
-                            this.audioService.setPendingRestart(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
@@ -1228,19 +1232,19 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     // Handle "reset" option.
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean healthyReset = false;
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(pos);
                         if (isCurrent) {
-                            this.audioService.syncState();
-                            this.audioService.setPendingRestart(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.reset(this.playlist.getItemKey(pos), 0);
+                                cacheService.setItemIndex(this.playlist.getItem(pos).getUrl(), 0);
                             }
                             healthyReset = true;
                         }
                         else if (this.cacheService != null) {
-                            cacheService.reset(this.playlist.getItemKey(pos), 0);
+                            cacheService.setItemIndex(this.playlist.getItem(pos).getUrl(), 0);
                             healthyReset = true;
                         }
                         if (healthyReset) {
@@ -1261,12 +1265,12 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         if (link != null) {
                             if (this.cacheService != null) {
                                 // Delete the file.
-                                cacheService.delete(link.getUri());
+                                cacheService.deleteItem(link.getUrl());
                                 break;
                             }
                             Intent intent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", link.getUri());
+                            intent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", link.getUrl());
                             startService(intent);
                         }
                     }
@@ -1304,7 +1308,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 TextView trackTitleView = (TextView)controlsView.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                     try {
-                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Unable to set the requested color so use the default color.
                     }
@@ -1347,7 +1351,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
         if (themeId == -1) {
             // Get the saved theme selection.
-            themeId = ActionBarThemer.getSavedThemeId((Context) this);
+            themeId = ActionBarThemer.getThemeIndex((Context) this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1397,7 +1401,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.pendingAutoPlay = false;
-        if (!Audio120003_PlaylistManager.isActive(this)) {
+        if (!Audio120003_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if this playlist needs to be expanded.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio120003_track_types, R.array.Audio120003_track_files);
@@ -1409,8 +1413,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 // Create the playlist from the static data.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 playlist = builder
-                        .setName("Audio120003/playlist_552920_450419_120003")
-                        .setResources(this,
+                        .setFolder("Audio120003/playlist_552920_450419_120003")
+                        .setTracks(this,
                                 R.array.Audio120003_track_files,
                                 R.array.Audio120003_track_titles,
                                 R.array.Audio120003_track_descriptions,
@@ -1418,7 +1422,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName())
+                        .setOwnerClassName(getClass().getName())
                         .build();
 
                 // Update the list adapter to show the new playlist.
@@ -1430,7 +1434,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio120003_track_types, R.array.Audio120003_track_files);
             }
-            if (Audio120003_PlaylistManager.isBusy(this)) {
+            if (Audio120003_PlaylistManager.isExpanding(this)) {
                 // Make sure the progress indicator is showing.
                 showProgressIndicator();
             }
@@ -1441,7 +1445,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onCreate(this,
                 (LinearLayout)this.findViewById(R.id.contentLayout));
 
-        ActivityBinder.bind(this);
+        ActivityBinder.bindActivity(this);
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1535,8 +1539,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider)shareActionItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1831,9 +1835,9 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         else if (id == 3) {
             AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // Get the station metadata.
-                    boolean needHtml = isNewHtml(item.getUri());
+                    boolean needHtml = isNewHtml(item.getUrl());
                     if (needHtml) {
                         pendingInfoItem = item;
 
@@ -1841,7 +1845,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         PlaybackErrorListener callback = new PlaybackErrorListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         infoTask = fetchTask;
-                        fetchTask.execute(item.getUri());
+                        fetchTask.execute(item.getUrl());
                     }
                     else {
                         // Report no track info.
@@ -1859,7 +1863,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         this.infoTask = infoTask;
                         try {
-                            String filename = item.getUri();
+                            String filename = item.getUrl();
                             String folder = playlist.getFolder();
                             if ((folder != null) && (!"".equals(folder))) {
                                 filename = folder + "/" + filename;
@@ -1881,7 +1885,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         // Use file streams.
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         this.infoTask = fileTask;
-                        fileTask.execute(item.getUri());
+                        fileTask.execute(item.getUrl());
                     }
                 }
             }
@@ -1947,7 +1951,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio120003_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio120003_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2023,7 +2027,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
         ActionBarThemer.refreshTheme(getSupportActionBar(), themeId);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         if (!((this.isBound) || (this.bindRequested))) {
             this.bindRequested = true;
@@ -2085,7 +2089,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !(Audio120003_PlaylistManager.isRefreshing(this))) {
+        if (playlistExpandable && !(Audio120003_PlaylistManager.isSavingOrExpanding(this))) {
             // Save if we are not waiting for a playlist refresh.
             savePlaylist();
         }

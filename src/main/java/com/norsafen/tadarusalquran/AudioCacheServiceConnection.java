@@ -14,15 +14,15 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.serviceStarted = true;
+        activity.cacheBound = true;
         activity.cacheService.requestCache("Audio120003_cache.dat");
-        activity.getPlaylistKey();
+        if (activity.audioService != null) activity.audioService.setAudioCache(activity.cacheService);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.serviceStarted = false;
-        activity.clearServiceState();
-        activity.getPlaylistKey();
+        activity.cacheBound = false;
+        activity.cacheService = null;
+        if (activity.audioService != null) activity.audioService.setAudioCache(activity.cacheService);
     }
 }

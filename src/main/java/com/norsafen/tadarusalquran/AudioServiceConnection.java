@@ -18,31 +18,29 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.updateProgressUi();
         activity.showProgressIndicator();
         if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            activity.showPausedState();
+            Audio120003.startControlsTimer(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist serviceList = activity.audioService.getPlaylist();
-            if (serviceList == null || serviceList.getCount() == 0) {
+            if (serviceList == null || serviceList.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaylistKey(activity.getPlaylistKey());
-            } else if (activity.playlist.isSameSource(serviceList)) {
+                activity.audioService.setAudioCache(activity.cacheService);
+            } else if (activity.playlist.isSamePlaylist(serviceList)) {
                 activity.playlist = serviceList;
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaylistKey(activity.getPlaylistKey());
-                activity.getPlaylistKey();
+                activity.audioService.setAudioCache(activity.cacheService);
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            activity.getPlaylistKey();
             if (activity.pendingAutoPlay) {
-                activity.autoPlayTrack();
-                activity.clearPendingAutoPlay();
+                Audio120003.playFirstTrack(activity);
+                Audio120003.clearPendingAutoPlay(activity);
             }
         }
-        activity.refreshPlaybackUi();
+        Audio120003.refreshModeIcons(activity);
     }
 
     @Override

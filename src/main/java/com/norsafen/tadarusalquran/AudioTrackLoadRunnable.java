@@ -15,10 +15,9 @@ final class AudioTrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio120003.access$3200(this.owner, this.item, this.callback);
-        Audio120003.access$4600(this.owner);
+        Audio120003.applyStreamMetadata(this.owner, this.item, this.callback);
+        Audio120003.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio120003.access$4100(this.owner, this.item.getUrl());
     }
 }

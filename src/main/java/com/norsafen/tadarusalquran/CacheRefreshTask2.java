@@ -10,60 +10,60 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
-            boolean queuedOnly = CacheSettings.isQueueEnabled();
+            boolean autoCache = StorageHelper.isReadable();
+            boolean queuedOnly = StorageHelper.isWritable();
             if (activity.audioService != null) {
-                boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem serviceTrack = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String key = item.getKey();
+                    String key = item.getUrl();
                     boolean isCurrent = item.isSameAs(serviceTrack);
-                    if (activity.cacheService.contains(key)) {
+                    if (activity.cacheService.hasItem(key)) {
                         CacheItem ci = activity.cacheService.getItem(key);
                         if (ci.isCached() && (!autoCache || !activity.isNewHtml(key))) {
-                            activity.cacheService.setCached(key, false);
+                            activity.cacheService.setDownloaded(key, false);
                             changed = true;
                         }
-                        CacheState state = ci.getState();
+                        CacheState state = ci.getStatus();
                         if (queuedOnly && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getSource().isLocal()) {
-                                activity.cacheService.startCaching(item.getKey(), false, false);
+                            if (item.isCacheable() && !ci.isCached()) {
+                                activity.cacheService.download(item.getUrl(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                 && (!serviceHasPlaylist || !isCurrent)) {
-                            activity.cacheService.setState(key, CacheState.STOPPED);
+                            activity.cacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     }
                     if (serviceHasPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(key, CacheState.STREAMING);
+                                activity.cacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setState(key, CacheState.PLAYING);
+                                activity.cacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(key, CacheState.PAUSED);
+                            activity.cacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
                 }
             } else {
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String key = item.getKey();
-                    if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).isCached()
+                    String key = item.getUrl();
+                    if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).isCached()
                             && (!autoCache || !activity.isNewHtml(key))) {
-                        activity.cacheService.setCached(key, false);
+                        activity.cacheService.setDownloaded(key, false);
                         changed = true;
                     }
                 }

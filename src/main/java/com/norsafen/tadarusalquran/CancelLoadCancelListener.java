@@ -13,8 +13,8 @@ final class CancelLoadCancelListener implements DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialog) {
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            activity.resetLoadState();
-            activity.clearTrackInfo();
+            Audio120003.clearInfoTask(activity);
+            Audio120003.clearPendingInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
                 pos = activity.audioService.getPosition();
                 if (pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    activity.setCurrentTime(activity.getTypeLabel(pos));
+                    activity.setCurrentTime(Audio120003.formatTime(pos));
                 } else {
                     activity.seekBar.setProgress(pos);
                     activity.setCurrentTime("0:00");

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.resetLoadState();
+        Audio120003.clearPendingInfoItem(activity);
+        Audio120003.clearInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        activity.populateTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        Audio120003.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

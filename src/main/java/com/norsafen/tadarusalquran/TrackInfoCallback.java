@@ -10,9 +10,9 @@ final class TrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        Audio120003.clearPendingInfoItem(activity);
         activity.trackInfoTitle = item.getTitle();
         if (info != null) {
             activity.trackInfoArtist = info.getArtist();
@@ -24,10 +24,10 @@ final class TrackInfoCallback implements MetadataCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        activity.populateTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        Audio120003.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        activity.resetLoadState();
+        Audio120003.clearInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class TrackSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if ((this.owner.isPlaylistActive())) {
                 this.owner.audioService.seekTo(progress);
             }
-            this.owner.setCurrentTime(Audio120003.access$3000(progress));
+            this.owner.setCurrentTime(Audio120003.formatTime(progress));
         }
     }
 
