@@ -2040,6 +2040,11 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             this.bindService(intent, this.audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Bind the audio cache service so tracks can be cached and played from the cache.
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the update receivers.
         if (audioReceiver == null) {
@@ -2102,6 +2107,10 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             unbindService(audioConnection);
             isBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
