@@ -539,7 +539,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item);
+                                index = newPlaylist.indexOfUri(item.getUrl());
                             }
                         }
                         else {
