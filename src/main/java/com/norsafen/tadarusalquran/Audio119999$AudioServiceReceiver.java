@@ -29,7 +29,7 @@ public class Audio119999$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 					}
 					activity.setPlaying(true);
-					activity.refreshPlaylistView();
+					activity.updateControls();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -38,17 +38,16 @@ public class Audio119999$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetPosition();
 					activity.setPlaying(false);
-					activity.refreshPlaylistView();
+					activity.updateControls();
 					if (activity.nowPlayingText != null
 							&& !activity.nowPlayingText.equals(activity.getString(R.string.no_track))) {
 						activity.setNowPlayingText("");
 					}
 					break;
 				case Playing:
-					activity.refreshTrackList();
 					activity.updateSeekBar();
 					activity.setPlaying(true);
-					activity.refreshPlaylistView();
+					activity.updateControls();
 					break;
 				case Paused:
 					activity.setPlaying(false);

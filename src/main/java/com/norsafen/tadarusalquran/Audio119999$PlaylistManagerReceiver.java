@@ -37,7 +37,6 @@ public class Audio119999$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}
-				activity.refreshTrackList();
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlaylistActive() &&
 						activity.audioService.getPlaybackState() == PlaybackState.Paused) {

@@ -145,8 +145,8 @@ public class Audio119999
         findViewById(R.id.pause).setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
-    /** Stops blinking the current time (no longer paused). */
-    void refreshTrackList() {
+    /** Stops blinking the current time and shows it (playing, preparing or stopped: no longer paused). */
+    void updateControls() {
         blinker.stop();
         blinkView.setVisibility(View.VISIBLE);
     }
