@@ -35,18 +35,18 @@ public class Audio105517$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         activity.onPlaybackStopped();
                         activity.setPlaying(false);
-                        activity.updatePlayButton();
+                        activity.updatePlaylistInfo();
                         if (activity.displayedText != null &&
                                 !activity.displayedText.equals(activity.getString(R.string.no_track))) {
                             activity.setNowPlayingText("");
                         }
                         break;
                     case Preparing:
-                        if (activity.player != null) {
-                            activity.setNowPlayingText(activity.player.getNowPlayingText());
+                        if (activity.audioService != null) {
+                            activity.setNowPlayingText(activity.audioService.getNowPlayingText());
                         }
                         activity.setPlaying(true);
-                        activity.updatePlayButton();
+                        activity.updatePlaylistInfo();
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -54,9 +54,9 @@ public class Audio105517$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Playing:
                         activity.refreshPlayState();
-                        activity.updateControls();
+                        activity.setupSeekBar();
                         activity.setPlaying(true);
-                        activity.updatePlayButton();
+                        activity.updatePlaylistInfo();
                         break;
                     case Paused:
                         activity.setPlaying(false);
@@ -72,17 +72,16 @@ public class Audio105517$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     position = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setPositionText(activity.formatTime(position));
+                    activity.setPositionText(TimeFormatter.formatTime(position));
                 } else {
                     activity.setupSeekBar();
                 }
             } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                activity.updateNowPlayingView();
                 nowPlayingText = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = activity.getString(R.string.no_track);
-                } else if (activity.player != null &&
-                        activity.player.getState() == PlaybackState.Stopped &&
+                } else if (activity.audioService != null &&
+                        activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
                         activity.displayedText != null &&
                         !activity.displayedText.equals(activity.getString(R.string.no_track))) {
                     nowPlayingText = "";

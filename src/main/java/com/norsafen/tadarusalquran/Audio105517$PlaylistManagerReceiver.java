@@ -20,9 +20,9 @@ public class Audio105517$PlaylistManagerReceiver extends BroadcastReceiver {
         boolean updatePlayer = false;
         String action = intent.getAction();
         if ("com.norsafen.tadarusalquran.Audio105517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            updatePlayer = activity.player != null &&
-                    (activity.player.getPlaylist() == null ||
-                            activity.player.getPlaylist().matches(activity.playlist));
+            updatePlayer = activity.audioService != null &&
+                    (activity.audioService.getPlaylist() == null ||
+                            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
@@ -34,17 +34,16 @@ public class Audio105517$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.showPlaylist(activity.playlist);
                 activity.setupListView(activity.getListView());
                 activity.updatePlaylistInfo();
-                activity.updateTitle();
+                activity.savePlaylist();
                 if (updatePlayer) {
-                    activity.player.setPlaylist(activity.playlist);
-                    activity.player.reload();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.refreshPlayState();
-                activity.updateControls();
                 activity.setupSeekBar();
-                if (activity.player != null && activity.isServiceBound() &&
-                        activity.player.getState() == PlaybackState.Paused) {
+                if (activity.audioService != null && activity.isServiceBound() &&
+                        activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     activity.showPaused();
                 }
                 activity.refreshListCache();
@@ -52,9 +51,9 @@ public class Audio105517$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.norsafen.tadarusalquran.Audio105517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             activity.onPlaylistNotLoaded();
         } else if ("com.norsafen.tadarusalquran.Audio105517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            updatePlayer = activity.player != null &&
-                    (activity.player.getPlaylist() == null ||
-                            activity.player.getPlaylist().matches(activity.playlist));
+            updatePlayer = activity.audioService != null &&
+                    (activity.audioService.getPlaylist() == null ||
+                            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
@@ -67,8 +66,8 @@ public class Audio105517$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.setupListView(activity.getListView());
                 activity.updatePlaylistInfo();
                 if (updatePlayer) {
-                    activity.player.setPlaylist(activity.playlist);
-                    activity.player.reload();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.refreshListCache();

@@ -13,7 +13,7 @@ final class AudioErrorListener
   }
   
   @Override
-  public final void onLoaded(StreamMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
     Audio105517.postTrackInfo(activity, item, metadata);
   }

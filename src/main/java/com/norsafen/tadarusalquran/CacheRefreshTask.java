@@ -17,8 +17,8 @@ final class CacheRefreshTask
     if (activity.playlist != null && activity.cacheService != null)
     {
 
-      boolean wifiOnly = NetworkUtil.isWifiOnly();
-      boolean execute = NetworkUtil.isDownloadAllowed();
+      boolean wifiOnly = StorageHelper.isReadable();
+      boolean execute = StorageHelper.isWritable();
       
       if (activity.audioService != null)
       {
@@ -26,7 +26,7 @@ final class CacheRefreshTask
         
         AudioItem ai = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         
-        int count = activity.playlist.getCount();
+        int count = activity.playlist.size();
         wasUpdated = false;
         
         for (int i = 0; (i < count) && 
@@ -37,7 +37,7 @@ final class CacheRefreshTask
             continue;
           }
           
-          String hit = item.getKey();
+          String hit = item.getUrl();
           
           boolean isPlaying = item.isSameAs(ai);
           
@@ -51,11 +51,11 @@ final class CacheRefreshTask
               
               wasUpdated = true;
             }
-            CacheState state = ci.getState();
+            CacheState state = ci.getStatus();
             if (execute && state == CacheState.QUEUED)
             {
-              if ((item.isCacheable()) && (!item.getSource().isLocal()))
-                activity.cacheService.download(item.getKey(), false, false);
+              if ((item.isCacheable()) && (!ci.isCached()))
+                activity.cacheService.download(item.getUrl(), false, false);
             }
             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && 
               ((!isCurrentPlaylist) || (!isPlaying)))
@@ -92,7 +92,7 @@ final class CacheRefreshTask
       }
       else
       {
-        int count = activity.playlist.getCount();
+        int count = activity.playlist.size();
         wasUpdated = false;
         
         for (int i = 0; (i < count) && 
@@ -101,7 +101,7 @@ final class CacheRefreshTask
           AudioItem item = activity.playlist.getItem(i);
           if (item != null)
           {
-            String http = item.getKey();
+            String http = item.getUrl();
             
             if (activity.cacheService.hasItem(http))
             {
