@@ -54,7 +54,6 @@ public class Audio105517
     AudioService audioService;
     AudioCacheService cacheService;
     private boolean serviceConnected;
-    private boolean cacheConnected;
 
     private Audio105517$AudioServiceReceiver audioServiceReceiver;
     private Audio105517$AudioCacheServiceReceiver cacheServiceReceiver;
@@ -162,7 +161,6 @@ public class Audio105517
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-            cacheConnected = true;
             cacheService.requestCache("Audio105517_cache.dat");
             if (audioService != null) {
                 audioService.setAudioCache(cacheService);
@@ -170,7 +168,6 @@ public class Audio105517
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            cacheConnected = false;
             cacheService = null;
             if (audioService != null) {
                 audioService.setAudioCache(null);
@@ -624,10 +621,7 @@ public class Audio105517
         }
         unbindService(audioConnection);
         serviceConnected = false;
-        if (cacheConnected) {
-            unbindService(cacheConnection);
-            cacheConnected = false;
-        }
+        unbindService(cacheConnection);
         unregisterReceiver(audioServiceReceiver);
         unregisterReceiver(cacheServiceReceiver);
         unregisterReceiver(ringtoneReceiver);

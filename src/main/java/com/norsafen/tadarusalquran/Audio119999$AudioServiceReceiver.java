@@ -23,13 +23,13 @@ public class Audio119999$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
 				intent.getIntExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
-				switch (PlayerState.valueOf(state)) {
+				switch (PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (activity.audioService != null) {
 						activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 					}
 					activity.setPlaying(true);
-					activity.updateControls();
+					activity.refreshPlaylistView();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -38,7 +38,7 @@ public class Audio119999$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetPosition();
 					activity.setPlaying(false);
-					activity.updateControls();
+					activity.refreshPlaylistView();
 					if (activity.nowPlayingText != null
 							&& !activity.nowPlayingText.equals(activity.getString(R.string.no_track))) {
 						activity.setNowPlayingText("");
@@ -46,9 +46,9 @@ public class Audio119999$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 				case Playing:
 					activity.refreshTrackList();
-					activity.refreshTrackInfo();
+					activity.updateSeekBar();
 					activity.setPlaying(true);
-					activity.updateControls();
+					activity.refreshPlaylistView();
 					break;
 				case Paused:
 					activity.setPlaying(false);
@@ -65,16 +65,15 @@ public class Audio119999$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int position = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setPositionText(Audio119999.formatTime(position));
+					activity.setPositionText(TimeFormatter.formatTime(position));
 				} else {
 					activity.updateSeekBar();
 				}
 			} else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				activity.onNowPlayingChanged();
 				String text = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// keep the display empty while stopped
-					if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
+					if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
 							&& activity.nowPlayingText != null
 							&& !activity.nowPlayingText.equals(activity.getString(R.string.no_track))) {
 						text = "";

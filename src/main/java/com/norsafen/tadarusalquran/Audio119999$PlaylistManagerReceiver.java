@@ -21,27 +21,26 @@ public class Audio119999$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean play = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
-			final PlaybackListener playListener = activity.getPlaybackListener();
-			final PlaylistAdapterListener adapterListener = activity.getAdapterListener();
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = Audio119999_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
-				activity.playlist.setPlaybackListener(playListener);
-				activity.playlist.setAdapterListener(adapterListener);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.setupPlaylistToLoad(activity.playlist);
 				activity.setupPlaylistAdapter(activity.getListView());
 				activity.refreshPlaylistView();
-				activity.showPlaylistInfo();
+				activity.savePlaylist();
 				if (play) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.play();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.refreshTrackList();
-				activity.refreshTrackInfo();
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isServiceBound() &&
-						activity.audioService.getState() == PlayerState.Paused) {
+						activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 					activity.showPaused();
 				}
 				activity.updateCacheStatus();
@@ -50,20 +49,20 @@ public class Audio119999$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.onPlaylistNotLoaded();
 		} else if ("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean play = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
-			final PlaybackListener playListener = activity.getPlaybackListener();
-			final PlaylistAdapterListener adapterListener = activity.getAdapterListener();
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = Audio119999_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
-				activity.playlist.setPlaybackListener(playListener);
-				activity.playlist.setAdapterListener(adapterListener);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.setupPlaylistToLoad(activity.playlist);
 				activity.setupPlaylistAdapter(activity.getListView());
 				activity.refreshPlaylistView();
 				if (play) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.play();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.updateCacheStatus();
 			}

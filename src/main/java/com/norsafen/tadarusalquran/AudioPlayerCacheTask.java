@@ -13,7 +13,7 @@ final class AudioPlayerCacheTask extends AsyncTask {
             boolean storageReadable = StorageHelper.isReadable();
             boolean storageWritable = StorageHelper.isWritable();
             if (this.owner.audioService != null) {
-                boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.owner.playlist.size();
                 changed = false;
@@ -23,34 +23,34 @@ final class AudioPlayerCacheTask extends AsyncTask {
                     if (item != null) {
                         String url = item.getUrl();
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (this.owner.cacheService.contains(url)) {
-                            CacheItem cacheItem = this.owner.cacheService.get(url);
+                        if (this.owner.cacheService.hasItem(url)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(url);
                             // Clear the cached flag when storage is unreadable or the cached file is gone
-                            if ((cacheItem.isCached()) && ((!storageReadable) || (!Audio119999.access$3400(this.owner, url)))) {
-                                this.owner.cacheService.setCached(url, false);
+                            if ((cacheItem.isCached()) && ((!storageReadable) || (!this.owner.isCached(url)))) {
+                                this.owner.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
-                            TrackStatus status = cacheItem.getStatus();
-                            if ((storageWritable) && (status == TrackStatus.QUEUED)) {
-                                if ((item.isCacheable()) && (!item.getSource().isLocal())) {
-                                    this.owner.cacheService.enqueue(item.getUrl(), false, false);
+                            CacheState status = cacheItem.getStatus();
+                            if ((storageWritable) && (status == CacheState.QUEUED)) {
+                                if ((item.isCacheable()) && (!cacheItem.isCached())) {
+                                    this.owner.cacheService.download(item.getUrl(), false, false);
                                 }
-                            } else if ((status == TrackStatus.PLAYING || status == TrackStatus.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                                this.owner.cacheService.setStatus(url, TrackStatus.STOPPED);
+                            } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                                this.owner.cacheService.setStatus(url, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if ((isCurrentPlaylist) && (isCurrent)) {
                             if ((this.owner.audioService.isPlaying())) {
                                 if ((this.owner.audioService.isStreaming())) {
-                                    this.owner.cacheService.setStatus(url, TrackStatus.STREAMING);
+                                    this.owner.cacheService.setStatus(url, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.owner.cacheService.setStatus(url, TrackStatus.PLAYING);
+                                    this.owner.cacheService.setStatus(url, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if ((this.owner.audioService.isPaused())) {
-                                this.owner.cacheService.setStatus(url, TrackStatus.PAUSED);
+                                this.owner.cacheService.setStatus(url, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -65,8 +65,8 @@ final class AudioPlayerCacheTask extends AsyncTask {
                     AudioItem item = this.owner.playlist.getItem(i);
                     if (item != null) {
                         String url = item.getUrl();
-                        if ((this.owner.cacheService.contains(url)) && (this.owner.cacheService.get(url).isCached()) && ((!storageReadable) || (!Audio119999.access$3400(this.owner, url)))) {
-                            this.owner.cacheService.setCached(url, false);
+                        if ((this.owner.cacheService.hasItem(url)) && (this.owner.cacheService.getItem(url).isCached()) && ((!storageReadable) || (!this.owner.isCached(url)))) {
+                            this.owner.cacheService.setDownloaded(url, false);
                             changed = true;
                         }
                     }

@@ -17,13 +17,13 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.owner.cacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
         this.owner.cacheServiceBound = true;
         this.owner.cacheService.requestCache("Audio119999_cache.dat");
-        Audio119999.access$4800();
+        if (this.owner.audioService != null) this.owner.audioService.setAudioCache(this.owner.cacheService);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.owner.cacheServiceBound = false;
-        Audio119999.access$7800(this.owner);
-        Audio119999.access$4800();
+        this.owner.cacheService = null;
+        if (this.owner.audioService != null) this.owner.audioService.setAudioCache(null);
     }
 }

@@ -14,8 +14,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
     public final void onCancel(DialogInterface dialog) {
         if (this.owner.infoTask != null) {
             this.owner.infoTask.cancel(true);
-            Audio119999.access$5300(this.owner);
-            Audio119999.access$5000(this.owner);
+            this.owner.infoTask = null;
+            this.owner.pendingItem = null;
             this.owner.removeDialog(3);
         }
     }

@@ -32,7 +32,7 @@ final class PlaybackCallbackAdapter implements PlaybackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata metadata) {
-        Audio119999.access$3700(this.owner, this.item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 }

@@ -15,10 +15,9 @@ final class PlayerTrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio119999.access$3200(this.owner, this.item, this.callback);
-        Audio119999.access$4600(this.owner);
+        this.owner.setTrackInfo(this.item, this.callback);
+        this.owner.scrollPosition = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio119999.access$4100(this.owner, this.item.getUrl());
     }
 }

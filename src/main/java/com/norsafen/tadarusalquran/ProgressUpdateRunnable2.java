@@ -15,16 +15,15 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 int position = this.owner.audioService.getPosition();
                 if (position != -1) {
                     this.owner.seekBar.setProgress(position);
-                    this.owner.setCurrentTime(Audio119999.access$3000(position));
+                    this.owner.setPositionText(TimeFormatter.formatTime(position));
                 } else {
                     this.owner.seekBar.setProgress(position);
-                    this.owner.setCurrentTime("0:00");
+                    this.owner.setPositionText("0:00");
                 }
                 if ((this.owner.audioService.isPlaying())) {
                     this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
                 }
             } else {
-                Audio119999.access$4000();
             }
         }
     }

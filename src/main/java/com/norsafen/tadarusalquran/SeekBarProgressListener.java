@@ -16,7 +16,7 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
             if ((this.owner.isPlaylistActive())) {
                 this.owner.audioService.seekTo(progress);
             }
-            this.owner.setCurrentTime(Audio119999.access$3000(progress));
+            this.owner.setPositionText(TimeFormatter.formatTime(progress));
         }
     }
 

@@ -13,15 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio119999.access$5000(this.owner);
-        Audio119999.access$5300(this.owner);
+        this.owner.pendingItem = null;
+        this.owner.infoTask = null;
         this.owner.infoTitle = this.item.getTitle();
         this.owner.infoGenre = "";
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.getDescription();
-        Audio119999.access$4600(this.owner);
+        this.owner.scrollPosition = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

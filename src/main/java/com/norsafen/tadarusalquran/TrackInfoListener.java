@@ -13,7 +13,7 @@ final class TrackInfoListener implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio119999.access$5000(this.owner);
+        this.owner.pendingItem = null;
         this.owner.infoTitle = this.item.getTitle();
         if (info != null) {
             this.owner.infoArtist = info.getArtist();
@@ -26,9 +26,9 @@ final class TrackInfoListener implements MetadataCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.getDescription();
-        Audio119999.access$4600(this.owner);
+        this.owner.scrollPosition = 0;
         this.owner.showingTrackInfo = true;
-        Audio119999.access$5300(this.owner);
+        this.owner.infoTask = null;
         this.owner.showDialog(2);
     }
 }
