@@ -3,12 +3,12 @@ package com.norsafen.tadarusalquran;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -91,10 +91,8 @@ public class Audio105517
     // Blinks the current time while paused.
     private final ControlsVisibility timeBlinker = new ControlsVisibility(new Runnable() {
         public void run() {
-            if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
-                blinkOn = !blinkOn;
-            }
+            currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+            blinkOn = !blinkOn;
         }
     });
 
@@ -245,12 +243,7 @@ public class Audio105517
     }
 
     final void setPositionText(String time) {
-        if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setText(time);
-        }
+        currentTimeView.setText(time);
     }
 
     /** Shows the pause button while this playlist plays, the play button otherwise. */
@@ -263,9 +256,7 @@ public class Audio105517
     /** Stops blinking the current time (the player is no longer paused). */
     final void refreshPlayState() {
         timeBlinker.stop();
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /** Blinks the current time while paused. */
@@ -293,6 +284,7 @@ public class Audio105517
                     if (trackTitleView == null) {
                         setNowPlayingText(audioService.getNowPlayingText());
                     }
+                    seekBar.removeCallbacks(progressUpdater);
                     progressUpdater.run();
                     ((TextView) findViewById(R.id.time_total)).setText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
                 } else {
@@ -510,6 +502,15 @@ public class Audio105517
         return shareIntent;
     }
 
+    private void register(BroadcastReceiver receiver, String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(receiver, filter);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -518,6 +519,7 @@ public class Audio105517
         musicPlayerStub.setLayoutResource(R.layout.music_controls);
         musicPlayerStub.setInflatedId(View.NO_ID);
         ((TextView) musicPlayerStub.inflate().findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        currentTimeView = (TextView) findViewById(R.id.time_current);
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -568,36 +570,18 @@ public class Audio105517
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.norsafen.tadarusalquran.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         audioServiceReceiver = new Audio105517$AudioServiceReceiver(this);
-        registerReceiver(audioServiceReceiver, filter);
-
-        filter = new IntentFilter();
-        for (String action : new String[] {"SAVED", "LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "STATUS_CHANGE", "ERROR"}) {
-            filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
+                "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         cacheServiceReceiver = new Audio105517$AudioCacheServiceReceiver();
         cacheServiceReceiver.activity = this;
-        registerReceiver(cacheServiceReceiver, filter);
-
-        filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        register(cacheServiceReceiver, "com.norsafen.tadarusalquran.AudioCache.broadcast.", "SAVED", "LOADED",
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "STATUS_CHANGE", "ERROR");
         ringtoneReceiver = new Audio105517$SetRingtoneReceiver(this);
-        registerReceiver(ringtoneReceiver, filter);
-
-        filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction("com.norsafen.tadarusalquran.Audio105517.PlaylistManager.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
         playlistReceiver = new Audio105517$PlaylistManagerReceiver(this);
-        registerReceiver(playlistReceiver, filter);
+        register(playlistReceiver, "com.norsafen.tadarusalquran.Audio105517.PlaylistManager.broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         updatePlaylistInfo();
     }
 

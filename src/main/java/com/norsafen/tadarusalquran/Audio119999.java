@@ -3,6 +3,7 @@ package com.norsafen.tadarusalquran;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -143,12 +144,7 @@ public class Audio119999
     }
 
     final void setPositionText(String time) {
-        if (blinkView == null) {
-            blinkView = (TextView) findViewById(R.id.time_current);
-        }
-        if (blinkView != null) {
-            blinkView.setText(time);
-        }
+        blinkView.setText(time);
     }
 
     /** Shows the pause button while this playlist plays, the play button otherwise. */
@@ -161,9 +157,7 @@ public class Audio119999
     /** Stops blinking the current time (the player is no longer paused). */
     final void refreshTrackList() {
         timeBlinker.stop();
-        if (blinkView != null) {
-            blinkView.setVisibility(View.VISIBLE);
-        }
+        blinkView.setVisibility(View.VISIBLE);
     }
 
     /** Blinks the current time while paused. */
@@ -191,6 +185,7 @@ public class Audio119999
                     if (trackTitleView == null) {
                         setNowPlayingText(audioService.getNowPlayingText());
                     }
+                    seekBar.removeCallbacks(progressUpdater);
                     progressUpdater.run();
                     ((TextView) findViewById(R.id.time_total)).setText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
                 } else {
@@ -408,6 +403,15 @@ public class Audio119999
         return shareIntent;
     }
 
+    private void register(BroadcastReceiver receiver, String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(receiver, filter);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -416,6 +420,7 @@ public class Audio119999
         musicPlayerStub.setLayoutResource(R.layout.music_controls);
         musicPlayerStub.setInflatedId(View.NO_ID);
         ((TextView) musicPlayerStub.inflate().findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        blinkView = (TextView) findViewById(R.id.time_current);
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -466,36 +471,18 @@ public class Audio119999
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.norsafen.tadarusalquran.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         audioServiceReceiver = new Audio119999$AudioServiceReceiver(this);
-        registerReceiver(audioServiceReceiver, filter);
-
-        filter = new IntentFilter();
-        for (String action : new String[] {"SAVED", "LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "STATUS_CHANGE", "ERROR"}) {
-            filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
+                "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         cacheServiceReceiver = new Audio119999$AudioCacheServiceReceiver();
         cacheServiceReceiver.activity = this;
-        registerReceiver(cacheServiceReceiver, filter);
-
-        filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        register(cacheServiceReceiver, "com.norsafen.tadarusalquran.AudioCache.broadcast.", "SAVED", "LOADED",
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "STATUS_CHANGE", "ERROR");
         ringtoneReceiver = new Audio119999$SetRingtoneReceiver(this);
-        registerReceiver(ringtoneReceiver, filter);
-
-        filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
         playlistReceiver = new Audio119999$PlaylistManagerReceiver(this);
-        registerReceiver(playlistReceiver, filter);
+        register(playlistReceiver, "com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         refreshPlaylistView();
     }
 
