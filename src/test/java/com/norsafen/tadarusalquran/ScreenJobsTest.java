@@ -30,7 +30,10 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -384,21 +387,31 @@ public class ScreenJobsTest {
 
     @Test
     public void shareItemHoldsTheShareIntentAndHistoryFile() throws Exception {
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"),
+                Pdf41421Test.resolver("org.example.share"));
         start();
         Menu menu = new MenuBuilder(activity);
         ((SherlockListActivity) activity).onCreateOptionsMenu(menu);
-        Object provider = menu.findItem(R.id.share).getActionProvider();
+        ShareActionProvider provider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
         Field history = provider.getClass().getDeclaredField("mShareHistoryFileName");
         history.setAccessible(true);
         assertEquals("share_history.xml", history.get(provider));
+
+        // The provider's sub-menu lists the resolved share target; picking it starts it with the share intent and records it.
         Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
         get.setAccessible(true);
-        Object model = get.invoke(null, activity, "share_history.xml");
-        Method getIntent = model.getClass().getMethod("getIntent");
-        getIntent.setAccessible(true);
-        Intent intent = (Intent) getIntent.invoke(model);
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, "")));
+        Object model = get.invoke(null, activity, "share_history.xml");  // one per file for the whole run
+        Method historySize = model.getClass().getMethod("getHistorySize");
+        historySize.setAccessible(true);
+        int recorded = (Integer) historySize.invoke(model);
+        SubMenu targets = new MenuBuilder(activity).addSubMenu("share");
+        provider.onPrepareSubMenu(targets);
+        assertTrue(((MenuItemImpl) targets.getItem(0)).invoke());
+        Intent shared = shadowOf(app).getNextStartedActivity();
+        assertEquals("org.example.share.Viewer", shared.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, "")));
+        assertEquals(recorded + 1, historySize.invoke(model));
     }
 
     @Test
@@ -420,12 +433,14 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void aboutAndSettingsFromTheOptionsMenu() throws Exception {
+    public void aboutSettingsAndUpFromTheOptionsMenu() throws Exception {
         start();
         clickMenu(R.id.about);
         assertEquals(Integer.valueOf(0), shadowOf(activity).getLastShownDialogId());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         clickMenu(R.id.settings);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        clickMenu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
