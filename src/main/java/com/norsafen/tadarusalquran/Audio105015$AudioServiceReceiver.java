@@ -24,21 +24,20 @@ public class Audio105015$AudioServiceReceiver extends BroadcastReceiver {
                 switch (playbackState) {
                     case Playing:
                         activity.refreshControls();
-                        activity.startSeekBarUpdaterTimerTask();
-                        activity.enableSeekBarAndTimers(true);
-                        activity.updatePlaybackButtons();
+                        activity.updatePlayPauseButtons(true);
+                        activity.stopBlinking();
                         break;
 
                     case Paused:
-                        activity.enableSeekBarAndTimers(false);
-                        activity.showPlay();
+                        activity.updatePlayPauseButtons(false);
+                        activity.startBlinking();
                         break;
 
                     case Stopped:
-                        activity.stopSeekBarUpdaterTimerTask();
+                        activity.resetSeekBar();
 
-                        activity.enableSeekBarAndTimers(false);
-                        activity.updatePlaybackButtons();
+                        activity.updatePlayPauseButtons(false);
+                        activity.stopBlinking();
 
                         if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
                             activity.setTrackTitle("");
@@ -47,11 +46,11 @@ public class Audio105015$AudioServiceReceiver extends BroadcastReceiver {
 
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getTrackTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
 
-                        activity.enableSeekBarAndTimers(true);
-                        activity.updatePlaybackButtons();
+                        activity.updatePlayPauseButtons(true);
+                        activity.stopBlinking();
 
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
@@ -76,18 +75,17 @@ public class Audio105015$AudioServiceReceiver extends BroadcastReceiver {
                     int position = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
 
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(Audio105015.getDuration(position));
+                    activity.setTimeCurrent(Audio105015.formatTime(position));
                 } else {
-                    activity.updateSeekBar();
+                    activity.refreshControls();
                 }
             } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                activity.stopWaitTimerTask();
 
                 String strStatus = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
 
                 if ((strStatus == null) || (strStatus.length() == 0)) {
                     strStatus = activity.getString(R.string.no_track);
-                } else if ((activity.audioService != null) && (activity.audioService.getState() == PlaybackState.Stopped)) {
+                } else if ((activity.audioService != null) && (activity.audioService.getPlaybackState() == PlaybackState.Stopped)) {
                     if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
                         strStatus = "";
                     }

@@ -19,7 +19,7 @@ public class Audio105015$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist playlist_ = null;
             RepeatMode repeatMode = null;
             PlaylistMode playlistMode = null;
-            boolean preparePlaylistForPlayback = (activity.audioService == null) || ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean preparePlaylistForPlayback = (activity.audioService == null) || ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             repeatMode = activity.getRepeatMode();
             playlistMode = activity.getPlaylistMode();
@@ -30,22 +30,20 @@ public class Audio105015$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
 
-                activity.setPlaylistAdapter(activity.playlist);
-                activity.setPlaylistAdapterSelectListener(activity.getListView());
-                activity.setMode();
+                activity.refreshList(activity.getListView());
+                activity.updateModeIndicators();
                 activity.savePlaylist();
 
                 if (preparePlaylistForPlayback && (activity.audioService != null)) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.prepare();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.refreshControls();
-                activity.startSeekBarUpdaterTimerTask();
-                activity.updateSeekBar();
+                activity.refreshControls();
 
-                if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getState() == PlaybackState.Paused)) {
-                    activity.showPlay();
+                if ((activity.audioService != null) && activity.isPlayingThisPlaylist() && (activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+                    activity.startBlinking();
                 }
 
                 activity.refreshCacheStatus();
@@ -56,7 +54,7 @@ public class Audio105015$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist playlist_ = null;
             RepeatMode repeatMode = null;
             PlaylistMode playlistMode = null;
-            boolean preparePlaylistForPlayback = (activity.audioService == null) || ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean preparePlaylistForPlayback = (activity.audioService == null) || ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             repeatMode = activity.getRepeatMode();
             playlistMode = activity.getPlaylistMode();
@@ -67,13 +65,12 @@ public class Audio105015$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
 
-                activity.setPlaylistAdapter(activity.playlist);
-                activity.setPlaylistAdapterSelectListener(activity.getListView());
-                activity.setMode();
+                activity.refreshList(activity.getListView());
+                activity.updateModeIndicators();
 
                 if (preparePlaylistForPlayback && (activity.audioService != null)) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.prepare();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.refreshCacheStatus();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,6 +127,9 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	Runnable seekUpdater = new Audio105015ProgressRunnable(this);
 
     ControlsVisibility autoRefresher = new ControlsVisibility(new Audio105015BlinkRunnable(this));
+
+    /** True while the blinking current time is hidden. */
+    boolean contextMenuHidden;
 	
     /** Connection to the media player service */
 	private ServiceConnection serviceConnection = new Audio105015PlayerServiceConnection(this);
@@ -154,10 +158,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	private Parcelable listState;
 	
 	/** Task getting track info for the track info dialog. */
-	InfoTask metadataTask;
+	TrackInfoLoader metadataTask;
 	
     /** Background task cancelled when the activity stops. */
-    private Audio105015Task trackInfoTask;
+    private TrackInfoLoader trackInfoTask;
     
 	/** Set to true to restart playback once the list is refreshed. */
 	boolean needsListRefresh;
@@ -197,6 +201,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	private Audio105015$AudioServiceReceiver audioServiceReceiver;
 	private Audio105015$PlaylistManagerReceiver playlistReceiver;
 	private Audio105015$SetRingtoneReceiver ringtoneReceiver;
+	private Audio105015$AudioCacheServiceReceiver cacheReceiver;
 	
 	static private boolean initialized = true;
 
@@ -205,7 +210,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 	/** Formats a time for the time controls. */
 	static String formatTime(int time) {
-		return TimeFormatter.format(time);
+		return TimeFormatter.formatTime(time);
 	}
 
 	/** Builds the "listening to" text for an item, used when sharing. */ 
@@ -245,17 +250,17 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					}
 					extra += ")";
 				}
-				if (item.isUriShared()) {
+				if (item.isRemote()) {
 					if (extra.length() > 0) {
 						extra += " ";
 					}
-					extra += item.getUri();
+					extra += item.getUrl();
 				}
 			}
 			else {
-				String location = item.getUri();
+				String location = item.getUrl();
 				if (location != null && location.length() > 0) {
-					extra = item.getUri();
+					extra = item.getUrl();
 				} else {
 					extra = "";
 				}
@@ -278,7 +283,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			if (playlist.isValidIndex(position)) {
 				item = playlist.getItem(position);
 				if (item != null) {
-					if (item.getSourceType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(Audio105015.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -317,7 +322,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/** Sets or updates the list adapter and restores the scroll position. */ 
-	private void refreshList(ListView listView) {
+	void refreshList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio105015));
@@ -339,7 +344,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			if (needsListRefresh && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean isPlaylist = playlist.isSamePlaylist(currentPlaylist);
-				if (audioService.isIdle() || (audioService.isActive() && !isPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 					playTrackAt(0);
 				}
 				needsListRefresh = false;
@@ -357,7 +362,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0
+					.append(metadata.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -376,7 +381,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** Invoked by metadata task with metadata (track info) */
-	private void applyMetadata(AudioItem audioItem, StreamMetadata metadata) {
+	void applyMetadata(AudioItem audioItem, StreamMetadata metadata) {
 		// Remove the task and the item
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -423,7 +428,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -500,7 +505,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/** Hides and/or re-enables the appropriate play/pause button, based on whether the correct track seems to be playing */ 
-	private void updatePlayPauseButtons(boolean isPlaying) {
+	void updatePlayPauseButtons(boolean isPlaying) {
 		boolean activateTrack = (isPlaying && isPlayingThisPlaylist());
 
 		if (playButton == null) {
@@ -528,7 +533,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	/** Returns true if the cached file for the given URI exists. */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/** Returns true if html differs from the last one that failed, so we can try again. */ 
@@ -545,8 +550,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null) {
 			// Start playing
 			audioService.setPlaylist(playlist);
-			audioService.resetState();
-			audioService.setAutoResume(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -569,18 +574,17 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUri(currentItem.getUri());
+								index = loadedPlaylist.indexOf(currentItem);
 							}
 						} else {
 							index = -1;
@@ -590,10 +594,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.setPlayerState(audioService.getPlayerState());
+				loadedPlaylist.setPlayerState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resetState();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -653,11 +657,11 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio105015_PlaylistManager.class);
 		Playlist temporaryPlaylist = new PlaylistBuilder(this)
-		.setKey("Audio105015/playlist_552920_450419_105015")
+		.setFolder("Audio105015/playlist_552920_450419_105015")
 		.setSource(PlaylistSource.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwner(getClass().getName())
+		.setOwnerClassName(getClass().getName())
 		.build();
 		if (temporaryPlaylist != null) {
 			Audio105015_PlaylistManager.setCurrentPlaylist(temporaryPlaylist);
@@ -769,23 +773,23 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	/** Creates intent to share the current track. */
 	private Intent buildShareIntent() {
 		String title = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String stationTitle = audioService.getNowPlayingText();
 			if (stationTitle != null && stationTitle.length() > 0 && !stationTitle.equals(getString(R.string.no_track))) {
 				title = getString(R.string.listening_to, stationTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShared()) {
+			if (item != null && item.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.getUri();
+				title += item.getUrl();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			title = buildTrackTitle(playlist.getCurrentItem());
 		}
 		if (title.length() == 0) {
-			title = getString(R.string.listening_to, ActionBarThemer.getThemeName(this, colorIndex));
+			title = getString(R.string.listening_to, ActionBarThemer.getTitle(this, colorIndex));
 		}
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -829,7 +833,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);	
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					// Set seek bar
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
@@ -838,14 +842,14 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					int playTime = audioService.getPosition();
 					if (playTime != -1) {
 						seekBar.setProgress(playTime);
-						setTimeCurrent(TimeFormatter.format(playTime));
+						setTimeCurrent(TimeFormatter.formatTime(playTime));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTimeTotal(TimeFormatter.format(totalTime));
+						setTimeTotal(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -892,6 +896,13 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		playTrackAt(0);
 	}
 
+	/** Brings the tracks' cache states up to date in the background, then redraws the list. */
+	void refreshCacheStatus() {
+		Audio105015CacheSyncTask task = new Audio105015CacheSyncTask();
+		task.audio = this;
+		task.execute();
+	}
+
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) { 
         super.onActivityResult(requestCode, resultCode, intent); 
@@ -913,7 +924,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				AudioService service = audioService;
 				if (service != null) {
 	        		service.setPlaylist(playlist);
-		        	service.resetState();
+		        	service.refreshPlaylist();
 					// Tell service to start playing
 	    			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 	    			intent.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -934,12 +945,12 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.prev) { // Prev button
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				// Just move the highlight to the previous track
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -954,7 +965,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				}
 				// Just move the highlight to the next track
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1021,7 +1032,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						if (selectedItem != null) {
 							String title = buildTrackTitle(selectedItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, ActionBarThemer.getThemeName(this, colorIndex));
+								title = getString(R.string.listening_to, ActionBarThemer.getTitle(this, colorIndex));
 							}
 
 					        intent = new Intent(Intent.ACTION_SEND);
@@ -1045,7 +1056,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						// Show dialog
-						selectedItem.getSourceType().isStream();
+						selectedItem.getTrackType().isLiveStream();
 						gettingTrackInfo = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK);
 					}
@@ -1055,12 +1066,12 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null && trackItem.isCacheable() 
-							&& !trackItem.getSourceType().isStream()) { // Don't try to download a stream!
+							&& !trackItem.getTrackType().isLiveStream()) { // Don't try to download a stream!
 						if (cacheService != null) {
-							cacheService.download(trackItem.getUri(), false, true);
+							cacheService.download(trackItem.getUrl(), false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", trackItem.getUri());
+							downloadIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", trackItem.getUrl());
 							downloadIntent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1071,12 +1082,12 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null && trackItem.isCacheable() 
-							&& !trackItem.getSourceType().isStream()) { // Don't try to download a stream!
+							&& !trackItem.getTrackType().isLiveStream()) { // Don't try to download a stream!
 						if (cacheService != null) {
-							cacheService.download(trackItem.getUri(), false, false);
+							cacheService.download(trackItem.getUrl(), false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", trackItem.getUri());
+							downloadIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", trackItem.getUrl());
 							downloadIntent.putExtra("com.norsafen.tadarusalquran.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1087,7 +1098,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
             	if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						cacheService.cancelDownload(trackItem.getUri());
+						cacheService.cancelDownload(trackItem.getUrl());
 					}
             	}
 				break;
@@ -1099,10 +1110,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
             	break;
             case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Pause playing
-		        		audioService.resetState();
-		        		audioService.setAutoResume(false);
+		        		audioService.refreshPlaylist();
+		        		audioService.setAutoPlay(false);
 		    			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1110,10 +1121,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				break;
             case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Stop playing
-		        		audioService.resetState();
-		        		audioService.setAutoResume(false);
+		        		audioService.refreshPlaylist();
+		        		audioService.setAutoPlay(false);
 		    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent); 
 					}
@@ -1122,19 +1133,19 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
             case CONTEXT_MENU_DELETE:
     			if (audioService != null && playlist != null) {
     				boolean invalidateListAdapter = false;
-    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     					// Resets the service so it doesn't try to play or resume the removed item
-	        			audioService.resetState();
-	        			audioService.setAutoResume(false);
-	        			audioService.setPosition(0);
+	        			audioService.refreshPlaylist();
+	        			audioService.setAutoPlay(false);
+	        			audioService.seekTo(0);
 
     					if (cacheService != null) {
-    						cacheService.remove(playlist.getCacheKey(position), 0);
+    						cacheService.setItemIndex(playlist.getItem(position).getUrl(), 0);
     					}
 	        			invalidateListAdapter = true;
 	        		} else {
 						if (cacheService != null) {
-							cacheService.remove(playlist.getCacheKey(position), 0);
+							cacheService.setItemIndex(playlist.getItem(position).getUrl(), 0);
 	        				invalidateListAdapter = true;
 	        			}
 	    			}
@@ -1151,10 +1162,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(trackItem.getUri());
+							cacheService.deleteItem(trackItem.getUrl());
 						} else {
 							Intent deleteIntent = new Intent("com.norsafen.tadarusalquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", trackItem.getUri());
+							deleteIntent.putExtra("com.norsafen.tadarusalquran.extra.FROM_URI", trackItem.getUrl());
 							startService(deleteIntent);
 						}
 					}
@@ -1235,7 +1246,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
         if (actionBar != null) {
         	boolean mustUseHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "list");
 			ActionBarThemer.setupActionBar(actionBar, false, mustUseHomeAsUp);
-		    ActionBarThemer.applyActionBarTheme(this, actionBar, colorIndex);
+		    ActionBarThemer.applyTheme(this, actionBar, colorIndex);
         }
         
         // Create long tap context menu
@@ -1286,12 +1297,12 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Create the initial playlist from the built-in static resources
 				playlist = new PlaylistBuilder(this)
-				.setKey("Audio105015/playlist_552920_450419_105015")
-				.setResources(this, R.array.Audio105015_track_files, R.array.Audio105015_track_titles, R.array.Audio105015_track_descriptions, R.array.Audio105015_track_types)
+				.setFolder("Audio105015/playlist_552920_450419_105015")
+				.setTracks(this, R.array.Audio105015_track_files, R.array.Audio105015_track_titles, R.array.Audio105015_track_descriptions, R.array.Audio105015_track_types)
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName())
+				.setOwnerClassName(getClass().getName())
 				.build();
 				refreshList(listView);
 			}
@@ -1403,8 +1414,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1678,9 +1689,9 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == DIALOG_GETTING_TRACK) {
 			AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				boolean isStream = item.getSourceType().isStream();
+				boolean isStream = item.getTrackType().isLiveStream();
 				if (isStream) {
-					String url = item.getUri();
+					String url = item.getUrl();
 					if (isNewHtml(url)) {
 			        	gettingTrackInfo = item;
 						Audio105015TrackCallback callback = new Audio105015TrackCallback(this, item);
@@ -1697,7 +1708,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					if (item.isAsset()) {
 				        metadataTask = new AssetInfoTask(callback);
 				        try {
-				        	String filename = item.getUri();
+				        	String filename = item.getUrl();
 				        	String from = playlist.getFolder();
 				        	if (from != null && !"".equals(from)) {
 				        		filename = from + "/" + filename;
@@ -1718,7 +1729,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					}
 					else {
 				        metadataTask = new FileInfoTask(callback);
-						((FileInfoTask)metadataTask).execute(item.getUri());
+						((FileInfoTask)metadataTask).execute(item.getUrl());
 					}
 				}
 			} else {
@@ -1869,9 +1880,9 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
 		LifecycleHelper.onStart(this);
 
-		ActionBarThemer.setActionBarColor(getSupportActionBar(), colorIndex);
+		ActionBarThemer.refreshTheme(getSupportActionBar(), colorIndex);
 		
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlayMode(this);
         
         if (!serviceConnected && !bindRequested) {
         	bindRequested = true;
@@ -1923,6 +1934,24 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
+		// Register a receiver for audio cache updates, and bind to the cache
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.AudioCache.broadcast.SAVED");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.DELETED");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Audio105015$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, filter);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		refreshControls();
     }
 	
@@ -1959,6 +1988,14 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+			unbindService(playlistServiceConnection);
+			cacheServiceConnected = false;
+			cacheService = null;
 		}
 
 		trackTitleView = null;

@@ -14,14 +14,18 @@ final class Audio105015CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.serviceBound = true;
+		audio.cacheServiceConnected = true;
 		audio.cacheService.requestCache("Audio105015_cache.dat");
-		Audio105015.getPlaySource();
+		if (audio.audioService != null) {
+			audio.audioService.setAudioCache(audio.cacheService);
+		}
 	}
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		audio.serviceBound = false;
-		audio.clearCacheService();
-		Audio105015.getPlaySource();
+		audio.cacheServiceConnected = false;
+		audio.cacheService = null;
+		if (audio.audioService != null) {
+			audio.audioService.setAudioCache(audio.cacheService);
+		}
 	}
 }

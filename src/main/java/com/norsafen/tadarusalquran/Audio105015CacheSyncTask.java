@@ -14,8 +14,8 @@ final class Audio105015CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 	protected final Boolean doInBackground(Object ... params) {
 		boolean listRedrawNeeded = false;
 		if ((audio.playlist != null) && (audio.cacheService != null)) {
-			boolean isOnline = NetworkUtil.isOnline();
-			boolean allowDownload = NetworkUtil.isDownloadAllowed();
+			boolean isOnline = StorageHelper.isReadable();
+			boolean allowDownload = StorageHelper.isWritable();
 			int itemCount;
 			if (audio.audioService != null) {
 				AudioItem item;
@@ -23,7 +23,7 @@ final class Audio105015CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 				Playlist currentPlaylist = audio.audioService.getPlaylist();
 				Playlist playlist = audio.playlist;
 				boolean isCached;
-				if (playlist.sameAs(currentPlaylist)) {
+				if (playlist.isSamePlaylist(currentPlaylist)) {
 					currentItem = audio.audioService.getCurrentItem();
 					isCached = true;
 				} else {
@@ -36,29 +36,29 @@ final class Audio105015CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 				String playUrl;
 				CacheItem cacheItem;
 				for (int i=0; (i < itemCount) && !isCancelled(); i++) {
-					item = playlist.get(i);
+					item = playlist.getItem(i);
 
 					if (item == null) {
 						continue;
 					}
 					playUrl = item.getUrl();
-					boolean isCacheItem = item.matches(currentItem);
-					if (cacheService.contains(playUrl)) {
-						cacheItem = cacheService.get(playUrl);
+					boolean isCacheItem = item.isSameAs(currentItem);
+					if (cacheService.hasItem(playUrl)) {
+						cacheItem = cacheService.getItem(playUrl);
 						if (cacheItem.isCached()) {
 							if (!(isOnline && this.audio.isCached(playUrl))) {
-								cacheService.setCached(playUrl, false);
+								cacheService.setDownloaded(playUrl, false);
 								listRedrawNeeded = true;
 							}
 						}
-						CacheState cacheState = cacheItem.getState();
+						CacheState cacheState = cacheItem.getStatus();
 						if (allowDownload && (cacheState == CacheState.QUEUED)) {
-							if (item.isDownloadable() && !item.getCacheInfo().isComplete()) {
+							if (item.isCacheable() && !cacheItem.isCached()) {
 								cacheService.download(item.getUrl(), false, false);
 							}
 						} else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
 							if (!(isCached && isCacheItem)) {
-								cacheService.setState(playUrl, CacheState.STOPPED);
+								cacheService.setStatus(playUrl, CacheState.STOPPED);
 								listRedrawNeeded = true;
 							}
 						}
@@ -66,14 +66,14 @@ final class Audio105015CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 					if (isCached && isCacheItem) {
 						if (audio.audioService.isPlaying()) {
 							if (audio.audioService.isStreaming()) {
-								cacheService.setState(playUrl, CacheState.STREAMING);
+								cacheService.setStatus(playUrl, CacheState.STREAMING);
 								listRedrawNeeded = true;
 							} else {
-								cacheService.setState(playUrl, CacheState.PLAYING);
+								cacheService.setStatus(playUrl, CacheState.PLAYING);
 								listRedrawNeeded = true;
 							}
 						} else if (audio.audioService.isPaused()) {
-							cacheService.setState(playUrl, CacheState.PAUSED);
+							cacheService.setStatus(playUrl, CacheState.PAUSED);
 							listRedrawNeeded = true;
 						}
 					}
@@ -85,15 +85,15 @@ final class Audio105015CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 				AudioCacheService cacheService = audio.cacheService;
 				String playUrl;
 				for (int i=0; (i < itemCount) && !isCancelled(); i++) {
-					item = playlist.get(i);
+					item = playlist.getItem(i);
 					
 					if (item == null) {
 						continue;
 					}
 					playUrl = item.getUrl();
-					if (cacheService.contains(playUrl) && cacheService.get(playUrl).isCached()) {
+					if (cacheService.hasItem(playUrl) && cacheService.getItem(playUrl).isCached()) {
 						if (!(isOnline && this.audio.isCached(playUrl))) {
-							cacheService.setCached(playUrl, false);
+							cacheService.setDownloaded(playUrl, false);
 							listRedrawNeeded = true;
 						}
 					}

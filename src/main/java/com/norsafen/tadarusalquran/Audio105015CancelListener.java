@@ -13,8 +13,8 @@ final class Audio105015CancelListener implements DialogInterface.OnCancelListene
 	public final void onCancel(DialogInterface di) {
 		if (audio.metadataTask != null) {
 			audio.metadataTask.cancel(true);
-			audio.createAltTrackInfoData();
-			audio.createTrackInfoData();
+			audio.gettingTrackInfo = null;
+			audio.metadataTask = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio105015MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.createTrackInfoData();
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		if (info != null) {
 			audio.trackInfoArtist = info.getArtist();
@@ -24,11 +24,11 @@ final class Audio105015MetadataCallback implements MetadataCallback {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoComment = item.getComment();
+		audio.trackInfoDescription = item.getDescription();
 		
-		audio.setTrackInfoView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.createAltTrackInfoData();
+		audio.gettingTrackInfo = null;
 		audio.showDialog(2);
 	}
 }

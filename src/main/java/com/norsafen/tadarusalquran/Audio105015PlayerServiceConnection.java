@@ -17,36 +17,34 @@ final class Audio105015PlayerServiceConnection implements ServiceConnection {
 		audio.serviceConnected = true;
 		audio.refreshControls();
 		
-		Audio105015.trace();
 		
-		if (audio.audioService.getState() == PlaybackState.Paused) {
-			audio.showPlayPause();
+		if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
+			audio.startBlinking();
 		}
 		
 		if ((audio.playlist != null) && (audio.audioService != null)) {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			if ((serviceList == null) || (serviceList.size() == 0)) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setPlaySource(Audio105015.getPlaySource());
-			} else if (audio.playlist.differsFrom(serviceList)) {
+				audio.audioService.refreshPlaylist();
+				audio.audioService.setAudioCache(audio.cacheService);
+			} else if (audio.playlist.isSamePlaylist(serviceList)) {
 				audio.playlist = serviceList;
-				audio.audioService.preparePlaylist();
-				audio.audioService.setPlaySource(Audio105015.getPlaySource());
-				Audio105015.getPlaySource();
+				audio.audioService.refreshPlaylist();
+				audio.audioService.setAudioCache(audio.cacheService);
 				PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(serviceList);
 				}
 			}
-			Audio105015.getPlaySource();
+			audio.audioService.setAudioCache(audio.cacheService);
 			if (audio.needsListRefresh) {
-				audio.redrawIconDisplays();
-				audio.justifyListViewScrollPositionDeferred();
+				audio.playFirstTrack();
+				audio.needsListRefresh = false;
 			}
 		}
 		
-		audio.updatePlayerState();
+		audio.updateModeIndicators();
 	}
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {

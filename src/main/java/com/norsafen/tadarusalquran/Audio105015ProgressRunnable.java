@@ -17,7 +17,7 @@ final class Audio105015ProgressRunnable implements Runnable {
 				progress = audioService.getPosition();
 				if (progress != -1) {
 					audio.seekBar.setProgress(progress);
-					audio.setTimeCurrent(Audio105015.formatTimeEllapsed(progress));
+					audio.setTimeCurrent(Audio105015.formatTime(progress));
 				} else {
 					audio.seekBar.setProgress(progress);
 					audio.setTimeCurrent("0:00");
@@ -26,7 +26,6 @@ final class Audio105015ProgressRunnable implements Runnable {
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
 				}
 			} else {
-				Audio105015.trace();
 			}
 		}
 	}

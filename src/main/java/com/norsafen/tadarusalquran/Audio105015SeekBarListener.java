@@ -17,7 +17,7 @@ final class Audio105015SeekBarListener implements SeekBar.OnSeekBarChangeListene
 				if (audio.isPlayingThisPlaylist()) {
 					audioService.seekTo(progress);
 				}
-				audio.setTimeCurrent(Audio105015.formatTimeEllapsed(progress));
+				audio.setTimeCurrent(Audio105015.formatTime(progress));
 			}
 		}
 	}

@@ -11,7 +11,7 @@ final class Audio105015TrackCallback implements PlaybackCallback {
 	}
 	@Override
 	public final void onMetadata(StreamMetadata callback) {
-		audio.prepareTrackView(item, callback);
+		audio.applyMetadata(item, callback);
 	}
 	@Override
 	public final void onError(String track, int errorCode) {

@@ -12,16 +12,16 @@ final class Audio105015TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.createTrackInfoData();
-		audio.createAltTrackInfoData();
+		audio.metadataTask = null;
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoComment = item.getComment();
+		audio.trackInfoDescription = item.getDescription();
 		
-		audio.setTrackInfoView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,11 +14,10 @@ final class Audio105015TrackLoadRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.fetchMetadata(item, callback);
+		audio.fillTrackInfo(item, callback);
 
-		audio.setTrackInfoView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.log(item.getUrl());
 	}
 }
