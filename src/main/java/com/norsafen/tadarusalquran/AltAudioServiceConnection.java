@@ -15,28 +15,25 @@ final class AltAudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.isBound = true;
-        activity.updateProgressUi();
-        activity.showProgressIndicator();
+        activity.refreshPlayingTrack();
         if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
             activity.showPausedState();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist serviceList = activity.audioService.getPlaylist();
-            if (serviceList == null || serviceList.getCount() == 0) {
+            if (serviceList == null || serviceList.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaylistKey(activity.getPlaylistKey());
-            } else if (activity.playlist.isSameSource(serviceList)) {
+                activity.audioService.setAudioCache(activity.cacheService);
+            } else if (activity.playlist.isSamePlaylist(serviceList)) {
                 activity.playlist = serviceList;
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaylistKey(activity.getPlaylistKey());
-                activity.getPlaylistKey();
+                activity.audioService.setAudioCache(activity.cacheService);
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            activity.getPlaylistKey();
             if (activity.pendingAutoPlay) {
                 activity.autoPlayTrack();
                 activity.clearPendingAutoPlay();

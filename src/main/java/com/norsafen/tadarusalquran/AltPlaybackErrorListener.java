@@ -10,12 +10,12 @@ final class AltPlaybackErrorListener implements PlaybackCallback {
     }
 
     @Override
-    public final void onTrackPrepared(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         activity.showMetadata(item, metadata);
     }
 
     @Override
-    public final void onPlaybackError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         String message = "onError: " + errorCode + " for: " + url;
         switch (errorCode) {
             case -3:

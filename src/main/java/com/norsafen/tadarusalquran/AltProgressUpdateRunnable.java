@@ -15,7 +15,7 @@ final class AltProgressUpdateRunnable implements Runnable {
                 pos = activity.audioService.getPosition();
                 if (pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    activity.setCurrentTime(activity.getTypeLabel(pos));
+                    activity.setCurrentTime(TimeFormatter.formatTime(pos));
                 } else {
                     activity.seekBar.setProgress(pos);
                     activity.setCurrentTime("0:00");
@@ -24,7 +24,6 @@ final class AltProgressUpdateRunnable implements Runnable {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
             } else {
-                activity.showProgressIndicator();
             }
         }
     }

@@ -10,7 +10,7 @@ final class AltTrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.getTitle();

@@ -9,6 +9,5 @@ public class Audio125627$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio125627.access$4800();
 	}
 }

@@ -16,7 +16,7 @@ public class Audio125627$AudioServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (player.isActive()) {
+		if (player.isPlaylistActive()) {
 			if ("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent
 						.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
@@ -28,27 +28,26 @@ public class Audio125627$AudioServiceReceiver extends BroadcastReceiver {
 					if (player.audioService != null) {
 						player.setNowPlayingText(player.audioService.getNowPlayingText());
 					}
-					Audio125627.access$3900(player, true);
-					Audio125627.access$6100(player);
+					player.updatePlayPauseButtons(true);
+					player.stopCurrentTimeBlink();
 					if (player.seekBar != null) {
 						player.seekBar.setProgress(0);
 					}
-					player.setPositionText("0:00");
+					player.setCurrentTime("0:00");
 					break;
 				case Playing:
-					Audio125627.access$3300();
 					player.refreshPlayingTrack();
-					Audio125627.access$3900(player, true);
-					Audio125627.access$6100(player);
+					player.updatePlayPauseButtons(true);
+					player.stopCurrentTimeBlink();
 					break;
 				case Paused:
-					Audio125627.access$3900(player, false);
-					Audio125627.access$6800(player);
+					player.updatePlayPauseButtons(false);
+					player.showPausedState();
 					break;
 				case Stopped:
-					Audio125627.access$6500(player);
-					Audio125627.access$3900(player, false);
-					Audio125627.access$6100(player);
+					player.resetProgress();
+					player.updatePlayPauseButtons(false);
+					player.stopCurrentTimeBlink();
 					if (player.nowPlayingText != null) {
 						if (!player.nowPlayingText.equals(player
 								.getString(R.string.no_track))) {
@@ -69,18 +68,15 @@ public class Audio125627$AudioServiceReceiver extends BroadcastReceiver {
 					int seekPosition = intent.getIntExtra(
 							"com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
 					player.seekBar.setProgress(seekPosition);
-					player.setPositionText(Audio125627
-							.access$3000(seekPosition));
+					player.setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
-					Audio125627.access$4000();
 				}
 			} else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				Audio125627.access$4400();
 				String text = intent
 						.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
-					if (player.audioService != null && player.audioService.getState() == PlaybackState.Stopped) {
+					if (player.audioService != null && player.audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (player.nowPlayingText != null) {
 							if (!player.nowPlayingText.equals(player
 									.getString(R.string.no_track))) {

@@ -17,7 +17,7 @@ public class Audio125627$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean isPlaylistCurrent = player.audioService != null
 					&& (player.audioService.getPlaylist() == null
-					|| player.audioService.getPlaylist().isSameAs(
+					|| player.audioService.getPlaylist().isSamePlaylist(
 							player.playlist));
 			RepeatMode repeatMode = player.getRepeatMode();
 			PlaylistMode phraseMode = player.getPlaylistMode();
@@ -26,32 +26,29 @@ public class Audio125627$PlaylistManagerReceiver extends BroadcastReceiver {
 				player.playlist = playlist;
 				player.playlist.setRepeatMode(repeatMode);
 				player.playlist.setPlaylistMode(phraseMode);
-				Audio125627.access$3800(player, player.playlist);
-				Audio125627.access$3100(player, player.getListView());
-				Audio125627.access$7100(player);
-				player.onPlaylistLoaded();
+				player.setCurrentTrack(player.playlist);
+				player.restoreListState(player.getListView());
+				player.refreshPlaybackUi();
+				player.savePlaylist();
 				if (isPlaylistCurrent) {
 					player.audioService.setPlaylist(player.playlist);
-					player.audioService.updatePlaylist();
+					player.audioService.refreshPlaylist();
 				}
-				Audio125627.access$3300();
 				player.refreshPlayingTrack();
-				Audio125627.access$4000();
 				if (player.audioService != null) {
-					if (player.isActive()) {
-						if (player.audioService.getState() == PlaybackState.Paused) {
-							Audio125627.access$6800(player);
+					if (player.isPlaylistActive()) {
+						if (player.audioService.getPlaybackState() == PlaybackState.Paused) {
+							player.showPausedState();
 						}
 					}
 				}
-				Audio125627.access$4800();
 			}
 		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			player.expandPlaylist();
 		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaylistCurrent = player.audioService != null
 					&& (player.audioService.getPlaylist() == null
-					|| player.audioService.getPlaylist().isSameAs(
+					|| player.audioService.getPlaylist().isSamePlaylist(
 							player.playlist));
 			RepeatMode repeatMode = player.getRepeatMode();
 			PlaylistMode phraseMode = player.getPlaylistMode();
@@ -60,14 +57,13 @@ public class Audio125627$PlaylistManagerReceiver extends BroadcastReceiver {
 				player.playlist = playlist;
 				player.playlist.setRepeatMode(repeatMode);
 				player.playlist.setPlaylistMode(phraseMode);
-				Audio125627.access$3800(player, player.playlist);
-				Audio125627.access$3100(player, player.getListView());
-				Audio125627.access$7100(player);
+				player.setCurrentTrack(player.playlist);
+				player.restoreListState(player.getListView());
+				player.refreshPlaybackUi();
 				if (isPlaylistCurrent) {
 					player.audioService.setPlaylist(player.playlist);
-					player.audioService.updatePlaylist();
+					player.audioService.refreshPlaylist();
 				}
-				Audio125627.access$4800();
 			}
 			player.finishExpanding();
 		} else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

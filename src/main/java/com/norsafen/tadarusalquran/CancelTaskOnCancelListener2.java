@@ -13,7 +13,7 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
   public final void onCancel(final DialogInterface dialog) {
     if (activity.loadTask != null) {
       activity.loadTask.cancel(true);
-      activity.displayTrackInfo();
+      activity.resetLoadState();
       activity.clearTrackInfo();
       activity.removeDialog(3);
     }

@@ -15,38 +15,38 @@ final class RefreshListTask extends AsyncTask {
     boolean changed = false;
 
     if (activity.playlist != null && activity.cacheService != null) {
-      final boolean connected = NetworkUtil.isConnected();
-      final boolean wifi = NetworkUtil.isWifi();
+      final boolean connected = StorageHelper.isReadable();
+      final boolean wifi = StorageHelper.isWritable();
 
       if (activity.audioService != null) {
-        final boolean differentPlaylist = !activity.playlist.isSame(activity.audioService.getPlaylist());
-        final AudioItem current = differentPlaylist ? AudioItem.none() : activity.audioService
+        final boolean differentPlaylist = !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        final AudioItem current = differentPlaylist ? AudioItem.empty() : activity.audioService
             .getCurrentItem();
         final int size = activity.playlist.size();
 
         for (int i = 0; i < size && !isCancelled(); i++) {
-          final AudioItem loopItem = activity.playlist.get(i);
+          final AudioItem loopItem = activity.playlist.getItem(i);
 
           if (loopItem != null) {
-            final String id = loopItem.getId();
-            final boolean currentItem = loopItem.matches(current);
+            final String id = loopItem.getUrl();
+            final boolean currentItem = loopItem.isSameAs(current);
 
             if (activity.cacheService.hasItem(id)) {
               final CacheItem cacheItem = activity.cacheService.getItem(id);
 
               // if marked as downloaded, does it actually exist?
-              if (cacheItem.isDownloaded()
+              if (cacheItem.isCached()
                   && !(connected && activity.exists(id))) {
                 activity.cacheService.setDownloaded(id, false);
                 changed = true;
               }
 
-              final CacheState state = cacheItem.getState();
+              final CacheState state = cacheItem.getStatus();
 
               if (wifi && state == CacheState.QUEUED) {
                 // initiate download if necessary
-                if (loopItem.isDownloadable() && !loopItem.getLocation().isLocal()) {
-                  activity.cacheService.download(loopItem.getId(), false, false);
+                if (loopItem.isCacheable() && !cacheItem.isCached()) {
+                  activity.cacheService.download(loopItem.getUrl(), false, false);
                 }
               } else if (state == CacheState.PLAYING
                   || state == CacheState.STREAMING) {
@@ -79,16 +79,16 @@ final class RefreshListTask extends AsyncTask {
         final int size = activity.playlist.size();
 
         for (int i = 0; i < size && !isCancelled(); i++) {
-          final AudioItem loopItem = activity.playlist.get(i);
+          final AudioItem loopItem = activity.playlist.getItem(i);
 
           if (loopItem != null) {
-            final String id = loopItem.getId();
+            final String id = loopItem.getUrl();
 
             if (activity.cacheService.hasItem(id)) {
               final CacheItem cacheItem = activity.cacheService.getItem(id);
 
               // if marked as downloaded, does it actually exist?
-              if (cacheItem.isDownloaded()
+              if (cacheItem.isCached()
                   && !(connected && activity.exists(id))) {
                 activity.cacheService.setDownloaded(id, false);
                 changed = true;

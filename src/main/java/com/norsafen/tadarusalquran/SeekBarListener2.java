@@ -15,7 +15,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlaylistActive()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTime(activity.getTypeLabel(progress));
+            activity.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 

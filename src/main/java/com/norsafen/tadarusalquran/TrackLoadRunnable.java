@@ -18,6 +18,5 @@ final class TrackLoadRunnable implements Runnable {
         activity.populateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.loadTrackInfo(item.getKey());
     }
 }

@@ -13,14 +13,14 @@ final class TrackLoadedRunnable implements Runnable {
   public final void run() {
     activity.removeDialog(3);
     activity.clearTrackInfo();
-    activity.displayTrackInfo();
+    activity.resetLoadState();
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoPath = item.getPath();
-    activity.buildTrackInfo();
+    activity.trackInfoUrl = item.getUrl();
+    activity.populateTrackInfo();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
