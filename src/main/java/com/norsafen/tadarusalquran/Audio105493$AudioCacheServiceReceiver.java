@@ -10,6 +10,5 @@ public class Audio105493$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      Audio105493.access$4800();
     }
   }

@@ -15,7 +15,7 @@ public class Audio105493$AudioServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
-    if (this.activity.isServiceBound())
+    if (this.activity.isPlaylistActive())
     {
       if ("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
@@ -23,30 +23,29 @@ public class Audio105493$AudioServiceReceiver extends BroadcastReceiver
         PlaybackState playbackState = PlaybackState.valueOf(state);
         switch (playbackState) {
         case Stopped:
-          Audio105493.access$6500(this.activity);
-          Audio105493.access$3900(this.activity, false);
-          Audio105493.access$6100(this.activity);
+          this.activity.resetProgress();
+          this.activity.updatePlayPauseButtons(false);
+          this.activity.stopCurrentTimeBlink();
 		  if ((this.activity.nowPlayingText != null) && (!this.activity.nowPlayingText.equals(this.activity.getString(R.string.no_track))))
 			  activity.setNowPlayingText("");
           break;
         case Paused:
-          Audio105493.access$3900(this.activity, false);
-          Audio105493.access$6800(this.activity);
+          this.activity.updatePlayPauseButtons(false);
+          this.activity.showPausedState();
           break;
         case Playing:
-          Audio105493.access$3300();
-          this.activity.refreshTrackInfo();
-          Audio105493.access$3900(this.activity, true);
-          Audio105493.access$6100(this.activity);
+          this.activity.refreshPlayingTrack();
+          this.activity.updatePlayPauseButtons(true);
+          this.activity.stopCurrentTimeBlink();
           break;
         case Preparing:
           if (this.activity.audioService != null)
-            this.activity.setNowPlayingText(this.activity.audioService.getTrackTitle());
-          Audio105493.access$3900(this.activity, true);
-          Audio105493.access$6100(this.activity);
+            this.activity.setNowPlayingText(this.activity.audioService.getNowPlayingText());
+          this.activity.updatePlayPauseButtons(true);
+          this.activity.stopCurrentTimeBlink();
           if (this.activity.seekBar != null)
             this.activity.seekBar.setProgress(0);
-          this.activity.setPositionText("0:00");
+          this.activity.setCurrentTime("0:00");
           break;
         default:
           break;
@@ -60,14 +59,12 @@ public class Audio105493$AudioServiceReceiver extends BroadcastReceiver
         if (this.activity.seekBar != null) {
           int seekPosition = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
           this.activity.seekBar.setProgress(seekPosition);
-          this.activity.setPositionText(Audio105493.access$3000(seekPosition));
+          this.activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
         }
         else
         {
-          Audio105493.access$4000();
         }
       } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        Audio105493.access$4400();
         String nowPlayingText = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = this.activity.getString(R.string.no_track);
@@ -75,7 +72,7 @@ public class Audio105493$AudioServiceReceiver extends BroadcastReceiver
         }
         else
         {
-          if ((this.activity.audioService != null) && (this.activity.audioService.getState() == PlaybackState.Stopped) && (this.activity.nowPlayingText != null) && (!this.activity.nowPlayingText.equals(this.activity.getString(R.string.no_track))))
+          if ((this.activity.audioService != null) && (this.activity.audioService.getPlaybackState() == PlaybackState.Stopped) && (this.activity.nowPlayingText != null) && (!this.activity.nowPlayingText.equals(this.activity.getString(R.string.no_track))))
           {
             this.activity.setNowPlayingText("");
           }

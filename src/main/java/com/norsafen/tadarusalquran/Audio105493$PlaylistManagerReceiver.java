@@ -18,7 +18,7 @@ public class Audio105493$PlaylistManagerReceiver extends BroadcastReceiver
     if ("com.norsafen.tadarusalquran.Audio105493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
       Playlist playlist;
-      int resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)))) ? 1 : 0;
+      int resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) ? 1 : 0;
 
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -29,30 +29,27 @@ public class Audio105493$PlaylistManagerReceiver extends BroadcastReceiver
         this.activity.playlist.setRepeatMode(repeatMode);
         this.activity.playlist.setPlaylistMode(playlistMode);
 
-        Audio105493.access$3800(this.activity, this.activity.playlist);
-        Audio105493.access$3100(this.activity, this.activity.getListView());
+        this.activity.setCurrentTrack(this.activity.playlist);
+        this.activity.restoreListState(this.activity.getListView());
         
-        Audio105493.access$7100(this.activity);
-        this.activity.onPlaylistLoaded();
+        this.activity.refreshPlaybackUi();
+        this.activity.savePlaylist();
         if (resetPlayer != 0) {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.refresh();
+          this.activity.audioService.refreshPlaylist();
         }
-        Audio105493.access$3300();
-        this.activity.refreshTrackInfo();
-        Audio105493.access$4000();
-        if ((this.activity.audioService != null) && (this.activity.isServiceBound()) && (this.activity.audioService.getState() == PlaybackState.Paused)) {
-          Audio105493.access$6800(this.activity);
+        this.activity.refreshPlayingTrack();
+        if ((this.activity.audioService != null) && (this.activity.isPlaylistActive()) && (this.activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+          this.activity.showPausedState();
         }
 
-        Audio105493.access$4800();
       }
     }
     else if ("com.norsafen.tadarusalquran.Audio105493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-      this.activity.onPlaylistNotLoaded();
+      this.activity.expandPlaylist();
     }
     else if ("com.norsafen.tadarusalquran.Audio105493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-      int resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)))) ? 1 : 0;
+      int resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) ? 1 : 0;
 
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -63,20 +60,19 @@ public class Audio105493$PlaylistManagerReceiver extends BroadcastReceiver
         this.activity.playlist.setRepeatMode(repeatMode);
         this.activity.playlist.setPlaylistMode(playlistMode);
 
-        Audio105493.access$3800(this.activity, this.activity.playlist);
-        Audio105493.access$3100(this.activity, this.activity.getListView());
+        this.activity.setCurrentTrack(this.activity.playlist);
+        this.activity.restoreListState(this.activity.getListView());
         
-        Audio105493.access$7100(this.activity);
+        this.activity.refreshPlaybackUi();
 
         if (resetPlayer != 0) {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.refresh();
+          this.activity.audioService.refreshPlaylist();
         }
 
-        Audio105493.access$4800();
       }
 
-      this.activity.onExpandFinished();
+      this.activity.finishExpanding();
     }
     else if ("com.norsafen.tadarusalquran.Audio105493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       // nothing to do once saved
@@ -90,7 +86,7 @@ public class Audio105493$PlaylistManagerReceiver extends BroadcastReceiver
         switch (playlistStatus)
         {
         case ERROR_EXPANDING:
-          this.activity.onExpandFinished();
+          this.activity.finishExpanding();
           break;
         default:
           break;

@@ -64,7 +64,6 @@ public class Audio125627
     private Audio125627$AudioServiceReceiver audioServiceReceiver;
     private Audio125627$SetRingtoneReceiver ringtoneReceiver;
 
-    private ImageView backgroundImage;
     private TextView trackTitleView;
     private TextView totalTimeView;
     private ImageButton playButton;
@@ -246,17 +245,6 @@ public class Audio125627
         else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }
-        SharedPreferences state = getPreferences(MODE_PRIVATE);
-        listView.setSelectionFromTop(state.getInt("listIndex", 0), state.getInt("listTop", 0));
-    }
-
-    private void savePlaybackState() {
-        ListView listView = getListView();
-        View v = listView.getChildAt(0);
-        getPreferences(MODE_PRIVATE).edit()
-                .putInt("listIndex", listView.getFirstVisiblePosition())
-                .putInt("listTop", (v != null) ? v.getTop() : 0)
-                .commit();
     }
 
     final RepeatMode getRepeatMode() {
@@ -714,32 +702,15 @@ public class Audio125627
         ListView listView = getListView();
         registerForContextMenu(listView);
 
-        backgroundImage = (ImageView) findViewById(R.id.background_image);
-        ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio125627_background_image);
+        ImageLoader.loadBackground((ImageView) findViewById(R.id.background_image), getResources(), R.drawable.audio125627_background_image);
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
-
-        boolean gettingTrackInfo = false;
-        if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackInfo = (trackInfoItem != null);
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoUrl = savedInstanceState.getString("TrackInfoUrl");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            populateTrackInfo();
-        }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio125627_track_types, R.array.Audio125627_track_files);
         needRefreshAction = playlistExpandable;
         if (!Audio125627_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
                 // Try to load the saved playlist.
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist(86400000L);
             }
             else {  // Build it from the track resource arrays.
                 playlist = newPlaylistBuilder()
@@ -823,7 +794,6 @@ public class Audio125627
         return super.onCreateOptionsMenu(menu);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
@@ -832,10 +802,6 @@ public class Audio125627
             loadTask.cancel(true);
             loadTask = null;
         }
-        trackInfoItem = null;
-        audioService = null;
-        backgroundImage.setImageDrawable(null);
-        backgroundImage.setBackgroundDrawable(null);
     }
 
     @Override
@@ -877,7 +843,6 @@ public class Audio125627
                 }
                 break;
             case R.id.refresh:
-                savePlaybackState();
                 expandPlaylist();
                 break;
             case R.id.share:
@@ -894,7 +859,6 @@ public class Audio125627
     protected void onPause() {
         LifecycleHelper.onPause(this);
         super.onPause();
-        savePlaybackState();
     }
 
     @Override
@@ -933,43 +897,9 @@ public class Audio125627
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-        LifecycleHelper.onRestart();
-        if (playlistExpandable) {
-            PlaylistStatus status = Audio125627_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
-                expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
-            }
-        }
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         LifecycleHelper.onResume(this);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        }
-        outState.putString("LastBad7Html", lastHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && (trackInfoView != null)) {
-            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
-            outState.putInt("TrackInfoScrollY", trackInfoScrollY);
-        }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoUrl", trackInfoUrl);
     }
 
     @Override
