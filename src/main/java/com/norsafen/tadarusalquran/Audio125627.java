@@ -914,7 +914,7 @@ public class Audio125627
             Intent svc = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this, AudioService.class);
             svc.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED");
