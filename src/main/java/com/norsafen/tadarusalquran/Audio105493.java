@@ -454,8 +454,11 @@ public class Audio105493
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                    if (fromUser && isPlaylistActive()) {
-                        audioService.seekTo(progress);
+                    if (fromUser) {
+                        if (isPlaylistActive()) {
+                            audioService.seekTo(progress);
+                        }
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                 }
 
