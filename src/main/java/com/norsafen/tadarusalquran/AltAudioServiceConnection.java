@@ -34,10 +34,6 @@ final class AltAudioServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            if (activity.pendingAutoPlay) {
-                activity.autoPlayTrack();
-                activity.clearPendingAutoPlay();
-            }
         }
         activity.refreshPlaybackUi();
     }

@@ -58,7 +58,6 @@ public class Audio125627
     boolean isBound;
     boolean serviceStarted;
     private boolean bindRequested;
-    boolean pendingAutoPlay;
 
     private Audio125627$PlaylistManagerReceiver playlistReceiver;
     private Audio125627$AudioServiceReceiver audioServiceReceiver;
@@ -424,17 +423,6 @@ public class Audio125627
         }
     }
 
-    /** Starts the playlist from its first track unless the service is playing it. */
-    void autoPlayTrack() {
-        if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive())) {
-            playTrack(0);
-        }
-    }
-
-    void clearPendingAutoPlay() {
-        pendingAutoPlay = false;
-    }
-
     void clearServiceState() {
         cacheService = null;
     }
@@ -622,7 +610,7 @@ public class Audio125627
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         AudioItem track = ((playlist != null) && playlist.isValidIndex(item.getItemId())) ? playlist.getItem(item.getItemId()) : null;
-        if ((track == null) && (item.getGroupId() >= 1) && (item.getGroupId() <= 19)) {
+        if ((track == null) && (item.getGroupId() >= 1) && (item.getGroupId() <= 12)) {
             Toast.makeText(this, (playlist == null) ? R.string.error_no_playlist : R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return true;
         }
@@ -655,21 +643,6 @@ public class Audio125627
                         downloadSvc.putExtra(AudioCacheService.EXTRA_AUTOPLAY, item.getGroupId() == 11);
                         startService(downloadSvc);
                     }
-                }
-                break;
-            case 13:  // Cancel the download.
-                if (cacheService != null) {
-                    cacheService.cancelDownload(track.getUrl());
-                }
-                break;
-            case 19:  // Delete the cached file.
-                if (cacheService != null) {
-                    cacheService.deleteItem(track.getUrl());
-                }
-                else {
-                    Intent removeSvc = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                    removeSvc.putExtra(AudioCacheService.EXTRA_FROM_URI, track.getUrl());
-                    startService(removeSvc);
                 }
                 break;
             default:
