@@ -23,7 +23,6 @@ final class AltProgressUpdateRunnable implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
-            } else {
             }
         }
     }

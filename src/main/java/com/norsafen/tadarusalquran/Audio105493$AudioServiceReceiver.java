@@ -61,9 +61,6 @@ public class Audio105493$AudioServiceReceiver extends BroadcastReceiver
           this.activity.seekBar.setProgress(seekPosition);
           this.activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
         }
-        else
-        {
-        }
       } else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.norsafen.tadarusalquran.extra.NOW_PLAYING_TEXT");
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {

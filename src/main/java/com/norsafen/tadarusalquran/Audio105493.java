@@ -494,6 +494,7 @@ public class Audio105493
         if ((playlist != null) && (audioService != null)) {
             playlist.setCurrentIndex(pos);
             audioService.setPlaylist(playlist);
+            audioService.setAudioCache(cacheService);
             audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -69,7 +69,6 @@ public class Audio125627$AudioServiceReceiver extends BroadcastReceiver {
 							"com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
 					player.seekBar.setProgress(seekPosition);
 					player.setCurrentTime(TimeFormatter.formatTime(seekPosition));
-				} else {
 				}
 			} else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {

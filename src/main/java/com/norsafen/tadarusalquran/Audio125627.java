@@ -414,6 +414,7 @@ public class Audio125627
         if ((playlist != null) && (audioService != null)) {
             playlist.setCurrentIndex(pos);
             audioService.setPlaylist(playlist);
+            audioService.setAudioCache(cacheService);
             audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
