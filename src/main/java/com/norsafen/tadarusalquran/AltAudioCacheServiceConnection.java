@@ -16,13 +16,13 @@ final class AltAudioCacheServiceConnection implements ServiceConnection {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         activity.serviceStarted = true;
         activity.cacheService.requestCache("Audio125627_cache.dat");
-        if (activity.audioService != null) activity.audioService.setAudioCache(activity.cacheService);
+        if (activity.isPlaylistActive()) activity.audioService.setAudioCache(activity.cacheService);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceStarted = false;
         activity.clearServiceState();
-        if (activity.audioService != null) activity.audioService.setAudioCache(activity.cacheService);
+        if (activity.isPlaylistActive()) activity.audioService.setAudioCache(activity.cacheService);
     }
 }

@@ -95,7 +95,7 @@ public class Audio105493
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            if ((audioService != null) && (seekBar != null)) {
+            if (audioService != null) {
                 seekBar.setProgress(audioService.getPosition());
                 setCurrentTime(TimeFormatter.formatTime(audioService.getPosition()));
                 if (audioService.isPlaying()) {
@@ -108,10 +108,8 @@ public class Audio105493
     private final ControlsVisibility timeBlinker = new ControlsVisibility(new Runnable() {
         @Override
         public void run() {
-            if (currentTimeView != null) {
-                currentTimeView.setVisibility(timeShown ? View.VISIBLE : View.INVISIBLE);
-                timeShown = !timeShown;
-            }
+            currentTimeView.setVisibility(timeShown ? View.VISIBLE : View.INVISIBLE);
+            timeShown = !timeShown;
         }
     });
 
@@ -119,16 +117,17 @@ public class Audio105493
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).getService();
-            audioService.setAudioCache(cacheService);
             Playlist servicePlaylist = audioService.getPlaylist();
-            if ((playlist != null) && (servicePlaylist != null) && playlist.isSamePlaylist(servicePlaylist)) {
+            if ((playlist != null) && ((servicePlaylist == null) || (servicePlaylist.size() == 0))) {
+                audioService.setPlaylist(playlist);
+                audioService.setAudioCache(cacheService);
+                audioService.refreshPlaylist();
+            }
+            else if ((playlist != null) && playlist.isSamePlaylist(servicePlaylist)) {
                 // Show the playlist the service is playing.
                 playlist = servicePlaylist;
+                audioService.setAudioCache(cacheService);
                 ((PlaylistAdapter) getListAdapter()).setPlaylist(servicePlaylist);
-            }
-            else if ((playlist != null) && ((servicePlaylist == null) || (servicePlaylist.size() == 0))) {
-                audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
             }
             refreshPlayingTrack();
             if (audioService.isPaused() && isPlaylistActive()) {
@@ -148,7 +147,7 @@ public class Audio105493
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
             cacheService.requestCache("Audio105493_cache.dat");
-            if (audioService != null) {
+            if (isPlaylistActive()) {
                 audioService.setAudioCache(cacheService);
             }
         }
@@ -156,7 +155,7 @@ public class Audio105493
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
-            if (audioService != null) {
+            if (isPlaylistActive()) {
                 audioService.setAudioCache(null);
             }
         }
@@ -382,12 +381,8 @@ public class Audio105493
 
     void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistActive();
-        if (playButton != null) {
-            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
-        }
-        if (pauseButton != null) {
-            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
-        }
+        playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
+        pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     final boolean isPlaylistActive() {
@@ -396,30 +391,11 @@ public class Audio105493
 
     final void setNowPlayingText(String title) {
         nowPlayingText = title;
-        if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
-        }
-        if (trackTitleView != null) {
-            trackTitleView.setText(title);
-        }
+        trackTitleView.setText(title);
     }
 
     final void setCurrentTime(String time) {
-        if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setText(time);
-        }
-    }
-
-    private void setTotalTime(String time) {
-        if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
-        }
-        if (totalTimeView != null) {
-            totalTimeView.setText(time);
-        }
+        currentTimeView.setText(time);
     }
 
     /** Blinks the current time while paused. */
@@ -430,24 +406,16 @@ public class Audio105493
 
     void stopCurrentTimeBlink() {
         timeBlinker.stop();
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     void resetProgress() {
-        if (seekBar != null) {
-            seekBar.setProgress(0);
-        }
+        seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
 
     /** Brings the seek bar, times and buttons up to date with the service's current track. */
     final void refreshPlayingTrack() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (seekBar == null) {
-            return;
-        }
         seekBar.removeCallbacks(progressUpdater);
         if (isPlaylistActive()) {
             seekBar.setEnabled(true);
@@ -475,7 +443,7 @@ public class Audio105493
                 seekBar.setMax(audioService.getDuration());
                 seekBar.setProgress(audioService.getPosition());
                 setCurrentTime(TimeFormatter.formatTime(audioService.getPosition()));
-                setTotalTime(TimeFormatter.formatTime(audioService.getDuration()));
+                totalTimeView.setText(TimeFormatter.formatTime(audioService.getDuration()));
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -734,8 +702,12 @@ public class Audio105493
         ViewStub musicPlayerStub = (ViewStub) findViewById(R.id.music_controls);
         musicPlayerStub.setLayoutResource(R.layout.music_controls);
         musicPlayerStub.setInflatedId(View.NO_ID);
-        View playerView = musicPlayerStub.inflate();
-        ((TextView) playerView.findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        musicPlayerStub.inflate();
+        trackTitleView = (TextView) findViewById(R.id.track_title);
+        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+        currentTimeView = (TextView) findViewById(R.id.time_current);
+        totalTimeView = (TextView) findViewById(R.id.time_total);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playButton = (ImageButton) findViewById(R.id.play);
         pauseButton = (ImageButton) findViewById(R.id.pause);
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
@@ -1032,11 +1004,7 @@ public class Audio105493
         unregisterReceiver(ringtoneReceiver);
         unregisterReceiver(playlistReceiver);
         timeBlinker.stop();
-        if (seekBar != null) {
-            seekBar.removeCallbacks(progressUpdater);
-        }
-        trackTitleView = null;
-        seekBar = null;
+        seekBar.removeCallbacks(progressUpdater);
         finishExpanding();
         LifecycleHelper.onStop(this);
     }

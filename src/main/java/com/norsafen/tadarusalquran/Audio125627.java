@@ -320,12 +320,8 @@ public class Audio125627
 
     void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistActive();
-        if (playButton != null) {
-            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
-        }
-        if (pauseButton != null) {
-            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
-        }
+        playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
+        pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     final boolean isPlaylistActive() {
@@ -334,30 +330,11 @@ public class Audio125627
 
     final void setNowPlayingText(String title) {
         nowPlayingText = title;
-        if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
-        }
-        if (trackTitleView != null) {
-            trackTitleView.setText(title);
-        }
+        trackTitleView.setText(title);
     }
 
     final void setCurrentTime(String time) {
-        if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setText(time);
-        }
-    }
-
-    private void setTotalTime(String time) {
-        if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
-        }
-        if (totalTimeView != null) {
-            totalTimeView.setText(time);
-        }
+        currentTimeView.setText(time);
     }
 
     /** Blinks the current time while paused. */
@@ -368,24 +345,16 @@ public class Audio125627
 
     void stopCurrentTimeBlink() {
         timeBlinker.stop();
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     void resetProgress() {
-        if (seekBar != null) {
-            seekBar.setProgress(0);
-        }
+        seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
 
     /** Brings the seek bar, times and buttons up to date with the service's current track. */
     final void refreshPlayingTrack() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (seekBar == null) {
-            return;
-        }
         seekBar.removeCallbacks(progressUpdater);
         if (isPlaylistActive()) {
             seekBar.setEnabled(true);
@@ -395,7 +364,7 @@ public class Audio125627
                 seekBar.setMax(audioService.getDuration());
                 seekBar.setProgress(audioService.getPosition());
                 setCurrentTime(TimeFormatter.formatTime(audioService.getPosition()));
-                setTotalTime(TimeFormatter.formatTime(audioService.getDuration()));
+                totalTimeView.setText(TimeFormatter.formatTime(audioService.getDuration()));
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -660,8 +629,12 @@ public class Audio125627
         ViewStub musicPlayerStub = (ViewStub) findViewById(R.id.music_controls);
         musicPlayerStub.setLayoutResource(R.layout.music_controls);
         musicPlayerStub.setInflatedId(View.NO_ID);
-        View playerView = musicPlayerStub.inflate();
-        ((TextView) playerView.findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        musicPlayerStub.inflate();
+        trackTitleView = (TextView) findViewById(R.id.track_title);
+        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+        currentTimeView = (TextView) findViewById(R.id.time_current);
+        totalTimeView = (TextView) findViewById(R.id.time_total);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playButton = (ImageButton) findViewById(R.id.play);
         pauseButton = (ImageButton) findViewById(R.id.pause);
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
@@ -932,11 +905,7 @@ public class Audio125627
         unregisterReceiver(ringtoneReceiver);
         unregisterReceiver(playlistReceiver);
         timeBlinker.stop();
-        if (seekBar != null) {
-            seekBar.removeCallbacks(progressUpdater);
-        }
-        trackTitleView = null;
-        seekBar = null;
+        seekBar.removeCallbacks(progressUpdater);
         finishExpanding();
         LifecycleHelper.onStop(this);
     }
