@@ -584,7 +584,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem);
+								index = loadedPlaylist.indexOfUri(currentItem.getUrl());
 							}
 						} else {
 							index = -1;

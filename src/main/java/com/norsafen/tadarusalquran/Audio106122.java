@@ -477,7 +477,7 @@ public class Audio106122
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current);
+                                index = newPlaylist.indexOfUri(current.getUrl());
                             }
                         }
                         else {
