@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (filename.equals(service.pendingFileName)) {
                         service.pendingFileName = "";
                     }
-                    service.cache.setListener(new ReceiverCacheListener(this));
+                    service.cache.setListener(new ServiceCacheListener(service));
                     service.broadcastLoaded(filename);
                     service.loading = false;
                     service.loadingFileName = "";
