@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -51,6 +49,7 @@ public class Audio105493
     private static final String PLAYLIST_FILE = "Audio105493_playlist.json";
     private static final String MANAGER = "com.norsafen.tadarusalquran.Audio105493.PlaylistManager";
     private static final String EXTRA = "com.norsafen.tadarusalquran.PlaylistManager.extra.";
+    private static final String SETTINGS = "com.norsafen.tadarusalquran.AudioActivity";
     private static HomeAsUpHelper analytics = new HomeAsUpHelper();
 
     Playlist playlist;
@@ -74,10 +73,8 @@ public class Audio105493
     int themeIndex = -1;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
-    private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    private boolean showingTrackInfo;
     private View trackInfoView;
     private AudioItem trackInfoItem;
     private String trackInfoTitle;
@@ -89,7 +86,6 @@ public class Audio105493
     volatile String lastHtml;
     private TrackInfoLoader loadTask;
 
-    private Toast toast;
     private final Handler handler = new Handler();
 
     private final Runnable progressUpdater = new Runnable() {
@@ -225,16 +221,6 @@ public class Audio105493
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void showToast(String userFeedback) {
-        if ((userFeedback != null) && (userFeedback.length() > 0)) {
-            if (toast == null) {
-                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            toast.setText(userFeedback);
-            toast.show();
-        }
-    }
-
     private void loadPlaylist(long maxAge) {
         Intent svc = new Intent(MANAGER + ".action.LOAD", null, this, Audio105493_PlaylistManager.class);
         svc.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
@@ -308,13 +294,11 @@ public class Audio105493
     }
 
     final RepeatMode getRepeatMode() {
-        SharedPreferences appSettings = getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE);
-        return RepeatMode.valueOf(appSettings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(SETTINGS, MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final PlaylistMode getPlaylistMode() {
-        SharedPreferences appSettings = getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE);
-        return PlaylistMode.valueOf(appSettings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        return PlaylistMode.valueOf(getSharedPreferences(SETTINGS, MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
     private void setShuffleMode(PlaylistMode mode, String userFeedback) {
@@ -331,10 +315,9 @@ public class Audio105493
                 servicePlaylist.shuffle();
             }
         }
-        getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE).edit()
-                .putString("PLAYLIST_MODE", mode.name()).commit();
+        getSharedPreferences(SETTINGS, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
         refreshPlaybackUi();
-        showToast(userFeedback);
+        Toast.makeText(this, userFeedback, Toast.LENGTH_SHORT).show();
     }
 
     private void setRepeatMode(RepeatMode mode, String userFeedback) {
@@ -344,10 +327,9 @@ public class Audio105493
         if (playlist != null) {
             playlist.setRepeatMode(mode);
         }
-        getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE).edit()
-                .putString("REPEAT_MODE", mode.name()).commit();
+        getSharedPreferences(SETTINGS, MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
         refreshPlaybackUi();
-        showToast(userFeedback);
+        Toast.makeText(this, userFeedback, Toast.LENGTH_SHORT).show();
     }
 
     /** Shows the shuffle and repeat modes on their indicators and the list's current track. */
@@ -499,7 +481,6 @@ public class Audio105493
         trackInfoAlbum = (info != null) ? info.getAlbum() : "";
         trackInfoYear = (info != null) ? info.getYear() : "";
         trackInfoDescription = item.getDescription();
-        showingTrackInfo = true;
         showDialog(2);
     }
 
@@ -580,12 +561,7 @@ public class Audio105493
 
     private void register(BroadcastReceiver receiver, IntentFilter filter) {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(receiver, filter);
-        }
+        registerReceiver(receiver, filter);
     }
 
     private void startAudioService(String action) {
@@ -604,9 +580,7 @@ public class Audio105493
     public void onClick(View view) {
         int viewID = view.getId();
         if (viewID == R.id.play) {
-            if (audioService != null) {
-                playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
-            }
+            playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
         } else if (viewID == R.id.pause) {
             if (audioService != null) {
                 startAudioService(audioService.getPauseAction());
@@ -676,16 +650,8 @@ public class Audio105493
                 break;
             case 11:  // Download and play.
             case 12:  // Download.
-                if (track.isCacheable()) {
-                    if (cacheService != null) {
-                        cacheService.download(track.getUrl(), false, item.getGroupId() == 11);
-                    }
-                    else {
-                        Intent downloadSvc = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        downloadSvc.putExtra(AudioCacheService.EXTRA_FROM_URI, track.getUrl());
-                        downloadSvc.putExtra(AudioCacheService.EXTRA_AUTOPLAY, item.getGroupId() == 11);
-                        startService(downloadSvc);
-                    }
+                if (track.isCacheable() && (cacheService != null)) {
+                    cacheService.download(track.getUrl(), false, item.getGroupId() == 11);
                 }
                 break;
             default:
@@ -726,7 +692,6 @@ public class Audio105493
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio105493_track_types, R.array.Audio105493_track_files);
-        needRefreshAction = playlistExpandable;
         if (!Audio105493_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
                 // Try to load the saved playlist.
@@ -777,18 +742,7 @@ public class Audio105493
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                showingTrackInfo = false;
-                            }
-                        })
+                        .setPositiveButton(android.R.string.ok, null)
                         .create();
             case 3:  // Getting track info.
                 ProgressDialog progress = new ProgressDialog(this);
@@ -816,12 +770,10 @@ public class Audio105493
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         ShareActionProvider shareActionProvider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-        if (shareActionProvider != null) {
-            shareActionProvider.setShareHistoryFileName("share_history.xml");
-            shareActionProvider.setShareIntent(createShareIntent());
-        }
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
+        shareActionProvider.setShareIntent(createShareIntent());
         inflater.inflate(R.menu.default_options_menu, menu);
-        if (needRefreshAction) {
+        if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
                 showRefreshProgress();
@@ -904,7 +856,7 @@ public class Audio105493
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if ((id == 2) && showingTrackInfo) {
+        if (id == 2) {
             prepareTrackInfoView();
         }
         else if (id == 3) {

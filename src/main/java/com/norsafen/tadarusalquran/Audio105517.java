@@ -68,7 +68,6 @@ public class Audio105517
     private Toast toast;
 
     private boolean playlistExpandable;
-    private boolean needRefreshAction;
     private boolean refreshPending;
     private MenuItem refreshMenuItem;
 
@@ -424,23 +423,19 @@ public class Audio105517
         Playlist template = new PlaylistBuilder(this).setFolder(FOLDER).setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwnerClassName(getClass().getName()).build();
-        if (template != null) {
-            Audio105517_PlaylistManager.setPlaylist(template);
-            Intent svc = new Intent("com.norsafen.tadarusalquran.Audio105517.PlaylistManager.action.EXPAND", null, this, Audio105517_PlaylistManager.class);
-            svc.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio105517_track_files);
-            svc.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio105517_track_titles);
-            svc.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio105517_track_descriptions);
-            svc.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio105517_track_types);
-            svc.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-            svc.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-            startService(svc);
-            if (refreshMenuItem != null) {
-                refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            } else {
-                refreshPending = true;
-            }
+        Audio105517_PlaylistManager.setPlaylist(template);
+        Intent svc = new Intent("com.norsafen.tadarusalquran.Audio105517.PlaylistManager.action.EXPAND", null, this, Audio105517_PlaylistManager.class);
+        svc.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio105517_track_files);
+        svc.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio105517_track_titles);
+        svc.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio105517_track_descriptions);
+        svc.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio105517_track_types);
+        svc.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
+        svc.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        startService(svc);
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+            refreshPending = true;
         }
     }
 
@@ -534,7 +529,6 @@ public class Audio105517
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio105517_track_types, R.array.Audio105517_track_files);
-        needRefreshAction = playlistExpandable;
         if (Audio105517_PlaylistManager.isLoading(this)) {
             refreshPending = Audio105517_PlaylistManager.isExpanding(this);
         } else if (playlistExpandable) {
@@ -741,15 +735,8 @@ public class Audio105517
                 }
                 return true;
             case 11:  // Download and play.
-                if ((track != null) && track.isCacheable()) {
-                    if (cacheService != null) {
-                        cacheService.download(track.getUrl(), false, true);
-                    } else {
-                        Intent downloadSvc = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this, AudioCacheService.class);
-                        downloadSvc.putExtra(AudioCacheService.EXTRA_FROM_URI, track.getUrl());
-                        downloadSvc.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
-                        startService(downloadSvc);
-                    }
+                if ((track != null) && track.isCacheable() && (cacheService != null)) {
+                    cacheService.download(track.getUrl(), false, true);
                 }
                 return true;
             default:
@@ -838,12 +825,10 @@ public class Audio105517
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         ShareActionProvider shareActionProvider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-        if (shareActionProvider != null) {
-            shareActionProvider.setShareHistoryFileName("share_history.xml");
-            shareActionProvider.setShareIntent(createShareIntent(isPlayingCurrentPlaylist() ? audioService.getCurrentItem() : null));
-        }
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
+        shareActionProvider.setShareIntent(createShareIntent(isPlayingCurrentPlaylist() ? audioService.getCurrentItem() : null));
         getSupportMenuInflater().inflate(R.menu.default_options_menu, menu);
-        if (needRefreshAction) {
+        if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
                 refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
