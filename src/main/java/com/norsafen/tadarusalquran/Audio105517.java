@@ -644,13 +644,7 @@ public class Audio105517
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.play) {
-            if (audioService != null) {
-                audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
-                Intent svc = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-                svc.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                startService(svc);
-            }
+            playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
