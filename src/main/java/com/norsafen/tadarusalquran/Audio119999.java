@@ -300,20 +300,16 @@ public class Audio119999
         Playlist template = new PlaylistBuilder(this).setFolder(FOLDER).setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwnerClassName(getClass().getName()).build();
-        if (template != null) {
-            Audio119999_PlaylistManager.setCurrentPlaylist(template);
-            startService(managerIntent("EXPAND")
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio119999_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio119999_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio119999_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio119999_track_types)
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-            refreshPending = true;
-            if (refreshMenuItem != null) {
-                refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            }
-        } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+        Audio119999_PlaylistManager.setCurrentPlaylist(template);
+        startService(managerIntent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio119999_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio119999_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio119999_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio119999_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        refreshPending = true;
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -540,13 +536,7 @@ public class Audio119999
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.play) {
-            if (audioService != null) {
-                audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
-                Intent svc = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-                svc.putExtra("com.norsafen.tadarusalquran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                startService(svc);
-            }
+            playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
@@ -633,14 +623,8 @@ public class Audio119999
                 }
                 return true;
             case 11:  // Download and play.
-                if ((track != null) && track.isCacheable()) {
-                    if (cacheService != null) {
-                        cacheService.download(track.getUrl(), false, true);
-                    } else {
-                        startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this, AudioCacheService.class)
-                                .putExtra(AudioCacheService.EXTRA_FROM_URI, track.getUrl())
-                                .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true));
-                    }
+                if ((track != null) && track.isCacheable() && (cacheService != null)) {
+                    cacheService.download(track.getUrl(), false, true);
                 }
                 return true;
             default:
