@@ -8,11 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -50,7 +48,7 @@ public class Audio125627
     private static final String PLAYLIST_FILE = "Audio125627_playlist.json";
     private static final String MANAGER = "com.norsafen.tadarusalquran.Audio125627.PlaylistManager";
     private static final String EXTRA = "com.norsafen.tadarusalquran.PlaylistManager.extra.";
-    private static HomeAsUpHelper analytics = new HomeAsUpHelper();
+    private static final String SETTINGS = "com.norsafen.tadarusalquran.AudioActivity";
 
     Playlist playlist;
     AudioService audioService;
@@ -75,7 +73,6 @@ public class Audio125627
     int themeIndex = -1;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
-    private boolean needRefreshAction;
     private boolean playlistExpandable;
 
     boolean showingTrackInfo;
@@ -92,7 +89,6 @@ public class Audio125627
     volatile String lastHtml;
     TrackInfoLoader loadTask;
 
-    private Toast toast;
     private final Handler handler = new Handler();
 
     Runnable progressUpdater = new AltProgressUpdateRunnable(this);
@@ -162,16 +158,6 @@ public class Audio125627
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    }
-
-    private void showToast(String userFeedback) {
-        if ((userFeedback != null) && (userFeedback.length() > 0)) {
-            if (toast == null) {
-                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            toast.setText(userFeedback);
-            toast.show();
-        }
     }
 
     private void loadPlaylist(long maxAge) {
@@ -247,13 +233,11 @@ public class Audio125627
     }
 
     final RepeatMode getRepeatMode() {
-        SharedPreferences appSettings = getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE);
-        return RepeatMode.valueOf(appSettings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(SETTINGS, MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final PlaylistMode getPlaylistMode() {
-        SharedPreferences appSettings = getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE);
-        return PlaylistMode.valueOf(appSettings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        return PlaylistMode.valueOf(getSharedPreferences(SETTINGS, MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
     private void setShuffleMode(PlaylistMode mode, String userFeedback) {
@@ -270,10 +254,9 @@ public class Audio125627
                 servicePlaylist.shuffle();
             }
         }
-        getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE).edit()
-                .putString("PLAYLIST_MODE", mode.name()).commit();
+        getSharedPreferences(SETTINGS, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
         refreshPlaybackUi();
-        showToast(userFeedback);
+        Toast.makeText(this, userFeedback, Toast.LENGTH_SHORT).show();
     }
 
     private void setRepeatMode(RepeatMode mode, String userFeedback) {
@@ -283,10 +266,9 @@ public class Audio125627
         if (playlist != null) {
             playlist.setRepeatMode(mode);
         }
-        getSharedPreferences("com.norsafen.tadarusalquran.AudioActivity", MODE_PRIVATE).edit()
-                .putString("REPEAT_MODE", mode.name()).commit();
+        getSharedPreferences(SETTINGS, MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
         refreshPlaybackUi();
-        showToast(userFeedback);
+        Toast.makeText(this, userFeedback, Toast.LENGTH_SHORT).show();
     }
 
     /** Shows the shuffle and repeat modes on their indicators and the list's current track. */
@@ -505,20 +487,17 @@ public class Audio125627
         textView.setVisibility(visibility);
     }
 
-    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+    private void register(BroadcastReceiver receiver, String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(receiver, filter);
-        }
+        registerReceiver(receiver, filter);
     }
 
     private void startAudioService(String action) {
-        if (audioService != null) {
-            startService(new Intent(action, null, this, audioService.getClass()));
-        }
+        startService(new Intent(action, null, this, audioService.getClass()));
     }
 
     @Override
@@ -531,9 +510,7 @@ public class Audio125627
     public void onClick(View view) {
         int viewID = view.getId();
         if (viewID == R.id.play) {
-            if (audioService != null) {
-                playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
-            }
+            playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
         } else if (viewID == R.id.pause) {
             if (audioService != null) {
                 startAudioService(audioService.getPauseAction());
@@ -603,16 +580,8 @@ public class Audio125627
                 break;
             case 11:  // Download and play.
             case 12:  // Download.
-                if (track.isCacheable()) {
-                    if (cacheService != null) {
-                        cacheService.download(track.getUrl(), false, item.getGroupId() == 11);
-                    }
-                    else {
-                        Intent downloadSvc = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        downloadSvc.putExtra(AudioCacheService.EXTRA_FROM_URI, track.getUrl());
-                        downloadSvc.putExtra(AudioCacheService.EXTRA_AUTOPLAY, item.getGroupId() == 11);
-                        startService(downloadSvc);
-                    }
+                if (track.isCacheable() && (cacheService != null)) {
+                    cacheService.download(track.getUrl(), false, item.getGroupId() == 11);
                 }
                 break;
             default:
@@ -642,10 +611,8 @@ public class Audio125627
         }
         themeIndex = ActionBarThemer.getThemeIndex(this);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            ActionBarThemer.setupActionBar(actionBar, false, analytics.shouldUseHomeAsUp(this, "list"));
-            ActionBarThemer.applyTheme(this, actionBar, themeIndex);
-        }
+        ActionBarThemer.setupActionBar(actionBar, false, new HomeAsUpHelper().shouldUseHomeAsUp(this, "list"));
+        ActionBarThemer.applyTheme(this, actionBar, themeIndex);
         ListView listView = getListView();
         registerForContextMenu(listView);
 
@@ -653,7 +620,6 @@ public class Audio125627
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio125627_track_types, R.array.Audio125627_track_files);
-        needRefreshAction = playlistExpandable;
         if (!Audio125627_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
                 // Try to load the saved playlist.
@@ -723,12 +689,10 @@ public class Audio125627
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         ShareActionProvider shareActionProvider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-        if (shareActionProvider != null) {
-            shareActionProvider.setShareHistoryFileName("share_history.xml");
-            shareActionProvider.setShareIntent(createShareIntent());
-        }
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
+        shareActionProvider.setShareIntent(createShareIntent());
         inflater.inflate(R.menu.default_options_menu, menu);
-        if (needRefreshAction) {
+        if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
                 showRefreshProgress();
@@ -864,26 +828,14 @@ public class Audio125627
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.POSITION_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
         audioServiceReceiver = new Audio125627$AudioServiceReceiver(this);
-        register(audioServiceReceiver, filter);
-
-        filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
+        register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
+                "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         ringtoneReceiver = new Audio125627$SetRingtoneReceiver(this);
-        register(ringtoneReceiver, filter);
-
-        filter = new IntentFilter(MANAGER + ".broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + ".broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + ".broadcast.PLAYLIST_SAVED");
-        filter.addAction(MANAGER + ".broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(MANAGER + ".broadcast.ERROR");
+        register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
         playlistReceiver = new Audio125627$PlaylistManagerReceiver(this);
-        register(playlistReceiver, filter);
+        register(playlistReceiver, MANAGER + ".broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
 
         refreshPlayingTrack();
         refreshPlaybackUi();
