@@ -50,7 +50,6 @@ public class Audio105493
     private static final String MANAGER = "com.norsafen.tadarusalquran.Audio105493.PlaylistManager";
     private static final String EXTRA = "com.norsafen.tadarusalquran.PlaylistManager.extra.";
     private static final String SETTINGS = "com.norsafen.tadarusalquran.AudioActivity";
-    private static HomeAsUpHelper analytics = new HomeAsUpHelper();
 
     Playlist playlist;
     AudioService audioService;
@@ -559,15 +558,17 @@ public class Audio105493
         textView.setVisibility(visibility);
     }
 
-    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+    private void register(BroadcastReceiver receiver, String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(receiver, filter);
     }
 
     private void startAudioService(String action) {
-        if (audioService != null) {
-            startService(new Intent(action, null, this, audioService.getClass()));
-        }
+        startService(new Intent(action, null, this, audioService.getClass()));
     }
 
     @Override
@@ -681,10 +682,8 @@ public class Audio105493
         }
         themeIndex = ActionBarThemer.getThemeIndex(this);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            ActionBarThemer.setupActionBar(actionBar, false, analytics.shouldUseHomeAsUp(this, "list"));
-            ActionBarThemer.applyTheme(this, actionBar, themeIndex);
-        }
+        ActionBarThemer.setupActionBar(actionBar, false, new HomeAsUpHelper().shouldUseHomeAsUp(this, "list"));
+        ActionBarThemer.applyTheme(this, actionBar, themeIndex);
         ListView listView = getListView();
         registerForContextMenu(listView);
 
@@ -915,26 +914,14 @@ public class Audio105493
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.POSITION_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
-        filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
         audioServiceReceiver = new Audio105493$AudioServiceReceiver(this);
-        register(audioServiceReceiver, filter);
-
-        filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
+        register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
+                "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         ringtoneReceiver = new Audio105493$SetRingtoneReceiver(this);
-        register(ringtoneReceiver, filter);
-
-        filter = new IntentFilter(MANAGER + ".broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + ".broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + ".broadcast.PLAYLIST_SAVED");
-        filter.addAction(MANAGER + ".broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(MANAGER + ".broadcast.ERROR");
+        register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
         playlistReceiver = new Audio105493$PlaylistManagerReceiver(this);
-        register(playlistReceiver, filter);
+        register(playlistReceiver, MANAGER + ".broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
 
         refreshPlayingTrack();
         refreshPlaybackUi();
