@@ -520,10 +520,8 @@ public class Audio105517
         }
         themeIndex = ActionBarThemer.getThemeIndex(this);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            ActionBarThemer.setupActionBar(actionBar, false, new HomeAsUpHelper().shouldUseHomeAsUp(this, "list"));
-            ActionBarThemer.applyTheme(this, actionBar, themeIndex);
-        }
+        ActionBarThemer.setupActionBar(actionBar, false, new HomeAsUpHelper().shouldUseHomeAsUp(this, "list"));
+        ActionBarThemer.applyTheme(this, actionBar, themeIndex);
         registerForContextMenu(getListView());
         ImageLoader.loadBackground((ImageView) findViewById(R.id.background_image), getResources(), R.drawable.audio105517_background_image);
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
