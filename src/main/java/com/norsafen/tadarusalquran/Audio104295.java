@@ -732,6 +732,11 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
         case R.id.goto_current_track:
             if (playlist != null) {
                 final AudioService service = audioService;
+                if (isPlayingPlaylist() && service.hasCurrentTrack()) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    consumed = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             consumed = true;

@@ -1411,6 +1411,11 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlaylistPlaying() && service.hasCurrentTrack()) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

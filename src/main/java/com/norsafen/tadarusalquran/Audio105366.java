@@ -1024,6 +1024,11 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService audioService = this.audioService;
+                if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
+                    getListView().setSelection(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

@@ -826,7 +826,7 @@ public class Audio105493
                 setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
             case R.id.goto_current_track:
-                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                if (isPlaylistActive() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex());
                 }
                 else {

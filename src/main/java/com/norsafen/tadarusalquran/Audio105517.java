@@ -867,6 +867,10 @@ public class Audio105517
                 setRepeatMode(RepeatMode.ALL_TRACKS, 0);
                 return true;
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) {
+                    getListView().setSelection(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:

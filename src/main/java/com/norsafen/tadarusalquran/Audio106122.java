@@ -1386,6 +1386,11 @@ public class Audio106122
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService audioService = this.audioService;
+                    if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) {
+                        getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;

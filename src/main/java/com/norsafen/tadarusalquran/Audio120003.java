@@ -1651,6 +1651,10 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         else if (id == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService service = audioService;
+                if (isPlaylistActive() && service.hasCurrentTrack()) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    return true;
+                }
             }
 
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)

@@ -2081,6 +2081,11 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService track = audioService;
+				if (isPlayingPlaylist() && track.hasCurrentTrack()) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 
 			Toast.makeText(this, R.string.no_current_track,	Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -333,6 +334,20 @@ public class ScreenJobsTest {
         clickMenu(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void goesToTheCurrentTrackWhilePlayingAndSaysThereIsNoneAfterStop() throws Exception {
+        start();
+        list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));  // too short to show every row
+        clickRow(1);
+        ShadowToast.reset();
+        clickMenu(R.id.goto_current_track);
+        assertEquals(1, list.getFirstVisiblePosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+        clickMenu(R.id.stop);
+        clickMenu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), toast());
     }
 
     @Test
