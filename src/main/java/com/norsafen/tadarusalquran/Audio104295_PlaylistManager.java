@@ -132,6 +132,7 @@ public class Audio104295_PlaylistManager extends IntentService {
                 }
                 else { // Cancelled or failed
                     playlist = null; 
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,6 +251,7 @@ public class Audio104295_PlaylistManager extends IntentService {
                     if (cancelled) { // Expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.getId());
+                        return;
                     }
                     else if (templatePlaylist != null) {
                         final Resources resources = getResources();

@@ -44,6 +44,8 @@ public class Audio104865_PlaylistManager extends IntentService {
                         PL = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException FNFE) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -175,6 +177,7 @@ public class Audio104865_PlaylistManager extends IntentService {
                         broadcastError(null, PL.getId());
 
                         PL = null;
+                        return;
                     } else if (PL != null) {
                         if ((resources = getResources()) != null) {
                             expander = new PlaylistBuilder(PL.getId(), PL.getFolder());

@@ -160,6 +160,7 @@ public class Audio105015_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.getId());
                     	playlist = null;
+                    	return;
 		    		} else {
 		                if (playlist != null) {
 		        			Resources res = getResources();
@@ -226,6 +227,7 @@ public class Audio105015_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 		    		long age = now - fileTask.timestamp;
 		    		if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

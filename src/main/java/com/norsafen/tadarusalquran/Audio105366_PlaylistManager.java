@@ -69,6 +69,7 @@ public class Audio105366_PlaylistManager extends IntentService {
 				
 				if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
 					// leave the playlist unset
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					
 				} else {
 					long ageMillisecs = now - this.playlistIo.timestamp; 
@@ -281,6 +282,7 @@ public class Audio105366_PlaylistManager extends IntentService {
         			if (cancelled) {
         				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				this.broadcastError(null, basePlaylist.getId());
+        				return;
         				
         			} else if (basePlaylist != null && resources != null) {
 		            	

@@ -46,6 +46,8 @@ public class Audio105493_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,6 +260,7 @@ public class Audio105493_PlaylistManager extends IntentService {
                         // Expand was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.getId());
+                        return;
                     } else if (unexpanded != null) {
                         // Expand current playlist.
                         Resources res = getResources();

@@ -126,6 +126,8 @@ public class Audio105517_PlaylistManager extends IntentService {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -453,6 +455,7 @@ public class Audio105517_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
 

@@ -35,6 +35,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 			long clockTime = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long freshnessAge = clockTime - playlistStore.timestamp;
@@ -232,6 +233,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.getId());
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -149,6 +149,7 @@ public class Audio119999_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -319,6 +320,7 @@ public class Audio119999_PlaylistManager extends IntentService
 				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 				{
 					// Loading was interrupted: nothing is returned
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

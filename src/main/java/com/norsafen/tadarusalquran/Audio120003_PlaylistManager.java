@@ -47,6 +47,8 @@ public class Audio120003_PlaylistManager extends IntentService {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// File doesn't exist, so no need to dump another stack
@@ -221,6 +223,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

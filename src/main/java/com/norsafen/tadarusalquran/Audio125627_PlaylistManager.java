@@ -120,6 +120,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, templatePlaylist.getId());
+                        return;
                     } else if (templatePlaylist == null) {
                         newPlaylist = null;
                     } else {
@@ -192,6 +193,8 @@ public class Audio125627_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException FileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -111,6 +112,23 @@ public class PlaylistManagerTest {
         assertEquals(FILENAME, broadcast.getStringExtra(EXTRA + "FILENAME"));
         assertTrue(Audio106122_PlaylistManager.getCurrentPlaylist().isSamePlaylist(playlist));
         assertEquals(PlaylistStatus.FRESH, Audio106122_PlaylistManager.readStatus(context));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyManagerReportsAnUnreadableFileAsALoadError() throws Exception {
+        for (final Object[] screen : ScreenJobsTest.screens()) {
+            final String prefix = "com.norsafen.tadarusalquran." + screen[0] + ".PlaylistManager.";
+            final OutputStream corrupt = context.openFileOutput(screen[0] + "_playlist.json", 0);
+            corrupt.write("{\"tracks\": [".getBytes("UTF-8"));
+            corrupt.close();
+            final Intent intent = new Intent(prefix + "action.LOAD");
+            intent.putExtra(EXTRA + "FILENAME", screen[0] + "_playlist.json");
+            Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(
+                    "com.norsafen.tadarusalquran." + screen[0] + "_PlaylistManager"), intent).create().handleIntent();
+            assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+            assertEquals(screen[0] + " status", "ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
