@@ -18,10 +18,10 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor,
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... afds)
 	{
-		final MediaMetadataRetriever retriever = 
-			new MediaMetadataRetriever();
 		if (afds[0] != null) 
 		{
+			final MediaMetadataRetriever retriever = 
+				new MediaMetadataRetriever();
 			try 
 			{
 				AssetFileDescriptor afd = afds[0];

@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteItem(String fromURI) {
 
         if (this.cache != null && fromURI != null && fromURI.length() > 0) {
-            if (NetworkUtil.isConnected(this) && this.cache.isCached(fromURI)) {
+            if (this.cache.isCached(fromURI)) {
                 String filepath = this.cache.getFilePath(fromURI);
                 if (filepath != null && filepath.length() > 0) {
                     File f = new File(filepath);
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (error_message != null && error_message.length() > 0) {
 
-                        this.service.broadcastErrorFile(error_message);
+                        this.service.broadcastErrorMessage(from_uri, error_message);
                     }
                     else {
                         this.service.broadcastError();

@@ -42,6 +42,8 @@ public class FileDownloader extends Service {
             this.cancelled.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         }
         else {
+            // A mark left by a cancel that came after its download ended must not stop this one.
+            this.cancelled.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
             this.executor.execute(new Runnable() {
                 @Override
                 public void run() {

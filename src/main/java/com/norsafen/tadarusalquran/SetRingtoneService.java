@@ -79,8 +79,9 @@ public class SetRingtoneService extends IntentService {
         String uri = item.getUrl();
         File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + uri) : new URL(uri).openStream();
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -88,7 +89,9 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         return file;
     }

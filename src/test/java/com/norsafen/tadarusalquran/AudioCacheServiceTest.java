@@ -175,7 +175,8 @@ public class AudioCacheServiceTest
 
 		assertEquals(CacheState.ERROR, service.getStatus(url));
 		assertFalse(service.isCached(url));
-		assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+		assertEquals(url, last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
 		assertFalse(new File(service.getFilePath(url)).exists());
 	}
 
