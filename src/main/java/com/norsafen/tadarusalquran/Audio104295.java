@@ -966,7 +966,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                         try {
                             // Get asset file descriptor
                             String fileName = item.getUrl();
-                            final String folder = playlist.getFolder();
+                            final String folder = playlist != null ? playlist.getFolder() : "Audio104295/playlist_552920_450419_104295";
                             if (folder != null && !"".equals(folder)) {
                                 // Prefix the playlist folder
                                 fileName = folder + "/" + fileName;
@@ -1444,22 +1444,22 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
-                    int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
-                            activity.audioService.getCurrentItem())) {
-                        final AudioItem currentItem = activity.audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newList.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newList.indexOfUri(currentItem.getUrl());
-                            }
-                        } else {
-                            index = -1;
+                }
+                int index = serviceList.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+                        activity.audioService.getCurrentItem())) {
+                    final AudioItem currentItem = activity.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newList.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newList.indexOfUri(currentItem.getUrl());
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (newList.isValidIndex(index)) {
-                        newList.setCurrentIndex(index);
-                    }
+                }
+                if (newList.isValidIndex(index)) {
+                    newList.setCurrentIndex(index);
                 }
                 newList.setPlayerState(activity.audioService.getPlaybackState());
             }

@@ -467,22 +467,22 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
-							audio.audioService.getCurrentItem())) {
-						AudioItem currentItem = audio.audioService.getCurrentItem();
-						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOf(currentItem);
-							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.getUrl());
-							}
-						} else {
-							trackIndex = -1;
+				}
+				int trackIndex = servicePlaylist.getCurrentIndex();
+				if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+						audio.audioService.getCurrentItem())) {
+					AudioItem currentItem = audio.audioService.getCurrentItem();
+					if (currentItem != null) {
+						trackIndex = newPlaylist.indexOf(currentItem);
+						if (trackIndex == -1) {
+							trackIndex = newPlaylist.indexOfUri(currentItem.getUrl());
 						}
+					} else {
+						trackIndex = -1;
 					}
-					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentIndex(trackIndex);
-					}
+				}
+				if (newPlaylist.isValidIndex(trackIndex)) {
+					newPlaylist.setCurrentIndex(trackIndex);
 				}
 				newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
 			}
@@ -1611,7 +1611,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						boolean handled = false;
 						try {
 							String assetFileName = item.getUrl();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : "Audio104865/playlist_552920_450419_104865";
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFileName = assetFolder + "/" + assetFileName;
 							}

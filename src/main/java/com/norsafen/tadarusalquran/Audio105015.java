@@ -578,21 +578,21 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							index = loadedPlaylist.indexOf(currentItem);
-							if (index == -1) {
-								index = loadedPlaylist.indexOfUri(currentItem.getUrl());
-							}
-						} else {
-							index = -1;
+				}
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						index = loadedPlaylist.indexOf(currentItem);
+						if (index == -1) {
+							index = loadedPlaylist.indexOfUri(currentItem.getUrl());
 						}
+					} else {
+						index = -1;
 					}
-					if (loadedPlaylist.isValidIndex(index)) {
-						loadedPlaylist.setCurrentIndex(index);
-					}
+				}
+				if (loadedPlaylist.isValidIndex(index)) {
+					loadedPlaylist.setCurrentIndex(index);
 				}
 				loadedPlaylist.setPlayerState(audioService.getPlaybackState());
 			}
@@ -1714,7 +1714,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				        metadataTask = new AssetInfoTask(callback);
 				        try {
 				        	String filename = item.getUrl();
-				        	String from = playlist.getFolder();
+				        	String from = playlist != null ? playlist.getFolder() : "Audio105015/playlist_552920_450419_105015";
 				        	if (from != null && !"".equals(from)) {
 				        		filename = from + "/" + filename;
 				        	}

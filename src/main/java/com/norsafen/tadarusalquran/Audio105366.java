@@ -298,22 +298,22 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
-                            audio.audioService.getCurrentItem())) {
-                        AudioItem item = audio.audioService.getCurrentItem();
-                        if (item != null) {
-                            index = newPlaylist.indexOf(item);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.getUrl());
-                            }
-                        } else {
-                            index = -1;
+                }
+                int index = current.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(current.getItem(index),
+                        audio.audioService.getCurrentItem())) {
+                    AudioItem item = audio.audioService.getCurrentItem();
+                    if (item != null) {
+                        index = newPlaylist.indexOf(item);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(item.getUrl());
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
             }
@@ -1226,7 +1226,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                         trackInfoLoader = task;
                         try {
                             String path = audioItem.getUrl();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : ASSET_PATH + "/" + PLAYLIST_NAME;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

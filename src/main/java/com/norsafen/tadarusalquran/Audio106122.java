@@ -471,22 +471,22 @@ public class Audio106122
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem current = audioService.getCurrentItem();
-                        if (current != null) {
-                            index = newPlaylist.indexOf(current);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.getUrl());
-                            }
-                        }
-                        else {
-                            index = -1;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null) {
+                        index = newPlaylist.indexOf(current);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(current.getUrl());
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                    else {
+                        index = -1;
                     }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.setPlayerState(audioService.getPlaybackState());
             }
@@ -1599,7 +1599,7 @@ public class Audio106122
                             trackInfoLoader = metadata;
                             try {
                                 String fileName = item.getUrl();
-                                String audioFolder = playlist.getFolder();
+                                String audioFolder = playlist != null ? playlist.getFolder() : "Audio106122/playlist_552920_450419_106122";
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     fileName = audioFolder + "/" + fileName;
                                 }

@@ -532,23 +532,23 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Find the track the service is playing in the new playlist.
-                    int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audio.audioService.getCurrentItem())) {
-                        AudioItem item = audio.audioService.getCurrentItem();
-                        if (item != null) {
-                            index = newPlaylist.indexOf(item);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.getUrl());
-                            }
-                        }
-                        else {
-                            index = -1;
+                }
+                // Find the track the service is playing in the new playlist.
+                int index = current.getCurrentIndex();
+                if ((index == -1) || !AudioItem.areSame(current.getItem(index), audio.audioService.getCurrentItem())) {
+                    AudioItem item = audio.audioService.getCurrentItem();
+                    if (item != null) {
+                        index = newPlaylist.indexOf(item);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(item.getUrl());
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
+                    else {
+                        index = -1;
                     }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
             }
@@ -1868,7 +1868,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                         this.infoTask = infoTask;
                         try {
                             String filename = item.getUrl();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio120003/playlist_552920_450419_120003";
                             if ((folder != null) && (!"".equals(folder))) {
                                 filename = folder + "/" + filename;
                             }

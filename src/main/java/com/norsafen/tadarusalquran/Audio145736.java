@@ -636,34 +636,34 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 					{
 						return;
 					}
+				}
 
-					int index = servicePlaylist.getCurrentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(
-						servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(
+					servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+				{
+					AudioItem item = activity.audioService.getCurrentItem();
+
+					if (item != null)
 					{
-						AudioItem item = activity.audioService.getCurrentItem();
+						index = loadedPlaylist.indexOf(item);
 
-						if (item != null)
+						if (index == -1)
 						{
-							index = loadedPlaylist.indexOf(item);
-
-							if (index == -1)
-							{
-								index = loadedPlaylist.indexOfUri(item.getUrl());
-							}
-						}
-
-						else
-						{
-							index = -1;
+							index = loadedPlaylist.indexOfUri(item.getUrl());
 						}
 					}
 
-					if (loadedPlaylist.isValidIndex(index))
+					else
 					{
-						loadedPlaylist.setCurrentIndex(index);
+						index = -1;
 					}
+				}
+
+				if (loadedPlaylist.isValidIndex(index))
+				{
+					loadedPlaylist.setCurrentIndex(index);
 				}
 
 				loadedPlaylist.setPlayerState(activity.audioService.getPlaybackState());
@@ -2429,7 +2429,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             String mediaUri = item.getUrl();
-                            String mediaFolder = playlist.getFolder();
+                            String mediaFolder = playlist != null ? playlist.getFolder() : "Audio145736/playlist_552920_450419_145736";
 
                             if (mediaFolder != null && !"".equals(mediaFolder))
                             {

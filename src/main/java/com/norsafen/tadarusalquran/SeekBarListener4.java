@@ -19,6 +19,7 @@ final class SeekBarListener4
 		{
 			if ( audio.audioService != null )
 			{
+				if ( audio.isPlayingPlaylist() )
 					audio.audioService.seekTo(progress);
 				audio.setCurrentTime(Audio104295.formatTime(progress));
 			}

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +122,7 @@ public class ScreenJobsTest {
     AudioCacheService cache;
     String[] files, titles, types;
     int expectedSize;
+    ActivityController<? extends Activity> controller;
     Activity activity;
     ListView list;
 
@@ -234,8 +236,9 @@ public class ScreenJobsTest {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         shadowOf(launcher.getListView()).performItemClick(Arrays.asList(launcher.classNames).indexOf(screen));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()),
-                intent).setup().get();
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()),
+                intent).setup();
+        activity = controller.get();
         pump();
         list = ((ListActivity) activity).getListView();
     }
@@ -265,6 +268,11 @@ public class ScreenJobsTest {
 
     /** Long-presses a row and picks the context menu entry of that group (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info). */
     void longPress(int position, int group) throws Exception {
+        pickFromContextMenu(position, group);
+        pump();
+    }
+
+    void pickFromContextMenu(int position, int group) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ContextMenu.class}, (proxy, method, args) ->
@@ -276,7 +284,6 @@ public class ScreenJobsTest {
         }
         assertNotNull("no context menu entry of group " + group, picked);
         activity.onContextItemSelected(picked);
-        pump();
     }
 
     int indicator(int id) {
@@ -299,9 +306,12 @@ public class ScreenJobsTest {
         if (indexOfType("playlist") != -1) {
             assertEquals("An-Naziat", ((AudioItem) list.getAdapter().getItem(expectedSize - 1)).getTitle());
             int fetched = m3uRequests.get();
+            clickRow(1);  // the service keeps playing it through the refresh
             clickMenu(R.id.refresh);
             assertEquals(fetched + 1, m3uRequests.get());
             assertEquals(expectedSize, list.getAdapter().getCount());
+            click(R.id.prev);
+            assertEquals(titles[0], audio.getCurrentItem().getTitle());
         }
     }
 
@@ -325,6 +335,12 @@ public class ScreenJobsTest {
         assertEquals(3000, audio.getPosition());
         assertEquals(3000, seekBar.getProgress());
         assertEquals("0:03", text(R.id.time_current));
+        Playlist own = audio.getPlaylist();
+        audio.setPlaylist(new PlaylistBuilder("another screen's", "").setTracks(own.getTracks()).build());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 9000, true);
+        pump();
+        assertTrue(audio.getPosition() < 9000);
+        audio.setPlaylist(own);
 
         click(R.id.next);
         assertEquals(titles[1], audio.getCurrentItem().getTitle());
@@ -383,6 +399,25 @@ public class ScreenJobsTest {
         activity.showDialog(3);  // getting track info with no track asked for
         pump();
         assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
+
+        // Recreated while getting an asset's info, with its playlist still loading: the progress dialog is
+        // restored as the platform restores it (created, then prepared; Robolectric's shadow keeps no dialogs
+        // across a recreate). The info follows, or, where the screen keeps no pending track, it says it failed.
+        app.getSharedPreferences(PKG + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        pickFromContextMenu(0, 6);
+        activity = controller.recreate().get();
+        ShadowToast.reset();
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, android.os.Bundle.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(activity, 3, create.invoke(activity, 3, null), null);
+        pump();
+        if (toast() == null) {
+            assertEquals(titles[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        } else {
+            assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
+        }
     }
 
     @Test
