@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements CacheStore {
         String str;
         String action = i.getAction();
 
-        if (action.equals(AudioCacheService.ACTION_START)) {
-        }
-        else if (action.equals(AudioCacheService.ACTION_SAVE_CACHE)) {
+        if (action.equals(AudioCacheService.ACTION_SAVE_CACHE)) {
             str = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (str == null || str.length() == 0) {
                 str = "com.norsafen.tadarusalquran_cache.dat";
@@ -150,8 +148,6 @@ public class AudioCacheService extends Service implements CacheStore {
                 str = "com.norsafen.tadarusalquran_cache.dat";
             }
             loadCache(str);
-        }
-        else if (action.equals(AudioCacheService.ACTION_SET_ITEM)) {
         }
         else if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
             str = i.getStringExtra(EXTRA_FROM_URI);
