@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public int onStartCommand(Intent i, int flags, int startId) {
 
-        int RES = START_NOT_STICKY;
         String str;
         String action = i.getAction();
 
@@ -159,7 +158,7 @@ public class AudioCacheService extends Service implements CacheStore {
             str = i.getStringExtra(EXTRA_FROM_URI);
             deleteItem(str);
         }
-        return RES;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -21,7 +21,6 @@ final class AudioCacheServiceConnection2 implements ServiceConnection
 		audio.pendingFlag = true;
 		audio.audioCacheService
 			.requestCache("Audio104295_cache.dat");
-		Audio104295 audioref = audio;
 		if (audio.audioService != null) audio.audioService.setAudioCache(audio.audioCacheService);
 	}
 						
@@ -29,7 +28,6 @@ final class AudioCacheServiceConnection2 implements ServiceConnection
 	{
 		audio.pendingFlag = false;
 		audio.audioCacheService = null;
-		Audio104295 audioref = audio;
 		if (audio.audioService != null) audio.audioService.setAudioCache(audio.audioCacheService);
 	}
 }
