@@ -1147,7 +1147,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!pendingFlag) {
+        if (!cacheServiceBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), rebindConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for message broadcasts from AudioService
@@ -1215,9 +1215,9 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (pendingFlag) {
+        if (cacheServiceBound) {
             unbindService(rebindConnection);
-            pendingFlag = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2014,7 +2014,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private boolean serviceBindRequested = false;
     private Audio104295$AudioServiceReceiver audioServiceReceiver;
     private Audio104295$SetRingtoneReceiver setRingtoneReceiver;
-    boolean pendingFlag;
+    boolean cacheServiceBound;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
