@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+        AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
         String action = "com.norsafen.tadarusalquran.AudioCacheSaver.broadcast.SAVED";
         try {
             OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
