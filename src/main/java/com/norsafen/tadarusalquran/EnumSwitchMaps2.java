@@ -4,48 +4,48 @@ package com.norsafen.tadarusalquran;
  * Ordinal lookup tables for switches over the player enums.
  */
 final class EnumSwitchMaps2 {
-  static final int[] playOrderMap = new int[PlaylistMode.values().length];
-  static final int[] playlistErrorMap;
-  static final int[] playerStateMap;
+  static final int[] playlistModeMap = new int[PlaylistMode.values().length];
+  static final int[] playlistStatusMap;
+  static final int[] playbackStateMap;
   static final int[] repeatModeMap;
 
   static {
     try {
-      playOrderMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+      playlistModeMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playOrderMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
+      playlistModeMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
-    playlistErrorMap = new int[PlaylistStatus.values().length];
+    playlistStatusMap = new int[PlaylistStatus.values().length];
     try {
-      playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-    } catch (NoSuchFieldError e) {
-    }
-    try {
-      playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-    } catch (NoSuchFieldError e) {
-    }
-    playerStateMap = new int[PlaybackState.values().length];
-    try {
-      playerStateMap[PlaybackState.Preparing.ordinal()] = 1;
+      playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playerStateMap[PlaybackState.Stopped.ordinal()] = 2;
+      playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
+    }
+    playbackStateMap = new int[PlaybackState.values().length];
+    try {
+      playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playerStateMap[PlaybackState.Playing.ordinal()] = 3;
+      playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      playerStateMap[PlaybackState.Paused.ordinal()] = 4;
+      playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
     repeatModeMap = new int[RepeatMode.values().length];
