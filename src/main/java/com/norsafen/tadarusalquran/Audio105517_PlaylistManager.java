@@ -98,9 +98,9 @@ public class Audio105517_PlaylistManager extends IntentService {
     }
 
     /**
-     * Loads a playlist from an XML file.
+     * Loads a playlist from a JSON file.
      *
-     * @param filename Filename of the XML file
+     * @param filename Filename of the JSON file
      * @param oldestMillisecs Maximum age of the saved playlist; 0 or less for no limit
      * @return the loaded playlist, or null if it was not loaded
      */
@@ -122,7 +122,7 @@ public class Audio105517_PlaylistManager extends IntentService {
                         /* Playlist is stale */
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        /* get playlist from XML */
+                        /* get playlist from JSON */
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -179,9 +179,9 @@ public class Audio105517_PlaylistManager extends IntentService {
     }
 
     /**
-     * Saves the playlist to an XML file.
+     * Saves the playlist to a JSON file.
      *
-     * @param filename Filename of the XML file
+     * @param filename Filename of the JSON file
      */
     private void savePlaylist(Playlist playlistToSave, String filename) {
         if (playlistToSave != null
