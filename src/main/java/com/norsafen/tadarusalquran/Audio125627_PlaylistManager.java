@@ -119,7 +119,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, templatePlaylist.getId());
+                        broadcastError(null, templatePlaylist.getId());
                         return;
                     } else if (templatePlaylist == null) {
                         newPlaylist = null;
@@ -145,7 +145,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // the expander was cancelled!
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
@@ -161,11 +161,11 @@ public class Audio125627_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
