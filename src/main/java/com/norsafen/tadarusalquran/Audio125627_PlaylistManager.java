@@ -213,8 +213,7 @@ public class Audio125627_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new PlaylistFile(playlist);
-            if (playlistStore == null) {
-            } else {
+            if (playlistStore != null) {
                 try {
                     playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
