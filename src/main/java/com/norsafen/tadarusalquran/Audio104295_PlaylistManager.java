@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class Audio104295_PlaylistManager extends IntentService {
                 // Maximum age of the playlist in milliseconds; defaults to one day
                 final long maxAgeMs = intent.getLongExtra(
                         "com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMs);
                     if (!cancelled && 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio119999_PlaylistManager extends IntentService
 						"com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
 				final long cacheDuration = intent.getLongExtra(
 						"com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);		// one day
+						DateUtils.DAY_IN_MILLIS);
 				
 				// Sanity check: no filename means nothing can be loaded
 				if (filename != null && !"".equals(filename))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class Audio120003_PlaylistManager extends IntentService {
 				String filename = intent
 						.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
 				long maxAgeMillis = intent.getLongExtra(
-						"com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+						"com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled

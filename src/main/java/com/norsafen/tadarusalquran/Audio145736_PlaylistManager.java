@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class Audio145736_PlaylistManager extends IntentService {
                 // Load serialised playlist
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
