@@ -58,7 +58,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
 			return s;
 		}
@@ -104,7 +104,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

@@ -60,7 +60,7 @@ public class Audio145736_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Read saved preferences to get current playlist status
-        SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -103,7 +103,7 @@ public class Audio145736_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Save the status
-        SharedPreferences settings = getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
