@@ -1288,7 +1288,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 		// Populate list - only ONE of the following is called!
 		needsListRefresh = false;
-        if (!Audio105015_PlaylistManager.isLoading(this)) {
+        if (!Audio105015_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio105015_track_types, R.array.Audio105015_track_files);
 			if (playlistExpandable) {
@@ -1965,7 +1965,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	protected void onStop() {
     	super.onStop();
 
-        if (playlistExpandable && !Audio105015_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio105015_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
         }
     	

@@ -23,13 +23,13 @@ public class Audio105015_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	return (status==PlaylistStatus.LOADING ||
     			status==PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	return (status==PlaylistStatus.SAVING  ||
     			status==PlaylistStatus.EXPANDING);

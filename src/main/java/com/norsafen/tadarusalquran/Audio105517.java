@@ -527,7 +527,7 @@ public class Audio105517
         findViewById(R.id.background_frosting).setBackgroundColor(0x7f333333);
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio105517_track_types, R.array.Audio105517_track_files);
-        if (Audio105517_PlaylistManager.isLoading(this)) {
+        if (Audio105517_PlaylistManager.isLoadingOrExpanding(this)) {
             refreshPending = Audio105517_PlaylistManager.isExpanding(this);
         } else if (playlistExpandable) {
             loadPlaylist(86400000L);  // Try the saved playlist first.
@@ -592,7 +592,7 @@ public class Audio105517
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && (playlist != null) && !Audio105517_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && (playlist != null) && !Audio105517_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         unbindService(audioConnection);

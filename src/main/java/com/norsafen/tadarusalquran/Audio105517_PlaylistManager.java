@@ -297,17 +297,17 @@ public class Audio105517_PlaylistManager extends IntentService {
      * @param context ContextWrapper from which to get settings
      * @return boolean indicating whether loading or expansion is underway
      */
-    static boolean isLoading(ContextWrapper context) {
-        boolean isLoading = false;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        boolean loadingOrExpanding = false;
         
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING
             ) {
-            isLoading = true;
+            loadingOrExpanding = true;
         }
 
-        return isLoading;
+        return loadingOrExpanding;
     }
 
     /**
@@ -317,17 +317,17 @@ public class Audio105517_PlaylistManager extends IntentService {
      * @param context ContextWrapper from which to get settings
      * @return boolean indicating whether saving or expansion is underway
      */
-    static boolean isSaving(ContextWrapper context) {
-        boolean isSaving = false;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        boolean savingOrExpanding = false;
         
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING
             || status == PlaylistStatus.EXPANDING
             ) {
-            isSaving = true;
+            savingOrExpanding = true;
         }
 
-        return isSaving;
+        return savingOrExpanding;
     }
 
     @Override
