@@ -248,7 +248,7 @@ public class Audio105015_PlaylistManager extends IntentService {
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
-    	boolean fileExists = false;
+    	boolean saved = false;
     	Intent message = null;
     	if (playlist != null && filename != null && !"".equals(filename)) {
 	        try {
@@ -265,12 +265,12 @@ public class Audio105015_PlaylistManager extends IntentService {
     			message.addCategory(Intent.CATEGORY_DEFAULT);
     			message.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", filename);
     			sendBroadcast(message);
-	        	fileExists = true;
+	        	saved = true;
 	        } catch (IOException e) {
 	        	e.printStackTrace();
 	        } 
     	}
-    	if (!fileExists) {
+    	if (!saved) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
         	broadcastError(filename, null);			    		
     	}

@@ -60,8 +60,8 @@ public class Audio105493_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setCurrentPlaylist(Playlist set) {
-        currentPlaylist = set;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {

@@ -92,17 +92,17 @@ public class Audio119999_PlaylistManager extends IntentService
 						{
 							// Broadcast that no playlist could be loaded, as either there is no 
 							// playlist to be loaded or it could not be read
-							final Intent loadedIntent = new Intent();
-							loadedIntent.setAction(
+							final Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(
 									"com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedIntent.putExtra(
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(
 									"com.norsafen.tadarusalquran.PlaylistManager.extra.STATUS", 
 									status.name());
-							loadedIntent.putExtra(
+							notLoadedIntent.putExtra(
 									"com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", 
 									filename);
-							sendBroadcast(loadedIntent);
+							sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -206,15 +206,15 @@ public class Audio119999_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// Broadcast that a new playlist has been expanded
-							final Intent loadedIntent = new Intent();
-							loadedIntent.setAction(
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(
 									"com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							loadedIntent.putExtra(
+							expandedIntent.putExtra(
 									"com.norsafen.tadarusalquran.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.getId());
-							sendBroadcast(loadedIntent);
+							sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -360,24 +360,24 @@ public class Audio119999_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		final Intent loadedIntent = new Intent();
-		loadedIntent.setAction("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.ERROR");
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction("com.norsafen.tadarusalquran.Audio119999.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(
 				"com.norsafen.tadarusalquran.PlaylistManager.extra.STATUS", 
 				status.name());
 		
 		if (filename != null)
-			loadedIntent.putExtra(
+			errorIntent.putExtra(
 				"com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", 
 				filename);
 		
 		if (playlistId != null)
-			loadedIntent.putExtra(
+			errorIntent.putExtra(
 					"com.norsafen.tadarusalquran.PlaylistManager.extra.PLAYLIST_ID", 
 					playlistId);
 		
-		sendBroadcast(loadedIntent);
+		sendBroadcast(errorIntent);
 	}
 
 	/**

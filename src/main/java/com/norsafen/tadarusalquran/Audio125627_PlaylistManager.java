@@ -196,7 +196,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException FileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -285,14 +285,14 @@ public class Audio125627_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio125627.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
-                loadStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return loadStatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
