@@ -214,7 +214,6 @@ public class Audio105015_PlaylistManager extends IntentService {
             	Playlist playlist = currentPlaylist;
 	    		String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
 	    		savePlaylist(playlist, filename);
-            } else if ("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }

@@ -276,7 +276,6 @@ public class Audio145736_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
