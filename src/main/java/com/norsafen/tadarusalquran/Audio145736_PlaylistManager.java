@@ -256,7 +256,7 @@ public class Audio145736_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            com.norsafen.tadarusalquran.Audio145736_PlaylistManager.setCurrentPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcastIntent);
                         }
