@@ -187,9 +187,6 @@ public class Audio106122_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if (loadedPlaylist != null) {
-						if (loadedPlaylist == null) {
-							return;
-						}
 						// tell listeners that a playlist has been loaded
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.PLAYLIST_LOADED");
