@@ -23,13 +23,13 @@ public class Audio105015_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	return (status==PlaylistStatus.LOADING ||
     			status==PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	return (status==PlaylistStatus.SAVING  ||
     			status==PlaylistStatus.EXPANDING);
@@ -214,7 +214,6 @@ public class Audio105015_PlaylistManager extends IntentService {
             	Playlist playlist = currentPlaylist;
 	    		String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
 	    		savePlaylist(playlist, filename);
-            } else if ("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
@@ -248,7 +247,7 @@ public class Audio105015_PlaylistManager extends IntentService {
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
-    	boolean fileExists = false;
+    	boolean saved = false;
     	Intent message = null;
     	if (playlist != null && filename != null && !"".equals(filename)) {
 	        try {
@@ -265,12 +264,12 @@ public class Audio105015_PlaylistManager extends IntentService {
     			message.addCategory(Intent.CATEGORY_DEFAULT);
     			message.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME", filename);
     			sendBroadcast(message);
-	        	fileExists = true;
+	        	saved = true;
 	        } catch (IOException e) {
 	        	e.printStackTrace();
 	        } 
     	}
-    	if (!fileExists) {
+    	if (!saved) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
         	broadcastError(filename, null);			    		
     	}

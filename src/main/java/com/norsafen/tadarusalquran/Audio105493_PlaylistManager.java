@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,8 +60,8 @@ public class Audio105493_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setCurrentPlaylist(Playlist set) {
-        currentPlaylist = set;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -201,7 +202,7 @@ public class Audio105493_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra(
                         "com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);

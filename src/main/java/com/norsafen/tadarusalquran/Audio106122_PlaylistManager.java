@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
 			return s;
 		}
@@ -103,7 +104,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.norsafen.tadarusalquran.Audio106122.PlaylistManager", MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -173,7 +174,7 @@ public class Audio106122_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
 			long maxAge = intent.getLongExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", // millisecs
-					86400000L); // 1 day
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -186,9 +187,6 @@ public class Audio106122_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if (loadedPlaylist != null) {
-						if (loadedPlaylist == null) {
-							return;
-						}
 						// tell listeners that a playlist has been loaded
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.PLAYLIST_LOADED");

@@ -119,7 +119,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, templatePlaylist.getId());
+                        broadcastError(null, templatePlaylist.getId());
                         return;
                     } else if (templatePlaylist == null) {
                         newPlaylist = null;
@@ -145,7 +145,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // the expander was cancelled!
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
@@ -161,11 +161,11 @@ public class Audio125627_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.norsafen.tadarusalquran.Audio125627.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -196,7 +196,7 @@ public class Audio125627_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException FileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,8 +213,7 @@ public class Audio125627_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new PlaylistFile(playlist);
-            if (playlistStore == null) {
-            } else {
+            if (playlistStore != null) {
                 try {
                     playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -286,14 +285,14 @@ public class Audio125627_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio125627.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
-                loadStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return loadStatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

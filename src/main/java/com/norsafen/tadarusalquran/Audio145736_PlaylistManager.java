@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio145736_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Read saved preferences to get current playlist status
-        SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -102,7 +103,7 @@ public class Audio145736_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Save the status
-        SharedPreferences settings = getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.norsafen.tadarusalquran.Audio145736.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
@@ -174,7 +175,7 @@ public class Audio145736_PlaylistManager extends IntentService {
                 // Load serialised playlist
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
@@ -255,7 +256,7 @@ public class Audio145736_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            com.norsafen.tadarusalquran.Audio145736_PlaylistManager.setCurrentPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcastIntent);
                         }
@@ -275,7 +276,6 @@ public class Audio145736_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.norsafen.tadarusalquran.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
