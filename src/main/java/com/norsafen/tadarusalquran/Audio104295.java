@@ -50,7 +50,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
 
     private static boolean defaultFlag = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
-    private Audio104295$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio104295PlaylistManagerReceiver playlistManagerReceiver;
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -1159,7 +1159,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio104295$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio104295AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1170,7 +1170,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     "com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio104295$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio104295SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -1184,7 +1184,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.norsafen.tadarusalquran.Audio104295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.norsafen.tadarusalquran.Audio104295.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio104295$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio104295PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
@@ -2012,8 +2012,8 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private Audio104295$AudioServiceReceiver audioServiceReceiver;
-    private Audio104295$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio104295AudioServiceReceiver audioServiceReceiver;
+    private Audio104295SetRingtoneReceiver setRingtoneReceiver;
     boolean pendingFlag;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

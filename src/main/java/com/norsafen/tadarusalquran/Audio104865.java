@@ -48,9 +48,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private static boolean sDebugEnabled = true;
 	private static HomeAsUpHelper sHelper = new HomeAsUpHelper();
 
-	private Audio104865$PlaylistManagerReceiver playlistReceiver;
+	private Audio104865PlaylistManagerReceiver playlistReceiver;
 	AudioCacheService audioCacheService;
-	private Audio104865$AudioServiceReceiver audioServiceReceiver;
+	private Audio104865AudioServiceReceiver audioServiceReceiver;
 	private Audio104865CacheSyncTask trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -74,7 +74,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private Parcelable savedListState;
 	private int listOffset;
 	private View trackInfoView;
-	private Audio104865$SetRingtoneReceiver ringtoneReceiver;
+	private Audio104865SetRingtoneReceiver ringtoneReceiver;
 	int ringtoneContextIndex = -1;
 	private PlayerType playlistRepeatMode = PlayerType.STREAM;
 	private TextView trackTitleView;
@@ -1783,7 +1783,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio104865$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio104865AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -1793,7 +1793,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					"com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio104865$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio104865SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -1806,7 +1806,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio104865$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio104865PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, intentFilter);
 			}

@@ -198,10 +198,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper(); 
 
 	/** Broadcast receivers */
-	private Audio105015$AudioServiceReceiver audioServiceReceiver;
-	private Audio105015$PlaylistManagerReceiver playlistReceiver;
-	private Audio105015$SetRingtoneReceiver ringtoneReceiver;
-	private Audio105015$AudioCacheServiceReceiver cacheReceiver;
+	private Audio105015AudioServiceReceiver audioServiceReceiver;
+	private Audio105015PlaylistManagerReceiver playlistReceiver;
+	private Audio105015SetRingtoneReceiver ringtoneReceiver;
+	private Audio105015AudioCacheServiceReceiver cacheReceiver;
 	
 	static private boolean initialized = true;
 
@@ -1907,7 +1907,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Instantiate receiver class and register
-			audioServiceReceiver = new Audio105015$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio105015AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1918,7 +1918,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio105015$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio105015SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1933,7 +1933,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Instantiate receiver class and register
-			playlistReceiver = new Audio105015$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio105015PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
@@ -1951,7 +1951,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Audio105015$AudioCacheServiceReceiver();
+			cacheReceiver = new Audio105015AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
 			registerReceiver(cacheReceiver, filter);
 			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);

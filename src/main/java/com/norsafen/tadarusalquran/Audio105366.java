@@ -90,7 +90,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private Audio105366$PlaylistManagerReceiver playlistReceiver;
+    private Audio105366PlaylistManagerReceiver playlistReceiver;
     private TrackInfoLoader infoLoadTask;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -116,8 +116,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     private ImageButton playButton;
     private ImageButton pauseButton;
     AudioService audioService;
-    private Audio105366$AudioServiceReceiver audioServiceReceiver;
-    private Audio105366$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio105366AudioServiceReceiver audioServiceReceiver;
+    private Audio105366SetRingtoneReceiver setRingtoneReceiver;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     // Is the playback service bound to this activity?
@@ -1396,7 +1396,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio105366$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio105366AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1406,7 +1406,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     "com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio105366$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio105366SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -1423,7 +1423,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction(
                     "com.norsafen.tadarusalquran.Audio105366.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio105366$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio105366PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }

@@ -56,9 +56,9 @@ public class Audio105493
     AudioCacheService cacheService;
     private boolean bindRequested;
 
-    private Audio105493$PlaylistManagerReceiver playlistReceiver;
-    private Audio105493$AudioServiceReceiver audioServiceReceiver;
-    private Audio105493$SetRingtoneReceiver ringtoneReceiver;
+    private Audio105493PlaylistManagerReceiver playlistReceiver;
+    private Audio105493AudioServiceReceiver audioServiceReceiver;
+    private Audio105493SetRingtoneReceiver ringtoneReceiver;
 
     private TextView trackTitleView;
     private TextView totalTimeView;
@@ -914,12 +914,12 @@ public class Audio105493
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        audioServiceReceiver = new Audio105493$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio105493AudioServiceReceiver(this);
         register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
                 "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
-        ringtoneReceiver = new Audio105493$SetRingtoneReceiver(this);
+        ringtoneReceiver = new Audio105493SetRingtoneReceiver(this);
         register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
-        playlistReceiver = new Audio105493$PlaylistManagerReceiver(this);
+        playlistReceiver = new Audio105493PlaylistManagerReceiver(this);
         register(playlistReceiver, MANAGER + ".broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
 

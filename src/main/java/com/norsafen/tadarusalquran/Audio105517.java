@@ -55,10 +55,10 @@ public class Audio105517
     AudioCacheService cacheService;
     private boolean serviceConnected;
 
-    private Audio105517$AudioServiceReceiver audioServiceReceiver;
-    private Audio105517$AudioCacheServiceReceiver cacheServiceReceiver;
-    private Audio105517$PlaylistManagerReceiver playlistReceiver;
-    private Audio105517$SetRingtoneReceiver ringtoneReceiver;
+    private Audio105517AudioServiceReceiver audioServiceReceiver;
+    private Audio105517AudioCacheServiceReceiver cacheServiceReceiver;
+    private Audio105517PlaylistManagerReceiver playlistReceiver;
+    private Audio105517SetRingtoneReceiver ringtoneReceiver;
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -562,16 +562,16 @@ public class Audio105517
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 
-        audioServiceReceiver = new Audio105517$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio105517AudioServiceReceiver(this);
         register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
                 "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
-        cacheServiceReceiver = new Audio105517$AudioCacheServiceReceiver();
+        cacheServiceReceiver = new Audio105517AudioCacheServiceReceiver();
         cacheServiceReceiver.activity = this;
         register(cacheServiceReceiver, "com.norsafen.tadarusalquran.AudioCache.broadcast.", "SAVED", "LOADED",
                 "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "STATUS_CHANGE", "ERROR");
-        ringtoneReceiver = new Audio105517$SetRingtoneReceiver(this);
+        ringtoneReceiver = new Audio105517SetRingtoneReceiver(this);
         register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
-        playlistReceiver = new Audio105517$PlaylistManagerReceiver(this);
+        playlistReceiver = new Audio105517PlaylistManagerReceiver(this);
         register(playlistReceiver, "com.norsafen.tadarusalquran.Audio105517.PlaylistManager.broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         updatePlaylistInfo();

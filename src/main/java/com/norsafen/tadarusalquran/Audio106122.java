@@ -55,9 +55,9 @@ public class Audio106122
     AudioService audioService;
     AudioCacheService cacheService;
 
-    private Audio106122$PlaylistManagerReceiver playlistReceiver;
-    private Audio106122$AudioServiceReceiver audioServiceReceiver;
-    private Audio106122$SetRingtoneReceiver ringtoneReceiver;
+    private Audio106122PlaylistManagerReceiver playlistReceiver;
+    private Audio106122AudioServiceReceiver audioServiceReceiver;
+    private Audio106122SetRingtoneReceiver ringtoneReceiver;
 
     private ImageView backgroundImage;
 
@@ -1775,7 +1775,7 @@ public class Audio106122
             filter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio106122$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio106122AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1785,7 +1785,7 @@ public class Audio106122
             IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio106122$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio106122SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1798,7 +1798,7 @@ public class Audio106122
             filter.addAction("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio106122$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio106122PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -58,10 +58,10 @@ public class Audio119999
 
     private final ServiceConnection audioConnection = new PlayerServiceConnection2(this);
     private final ServiceConnection cacheConnection = new CacheServiceConnection3(this);
-    private Audio119999$AudioServiceReceiver audioServiceReceiver;
-    private Audio119999$AudioCacheServiceReceiver cacheServiceReceiver;
-    private Audio119999$PlaylistManagerReceiver playlistReceiver;
-    private Audio119999$SetRingtoneReceiver ringtoneReceiver;
+    private Audio119999AudioServiceReceiver audioServiceReceiver;
+    private Audio119999AudioCacheServiceReceiver cacheServiceReceiver;
+    private Audio119999PlaylistManagerReceiver playlistReceiver;
+    private Audio119999SetRingtoneReceiver ringtoneReceiver;
 
     String nowPlayingText;
     SeekBar seekBar;
@@ -438,16 +438,16 @@ public class Audio119999
                 audioConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
-        audioServiceReceiver = new Audio119999$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio119999AudioServiceReceiver(this);
         register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
                 "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
-        cacheServiceReceiver = new Audio119999$AudioCacheServiceReceiver();
+        cacheServiceReceiver = new Audio119999AudioCacheServiceReceiver();
         cacheServiceReceiver.activity = this;
         register(cacheServiceReceiver, "com.norsafen.tadarusalquran.AudioCache.broadcast.", "SAVED", "LOADED",
                 "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "STATUS_CHANGE", "ERROR");
-        ringtoneReceiver = new Audio119999$SetRingtoneReceiver(this);
+        ringtoneReceiver = new Audio119999SetRingtoneReceiver(this);
         register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
-        playlistReceiver = new Audio119999$PlaylistManagerReceiver(this);
+        playlistReceiver = new Audio119999PlaylistManagerReceiver(this);
         register(playlistReceiver, MANAGER + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         refreshPlaylistView();

@@ -48,7 +48,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private static boolean autoStartEnabled = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
-    private Audio120003$PlaylistManagerReceiver playlistReceiver;
+    private Audio120003PlaylistManagerReceiver playlistReceiver;
     private TrackInfoLoader backgroundTask;
 
     // Track info dialog state.
@@ -84,10 +84,10 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     String statusText;
     AudioService audioService;
-    private Audio120003$AudioServiceReceiver audioReceiver;
+    private Audio120003AudioServiceReceiver audioReceiver;
     boolean cacheBound;
     AudioCacheService cacheService;
-    private Audio120003$SetRingtoneReceiver ringtoneReceiver;
+    private Audio120003SetRingtoneReceiver ringtoneReceiver;
 
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -2059,7 +2059,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio120003$AudioServiceReceiver(this);
+            audioReceiver = new Audio120003AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -2070,7 +2070,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     "com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio120003$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio120003SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -2084,7 +2084,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio120003$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio120003PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -57,9 +57,9 @@ public class Audio125627
     boolean serviceStarted;
     private boolean bindRequested;
 
-    private Audio125627$PlaylistManagerReceiver playlistReceiver;
-    private Audio125627$AudioServiceReceiver audioServiceReceiver;
-    private Audio125627$SetRingtoneReceiver ringtoneReceiver;
+    private Audio125627PlaylistManagerReceiver playlistReceiver;
+    private Audio125627AudioServiceReceiver audioServiceReceiver;
+    private Audio125627SetRingtoneReceiver ringtoneReceiver;
 
     private TextView trackTitleView;
     private TextView totalTimeView;
@@ -828,12 +828,12 @@ public class Audio125627
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        audioServiceReceiver = new Audio125627$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio125627AudioServiceReceiver(this);
         register(audioServiceReceiver, "com.norsafen.tadarusalquran.broadcast.",
                 "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
-        ringtoneReceiver = new Audio125627$SetRingtoneReceiver(this);
+        ringtoneReceiver = new Audio125627SetRingtoneReceiver(this);
         register(ringtoneReceiver, "com.norsafen.tadarusalquran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
-        playlistReceiver = new Audio125627$PlaylistManagerReceiver(this);
+        playlistReceiver = new Audio125627PlaylistManagerReceiver(this);
         register(playlistReceiver, MANAGER + ".broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
 

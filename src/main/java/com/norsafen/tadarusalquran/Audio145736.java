@@ -185,9 +185,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	boolean needsSelectionSync;
 	private int rotation = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
-	private Audio145736$AudioServiceReceiver audioReceiver;
-	private Audio145736$PlaylistManagerReceiver playlistReceiver;
-	private Audio145736$SetRingtoneReceiver ringtoneReceiver;
+	private Audio145736AudioServiceReceiver audioReceiver;
+	private Audio145736PlaylistManagerReceiver playlistReceiver;
+	private Audio145736SetRingtoneReceiver ringtoneReceiver;
 	private MenuItem refreshItem;
 	private RefreshListTaskV2 metadataTask;
 
@@ -2665,7 +2665,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioReceiver = new Audio145736$AudioServiceReceiver(this);
+			audioReceiver = new Audio145736AudioServiceReceiver(this);
 
 			if (audioReceiver != null)
 			{
@@ -2679,7 +2679,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio145736$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio145736SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null)
             {
@@ -2696,7 +2696,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Audio145736$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio145736PlaylistManagerReceiver(this);
 
             if (playlistReceiver != null)
             {

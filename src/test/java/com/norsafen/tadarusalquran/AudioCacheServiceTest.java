@@ -77,7 +77,7 @@ public class AudioCacheServiceTest
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-		// What the screens' AudioNNNNNN$AudioCacheServiceReceiver are registered for.
+		// What the screens' AudioNNNNNNAudioCacheServiceReceiver are registered for.
 		IntentFilter filter = new IntentFilter();
 		for (String b : BROADCASTS) {
 			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast." + b);

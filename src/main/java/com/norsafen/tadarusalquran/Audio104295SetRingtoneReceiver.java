@@ -1,0 +1,22 @@
+package com.norsafen.tadarusalquran;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio104295SetRingtoneReceiver extends BroadcastReceiver {
+	final Audio104295 activity;
+
+	public Audio104295SetRingtoneReceiver(Audio104295 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+
+		if ("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		} else if ("com.norsafen.tadarusalquran.SetRingtoneService.ERROR".equals(action)) {
+		}
+	}
+}
