@@ -14,14 +14,14 @@ final class AltAudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.serviceStarted = true;
+        activity.cacheServiceBound = true;
         activity.cacheService.requestCache("Audio125627_cache.dat");
         if (activity.isPlaylistActive()) activity.audioService.setAudioCache(activity.cacheService);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.serviceStarted = false;
+        activity.cacheServiceBound = false;
         activity.clearServiceState();
         if (activity.isPlaylistActive()) activity.audioService.setAudioCache(activity.cacheService);
     }

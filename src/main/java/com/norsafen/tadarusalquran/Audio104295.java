@@ -1147,8 +1147,8 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!pendingFlag) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), rebindConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for message broadcasts from AudioService
         if (audioServiceReceiver == null) {
@@ -1215,9 +1215,9 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (pendingFlag) {
-            unbindService(rebindConnection);
-            pendingFlag = false;
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1532,21 +1532,20 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 playlist.shuffle();
             }
         }
-        Playlist listZero = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            final Playlist serviceList = audioService.getPlaylist();
-            listZero = serviceList;
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (listZero != null) {
-            listZero.setPlaylistMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
             // Check playlist
             boolean reshuffle = false;
             if (mode == PlaylistMode.SHUFFLE) {
-                reshuffle = playlist != null ? !listZero.hasSameOrder
+                reshuffle = playlist != null ? !servicePlaylist.hasSameOrder
                         (playlist) : true;
             }
             if (reshuffle) {
-                listZero.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         // Update indicator
@@ -2014,16 +2013,16 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private boolean serviceBindRequested = false;
     private Audio104295AudioServiceReceiver audioServiceReceiver;
     private Audio104295SetRingtoneReceiver setRingtoneReceiver;
-    boolean pendingFlag;
+    boolean cacheServiceBound;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingRefresh = false;
+    boolean blinkOn = false;
     private final Handler handler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
-    private ServiceConnection rebindConnection = new AudioCacheServiceConnection2(
+    private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection2(
             this);
     ControlsVisibility controlsVisibility = new ControlsVisibility(new BlinkRunnable3(this));
     Runnable progressUpdater = new ProgressUpdater(this);

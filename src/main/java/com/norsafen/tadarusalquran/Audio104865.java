@@ -51,7 +51,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private Audio104865PlaylistManagerReceiver playlistReceiver;
 	AudioCacheService audioCacheService;
 	private Audio104865AudioServiceReceiver audioServiceReceiver;
-	private Audio104865CacheSyncTask trackInfoTask;
+	private Audio104865CacheSyncTask cacheSyncTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -75,8 +75,8 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private int listOffset;
 	private View trackInfoView;
 	private Audio104865SetRingtoneReceiver ringtoneReceiver;
-	int ringtoneContextIndex = -1;
-	private PlayerType playlistRepeatMode = PlayerType.STREAM;
+	int themeIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private TextView trackTitleView;
 	private ImageView backgroundImageView;
 	TextView timeCurrentView;
@@ -92,11 +92,11 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean metadataPending = false;
-	boolean hasPlaylistInfo;
+	boolean blinkOn = false;
+	boolean cacheServiceBound;
 	private final Handler mainHandler = new Handler();
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection ringtoneServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	ControlsVisibility progressController =
 			new ControlsVisibility(new BlinkIndicatorTask(this));
 	Runnable seekBarUpdater = new ProgressUpdateTask(this);
@@ -680,7 +680,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			trackTitle = buildTrackTitle(playlist.getCurrentItem());
 		}
 		if (trackTitle.length() == 0) {
-			trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, ringtoneContextIndex));
+			trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						if (selectedItem != null) {
 							String trackTitle = buildTrackTitle(selectedItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, ringtoneContextIndex));
+								trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1118,14 +1118,14 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			clickableBox.setOnClickListener(this);
 		}
 
-		if (ringtoneContextIndex == -1) {
-			ringtoneContextIndex = ActionBarThemer.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ActionBarThemer.getThemeIndex(this);
 		}
 
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			ActionBarThemer.setupActionBar(actionbar, false, sHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarThemer.applyTheme(this, actionbar, ringtoneContextIndex);
+			ActionBarThemer.applyTheme(this, actionbar, themeIndex);
 		}
 
 		final ListView listView = getListView();
@@ -1761,9 +1761,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBarThemer.refreshTheme(getSupportActionBar(), ringtoneContextIndex);
+		ActionBarThemer.refreshTheme(getSupportActionBar(), themeIndex);
 
-		playlistRepeatMode = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent serviceIntent = new Intent("com.norsafen.tadarusalquran.audio.action.START", null,
@@ -1771,8 +1771,8 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!hasPlaylistInfo) {
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), ringtoneServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1824,18 +1824,18 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (hasPlaylistInfo) {
-			unbindService(ringtoneServiceConnection);
-			hasPlaylistInfo = false;
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

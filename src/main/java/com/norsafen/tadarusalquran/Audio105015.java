@@ -126,10 +126,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
     private final Handler uiHandler = new Handler();
 	Runnable seekUpdater = new Audio105015ProgressRunnable(this);
 
-    ControlsVisibility autoRefresher = new ControlsVisibility(new Audio105015BlinkRunnable(this));
+    ControlsVisibility timeBlinker = new ControlsVisibility(new Audio105015BlinkRunnable(this));
 
     /** True while the blinking current time is hidden. */
-    boolean contextMenuHidden;
+    boolean blinkOn;
 	
     /** Connection to the media player service */
 	private ServiceConnection serviceConnection = new Audio105015PlayerServiceConnection(this);
@@ -190,7 +190,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	/** Cache service connection */
 	AudioCacheService cacheService;
 	
-	private ServiceConnection playlistServiceConnection = new Audio105015CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Audio105015CacheServiceConnection(this);
 
     CacheStore currentTask;
 	
@@ -758,8 +758,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 	/** Stops blinking the current time and shows it. */
 	void stopBlinking() {
-		if (autoRefresher != null && timeCurrentView != null) {
-			autoRefresher.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -880,8 +880,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 	/** Starts blinking the current time. */
 	void startBlinking() {
-		if (autoRefresher != null) {
-			autoRefresher.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -940,8 +940,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			} else if (id == R.id.stop) { // Stop button
 				AudioService service = audioService;
 				if (service != null) {
-					Intent intent2 = new Intent(service.getStopAction(), null, this, service.getClass());
-					startService(intent2);
+					Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
+					startService(intent);
 				}
 			} else if (id == R.id.prev) { // Prev button
 				if (isPlayingThisPlaylist()) {
@@ -1954,7 +1954,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			cacheReceiver = new Audio105015AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
 			registerReceiver(cacheReceiver, filter);
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		refreshControls();
@@ -1998,7 +1998,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
-			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheService = null;
 		}

@@ -17,9 +17,9 @@ public class Audio105366AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (activity.isPlayingPlaylist()) {
             if ("com.norsafen.tadarusalquran.broadcast.STATE_CHANGED".equals(action)) {
-            	String stateDate = intent.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
+            	String stateString = intent.getStringExtra("com.norsafen.tadarusalquran.extra.STATE");
             	intent.getIntExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
-                PlaybackState state = PlaybackState.valueOf(stateDate);
+                PlaybackState state = PlaybackState.valueOf(stateString);
                 switch(state) {
                 	default: break;
 	                case Preparing:

@@ -180,7 +180,7 @@ public class Audio105517
         activity.trackInfoLoader = null;
     }
 
-    static void refreshTrackInfo(Audio105517 activity) {
+    static void resetTrackInfoScrollY(Audio105517 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -216,7 +216,7 @@ public class Audio105517
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoUrl = item.getUrl();
-                refreshTrackInfo(activity);
+                resetTrackInfoScrollY(activity);
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }

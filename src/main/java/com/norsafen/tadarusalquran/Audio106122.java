@@ -49,7 +49,7 @@ public class Audio106122
         implements View.OnClickListener {
 
     private static boolean debugLogging = true;
-    private static HomeAsUpHelper analytics = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     Playlist playlist;
     AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio106122
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private AudioListCacheTask metadataTask;
+    private AudioListCacheTask listCacheTask;
 
     private boolean configChanging;
     boolean pausedForCall;
@@ -117,7 +117,7 @@ public class Audio106122
     private final Handler handler = new Handler();
     private int displayRotationValue = -1;
     boolean blinkOn;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     String trackInfoUrl;
 
     static void resetTrackInfo(Audio106122 activity) {
@@ -128,11 +128,11 @@ public class Audio106122
         activity.trackInfoLoader = null;
     }
 
-    static void refreshTrackInfo(Audio106122 activity) {
+    static void resetTrackInfoScrollY(Audio106122 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void restoreTrackInfo(Audio106122 activity) {
+    static void showNowPlayingText(Audio106122 activity) {
         activity.setTrackTitle(activity.audioService.getNowPlayingText());
     }
 
@@ -656,8 +656,8 @@ public class Audio106122
     }
 
     void stopCurrentTimeBlink() {
-        if ((loadingIndicator != null) && (currentTimeView != null)) {
-            loadingIndicator.stop();
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -782,8 +782,8 @@ public class Audio106122
     }
 
     void startCurrentTimeBlink() {
-        if (loadingIndicator != null) {
-            loadingIndicator.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -794,7 +794,7 @@ public class Audio106122
 
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-    ControlsVisibility loadingIndicator = new ControlsVisibility(new BlinkRunnable(this));
+    ControlsVisibility timeBlinker = new ControlsVisibility(new BlinkRunnable(this));
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1138,7 +1138,7 @@ public class Audio106122
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean showTitle = false;
-            boolean useHomeAsUp = analytics.shouldUseHomeAsUp(this, "list");
+            boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "list");
             ActionBarThemer.setupActionBar(actionBar, showTitle, useHomeAsUp);
             ActionBarThemer.applyTheme(this, actionBar, themeIndex);
         }
@@ -1764,7 +1764,7 @@ public class Audio106122
             svc.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!serviceBound) {
+        if (!cacheServiceBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1810,23 +1810,23 @@ public class Audio106122
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean saved = Audio106122_PlaylistManager.isSavingOrExpanding(this);
-            if (!saved) {
+            boolean savingOrExpanding = Audio106122_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding) {
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (listCacheTask != null) {
+            listCacheTask.cancel(true);
+            listCacheTask = null;
         }
         if (serviceConnected) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
         }
-        if (serviceBound) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            serviceBound = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -99,7 +99,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean reloadOnResume = false;
+    boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -1909,8 +1909,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
                 PlaylistMode mode = getPlaylistMode();
-                boolean isShuffle = mode == PlaylistMode.SEQUENTIAL;
-                item = sub.findItem(isShuffle ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                boolean isSequential = mode == PlaylistMode.SEQUENTIAL;
+                item = sub.findItem(isSequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }

@@ -54,7 +54,7 @@ public class Audio125627
     AudioService audioService;
     AudioCacheService cacheService;
     boolean isBound;
-    boolean serviceStarted;
+    boolean cacheServiceBound;
     private boolean bindRequested;
 
     private Audio125627PlaylistManagerReceiver playlistReceiver;
@@ -68,7 +68,7 @@ public class Audio125627
     SeekBar seekBar;
     TextView currentTimeView;
     String nowPlayingText;
-    boolean reloadOnResume;
+    boolean blinkOn;
 
     int themeIndex = -1;
     private MenuItem refreshMenuItem;

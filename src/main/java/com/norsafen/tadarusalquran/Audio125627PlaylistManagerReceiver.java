@@ -20,12 +20,12 @@ public class Audio125627PlaylistManagerReceiver extends BroadcastReceiver {
 					|| player.audioService.getPlaylist().isSamePlaylist(
 							player.playlist));
 			RepeatMode repeatMode = player.getRepeatMode();
-			PlaylistMode phraseMode = player.getPlaylistMode();
+			PlaylistMode playlistMode = player.getPlaylistMode();
 			Playlist playlist = Audio125627_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				player.playlist = playlist;
 				player.playlist.setRepeatMode(repeatMode);
-				player.playlist.setPlaylistMode(phraseMode);
+				player.playlist.setPlaylistMode(playlistMode);
 				player.setCurrentTrack(player.playlist);
 				player.restoreListState(player.getListView());
 				player.refreshPlaybackUi();
@@ -51,12 +51,12 @@ public class Audio125627PlaylistManagerReceiver extends BroadcastReceiver {
 					|| player.audioService.getPlaylist().isSamePlaylist(
 							player.playlist));
 			RepeatMode repeatMode = player.getRepeatMode();
-			PlaylistMode phraseMode = player.getPlaylistMode();
+			PlaylistMode playlistMode = player.getPlaylistMode();
 			Playlist playlist = Audio125627_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				player.playlist = playlist;
 				player.playlist.setRepeatMode(repeatMode);
-				player.playlist.setPlaylistMode(phraseMode);
+				player.playlist.setPlaylistMode(playlistMode);
 				player.setCurrentTrack(player.playlist);
 				player.restoreListState(player.getListView());
 				player.refreshPlaybackUi();

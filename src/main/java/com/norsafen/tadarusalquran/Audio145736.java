@@ -189,9 +189,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	private Audio145736PlaylistManagerReceiver playlistReceiver;
 	private Audio145736SetRingtoneReceiver ringtoneReceiver;
 	private MenuItem refreshItem;
-	private RefreshListTaskV2 metadataTask;
+	private RefreshListTaskV2 refreshListTask;
 
-	boolean trackInfoLoading = false;
+	boolean blinkOn = false;
 	boolean cacheConnected;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2718,9 +2718,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-		if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+		if (refreshListTask != null) {
+            refreshListTask.cancel(true);
+            refreshListTask = null;
         }
 
         if (connected)

@@ -18,7 +18,7 @@ final class AudioCacheServiceConnection2 implements ServiceConnection
 	{
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
 			.getService();
-		audio.pendingFlag = true;
+		audio.cacheServiceBound = true;
 		audio.audioCacheService
 			.requestCache("Audio104295_cache.dat");
 		Audio104295 audioref = audio;
@@ -27,7 +27,7 @@ final class AudioCacheServiceConnection2 implements ServiceConnection
 						
 	public final void onServiceDisconnected(ComponentName className) 
 	{
-		audio.pendingFlag = false;
+		audio.cacheServiceBound = false;
 		audio.audioCacheService = null;
 		Audio104295 audioref = audio;
 		if (audio.audioService != null) audio.audioService.setAudioCache(audio.audioCacheService);

@@ -15,15 +15,15 @@ final class BlinkIndicatorTask implements Runnable {
     {
       if (activity.timeCurrentView != null)
       {
-        if (activity.metadataPending)
+        if (activity.blinkOn)
           activity.timeCurrentView.setVisibility(View.VISIBLE);
         else
           activity.timeCurrentView.setVisibility(View.INVISIBLE);
-        boolean pending = activity.metadataPending;
+        boolean pending = activity.blinkOn;
         boolean nextPending = false;
         if (!pending)
           nextPending = true;
-        activity.metadataPending = nextPending;
+        activity.blinkOn = nextPending;
       }
     }
   }

@@ -16,7 +16,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       activity.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-      activity.hasPlaylistInfo = true;
+      activity.cacheServiceBound = true;
       activity.audioCacheService.requestCache("Audio104865_cache.dat");
 
       if (activity.audioService != null) activity.audioService.setAudioCache(activity.audioCacheService);
@@ -25,7 +25,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-      activity.hasPlaylistInfo = false;
+      activity.cacheServiceBound = false;
       activity.audioCacheService = null;
 
       if (activity.audioService != null) activity.audioService.setAudioCache(null);

@@ -18,7 +18,7 @@ final class CacheServiceConnection2
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     this.activity.cacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    this.activity.serviceBound = true;
+    this.activity.cacheServiceBound = true;
     this.activity.cacheService.requestCache("Audio106122_cache.dat");
     if (this.activity.audioService != null) this.activity.audioService.setAudioCache(this.activity.cacheService);
   }
@@ -26,7 +26,7 @@ final class CacheServiceConnection2
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    this.activity.serviceBound = false;
+    this.activity.cacheServiceBound = false;
     this.activity.cacheService = null;
     if (this.activity.audioService != null) this.activity.audioService.setAudioCache(null);
   }

@@ -19,7 +19,7 @@ final class PlayStartRunnable
   {
     this.activity.removeDialog(3);
     this.activity.setTrackInfo(item, this.result);
-    Audio106122.refreshTrackInfo(this.activity);
+    Audio106122.resetTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     String itemHash = item.getUrl();

@@ -33,7 +33,7 @@ final class PlaybackInfoListener
     
     activity.trackInfoShoutcast = "";
     activity.trackInfoUrl = item.getUrl();
-    Audio105517.refreshTrackInfo(activity);
+    Audio105517.resetTrackInfoScrollY(activity);
     activity.showingTrackInfo = true;
     Audio105517.clearLoadingInfo(activity);
     activity.showDialog(2);

@@ -33,7 +33,7 @@ final class PlaybackInfoListenerAlt
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoUrl = item.getUrl();
-        Audio106122.refreshTrackInfo(activity);
+        Audio106122.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         Audio106122.clearLoadingInfo(activity);
         activity.showDialog(2);

@@ -50,7 +50,7 @@ final class PlayerServiceConnection
       if (this.activity.restorePending)
       {
         this.activity.restoreListState(this.activity.getListView());
-        Audio106122.restoreTrackInfo(this.activity);
+        Audio106122.showNowPlayingText(this.activity);
       }
     }
     this.activity.updateModeIndicators();

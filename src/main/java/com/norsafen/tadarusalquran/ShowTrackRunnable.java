@@ -24,7 +24,7 @@ final class ShowTrackRunnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoUrl = item.getUrl();
-    Audio105517.refreshTrackInfo(this.activity);
+    Audio105517.resetTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

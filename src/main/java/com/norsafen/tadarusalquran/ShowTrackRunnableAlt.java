@@ -24,7 +24,7 @@ final class ShowTrackRunnableAlt
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoUrl = item.getUrl();
-        Audio106122.refreshTrackInfo(this.activity);
+        Audio106122.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
