@@ -1226,12 +1226,12 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
     		nextButton.setOnClickListener(this);
     	}
 
-    	View shuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+    	View shuffleBox = findViewById(R.id.indicator_shuffle_box);
     	if (shuffleBox != null) {
     		shuffleBox.setOnClickListener(this);
     	}
 
-    	View repeatBox = (View) findViewById(R.id.indicator_repeat_box);
+    	View repeatBox = findViewById(R.id.indicator_repeat_box);
     	if (repeatBox != null) {
     		repeatBox.setOnClickListener(this);
     	}
@@ -1258,7 +1258,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
         if (backgroundImage != null) {
             ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio105015_background_image);
         }
-        View frostingView = (View) findViewById(R.id.background_frosting); 
+        View frostingView = findViewById(R.id.background_frosting); 
         if (frostingView != null) {
             frostingView.setBackgroundColor(0x7f333333);
         }
@@ -1559,8 +1559,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistSubHeading = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistSubHeading = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -1584,8 +1584,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				        artistText.setVisibility(View.GONE);
 					}
 				}	
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumSubHeading = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumSubHeading = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -1609,8 +1609,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearSubHeading = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearSubHeading = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
@@ -1634,8 +1634,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						yearText.setVisibility(View.GONE);
 					}
 				}	
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastSubHeading = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastSubHeading = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -1659,8 +1659,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}	
-				View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionSubHeading = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionSubHeading = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {

@@ -755,7 +755,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
         // Set up the action bar.
         if (themeIndex == -1) {
-            themeIndex = ActionBarThemer.getThemeIndex((Context) this);
+            themeIndex = ActionBarThemer.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -1351,7 +1351,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
         if (themeId == -1) {
             // Get the saved theme selection.
-            themeId = ActionBarThemer.getThemeIndex((Context) this);
+            themeId = ActionBarThemer.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1695,8 +1695,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Artist
-                View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeadingView != null) {
@@ -1722,8 +1722,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Album
-                View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeadingView != null) {
@@ -1749,8 +1749,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Year
-                View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeadingView != null) {
@@ -1776,8 +1776,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Shoutcast
-                View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeadingView != null) {
@@ -1803,8 +1803,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Description
-                View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeadingView != null) {
@@ -1904,7 +1904,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
@@ -1916,7 +1916,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        item = (MenuItem)menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {

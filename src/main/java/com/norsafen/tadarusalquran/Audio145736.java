@@ -1711,14 +1711,14 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             nextButton.setOnClickListener(this);
         }
 
-        View shuffleButton = (View)findViewById(R.id.indicator_shuffle_box);
+        View shuffleButton = findViewById(R.id.indicator_shuffle_box);
 
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        View repeatButton = (View)findViewById(R.id.indicator_repeat_box);
+        View repeatButton = findViewById(R.id.indicator_repeat_box);
 
         if (repeatButton != null)
         {
