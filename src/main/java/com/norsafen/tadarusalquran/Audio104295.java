@@ -731,8 +731,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                final AudioService service = audioService;
-                if (isPlayingPlaylist() && service.hasCurrentTrack()) {
+                if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                     consumed = true;
                     break;

@@ -1410,8 +1410,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
-				if (isPlaylistPlaying() && service.hasCurrentTrack()) {
+				if (isPlaylistPlaying() && audioService.hasCurrentTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 					handled = true;
 					break;

@@ -1519,8 +1519,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
        			break;
         	case R.id.goto_current_track:
 				if (playlist != null) {
-					AudioService service = audioService;
-					if (isPlayingThisPlaylist() && service.hasCurrentTrack()) {
+					if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
 						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 						handled = true;
 						break;

@@ -9,8 +9,6 @@ public class Audio105015AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio105015 activity = this.activity;
-
         activity.refreshCacheStatus();
     }
 }

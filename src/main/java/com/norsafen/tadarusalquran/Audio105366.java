@@ -1023,7 +1023,6 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                AudioService audioService = this.audioService;
                 if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex());
                     handled = true;

@@ -48,8 +48,7 @@ public class Audio105366AudioServiceReceiver extends BroadcastReceiver {
 	                	Audio105366.callUpdatePlayPauseButtons(activity, false);
 	            		Audio105366.showCurrentTime(activity);
 	                	if (activity.statusText != null)  {
-	                		CharSequence existingText = activity.statusText;
-	                		if (!(existingText.equals(activity.getString(R.string.no_track)))) {
+	                		if (!(activity.statusText.equals(activity.getString(R.string.no_track)))) {
 	                			activity.setTrackTitle("");
 	                		}
 	                	}

@@ -18,7 +18,7 @@ public class Audio105493PlaylistManagerReceiver extends BroadcastReceiver
     if ("com.norsafen.tadarusalquran.Audio105493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
       Playlist playlist;
-      int resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) ? 1 : 0;
+      boolean resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))));
 
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -34,7 +34,7 @@ public class Audio105493PlaylistManagerReceiver extends BroadcastReceiver
         
         this.activity.refreshPlaybackUi();
         this.activity.savePlaylist();
-        if (resetPlayer != 0) {
+        if (resetPlayer) {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.refreshPlaylist();
         }
@@ -49,7 +49,7 @@ public class Audio105493PlaylistManagerReceiver extends BroadcastReceiver
       this.activity.expandPlaylist();
     }
     else if ("com.norsafen.tadarusalquran.Audio105493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-      int resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) ? 1 : 0;
+      boolean resetPlayer = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))));
 
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -65,7 +65,7 @@ public class Audio105493PlaylistManagerReceiver extends BroadcastReceiver
         
         this.activity.refreshPlaybackUi();
 
-        if (resetPlayer != 0) {
+        if (resetPlayer) {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.refreshPlaylist();
         }

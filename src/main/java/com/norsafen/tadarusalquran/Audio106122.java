@@ -245,8 +245,7 @@ public class Audio106122
         if (state != null) {
             int listIndex = state.getInt("listIndex", 0);
             int listTop = state.getInt("listTop", 0);
-            ListView listView1 = getListView();
-            listView1.setSelectionFromTop(listIndex, listTop);
+            getListView().setSelectionFromTop(listIndex, listTop);
         }
 
         if (restorePending) {
@@ -1186,7 +1185,7 @@ public class Audio106122
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio106122_track_types, R.array.Audio106122_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = ((!showingTrackInfo && !gettingTrackInfo)) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {  // Build it from the track resource arrays.
@@ -1385,7 +1384,6 @@ public class Audio106122
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService audioService = this.audioService;
                     if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) {
                         getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
                         handled = true;

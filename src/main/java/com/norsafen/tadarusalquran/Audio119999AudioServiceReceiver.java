@@ -12,7 +12,6 @@ public class Audio119999AudioServiceReceiver extends BroadcastReceiver {
 	final Audio119999 activity;
 
 	public Audio119999AudioServiceReceiver(Audio119999 activity) {
-		super();
 		this.activity = activity;
 	}
 

@@ -12,7 +12,6 @@ public class Audio119999PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio119999 activity;
 
 	public Audio119999PlaylistManagerReceiver(Audio119999 activity) {
-		super();
 		this.activity = activity;
 	}
 

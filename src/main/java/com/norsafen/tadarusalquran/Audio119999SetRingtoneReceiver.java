@@ -8,7 +8,6 @@ public class Audio119999SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio119999 activity;
 
 	public Audio119999SetRingtoneReceiver(Audio119999 activity) {
-		super();
 		this.activity = activity;
 	}
 

@@ -1650,8 +1650,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == R.id.goto_current_track) {
             if (playlist != null) {
-                AudioService service = audioService;
-                if (isPlaylistActive() && service.hasCurrentTrack()) {
+                if (isPlaylistActive() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                     return true;
                 }

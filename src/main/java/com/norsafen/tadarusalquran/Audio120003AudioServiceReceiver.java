@@ -104,9 +104,6 @@ public class Audio120003AudioServiceReceiver
 					activity.seekBar.setProgress(seekPosition);
 					activity.setCurrentTime(Audio120003.formatTime(seekPosition));
 				}
-				else
-				{
-				}
 			}
 			else if ("com.norsafen.tadarusalquran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{

@@ -2080,8 +2080,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService track = audioService;
-				if (isPlayingPlaylist() && track.hasCurrentTrack()) {
+				if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 					handled = true;
 					break;

@@ -62,8 +62,7 @@ public class Audio145736AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int currentTime = intent.getIntExtra("com.norsafen.tadarusalquran.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(currentTime);
-                    String currentTimeS = Audio145736.formatTime(currentTime);
-                    activity.setCurrentTime(currentTimeS);
+                    activity.setCurrentTime(Audio145736.formatTime(currentTime));
                 } else {
                     Audio145736.fixedFalseFlag();
                 }
