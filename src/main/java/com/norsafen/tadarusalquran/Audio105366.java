@@ -1499,7 +1499,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void setShuffleMode(PlaylistMode mode, String toast) {
+    private void setShuffleMode(PlaylistMode mode, String message) {
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
@@ -1529,8 +1529,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1558,7 +1558,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void setRepeatMode(RepeatMode mode, String toast) {
+    private void setRepeatMode(RepeatMode mode, String message) {
         AudioService audioService = this.audioService;
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -1576,8 +1576,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1642,13 +1642,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void showToast(String toast) {
-        if (toast != null && toast.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(toast);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }

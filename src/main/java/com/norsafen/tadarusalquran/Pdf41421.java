@@ -50,7 +50,7 @@ public class Pdf41421 {
      * @param uri     the uri which will be used
      * @return true if at least one pdf reader found
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPdfReaderInstalled(Context context, Uri uri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
@@ -134,7 +134,7 @@ public class Pdf41421 {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf41421_pdf);
         if (!fileName.equals("")) {
             Uri uri = Uri.parse("content://com.norsafen.tadarusalquran.provider.PDFAssetProvider/" + fileName);
-            if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+            if (isPdfReaderInstalled(context, uri)) {
                 openUsingGenericViewer(context, uri);
             } else {
                 openUsingAdobe(context, uri);
