@@ -1251,25 +1251,25 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             if (title != null && title.length() > 0) {
                 text = item.getTitle();
 
-                final String date = item.getYear();
-                final String theme = item.getAlbum();
+                final String year = item.getYear();
+                final String album = item.getAlbum();
                 final String artist = item.getArtist();
-                final boolean hasDate = date != null && date.length() > 0;
-                final boolean hasTheme = theme != null && theme
+                final boolean hasYear = year != null && year.length() > 0;
+                final boolean hasAlbum = album != null && album
                         .length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
-                if (hasDate || hasTheme || hasArtist) {
+                if (hasYear || hasAlbum || hasArtist) {
                     text += " (";
-                    if (hasDate) {
-                        text += date;
-                        if (hasTheme) {
-                            text += ", " + theme;
+                    if (hasYear) {
+                        text += year;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
                         if (hasArtist) {
                             text += ", " + artist;
                         }
-                    } else if (hasTheme) {
-                        text += theme;
+                    } else if (hasAlbum) {
+                        text += album;
                         if (hasArtist) {
                             text += ", " + artist;
                         }

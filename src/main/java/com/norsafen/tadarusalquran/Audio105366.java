@@ -1380,10 +1380,10 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         streamMode = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent binder = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this,
                     AudioService.class);
-            binder.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
-            bindService(binder, playbackConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1861,13 +1861,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     && ! trackName.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, trackName);
             }
-            AudioItem metadata = audioService.getCurrentItem();
-            if (metadata != null) {
-                if (metadata.isRemote()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+                if (currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += metadata.getUrl();
+                    nowPlayingText += currentItem.getUrl();
                 }
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1579,9 +1579,9 @@ public class Audio106122
                         if (isNewHtml(item.getUrl())) {
                             trackInfoItem = item;
                             AudioErrorListenerAlt listener = new AudioErrorListenerAlt(this, item);
-                            MetadataFetchTask metadata = new MetadataFetchTask(listener);
-                            trackInfoLoader = metadata;
-                            metadata.execute(new String[]{item.getUrl()});
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            trackInfoLoader = task;
+                            task.execute(new String[]{item.getUrl()});
                         }
                         else {
                             StreamMetadata metadata = StreamMetadata.empty();
@@ -1593,8 +1593,8 @@ public class Audio106122
                         PlaybackInfoListenerAlt listener = new PlaybackInfoListenerAlt(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
-                            AssetInfoTask metadata = new AssetInfoTask(listener);
-                            trackInfoLoader = metadata;
+                            AssetInfoTask task = new AssetInfoTask(listener);
+                            trackInfoLoader = task;
                             try {
                                 String fileName = item.getUrl();
                                 String audioFolder = playlist != null ? playlist.getFolder() : "Audio106122/playlist_552920_450419_106122";
@@ -1602,7 +1602,7 @@ public class Audio106122
                                     fileName = audioFolder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                metadata.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoLoader = null;
@@ -1613,9 +1613,9 @@ public class Audio106122
                             }
                         }
                         else {
-                            FileInfoTask metadata = new FileInfoTask(listener);
-                            trackInfoLoader = metadata;
-                            metadata.execute(new String[]{item.getUrl()});
+                            FileInfoTask task = new FileInfoTask(listener);
+                            trackInfoLoader = task;
+                            task.execute(new String[]{item.getUrl()});
                         }
                     }
                 }
@@ -1684,10 +1684,10 @@ public class Audio106122
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus expandable = Audio106122_PlaylistManager.readStatus(this);
-            if (expandable == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio106122_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expandable == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }

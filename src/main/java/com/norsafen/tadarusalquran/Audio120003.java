@@ -122,42 +122,42 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             description = item.getTitle();
             if ((description != null) && (description.length() > 0)) {
-                String genre_or_recording_type = null;
-                String medium = item.getAlbum();
-                boolean hasMedium = (medium != null) && (medium.length() > 0);
-                String venue = item.getArtist();
-                boolean hasVenue = (venue != null) && (venue.length() > 0);
-                String clips = item.getYear();
-                boolean hasClips = (clips != null) && (clips.length() > 0);
+                String extra = null;
+                String album = item.getAlbum();
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                String artist = item.getArtist();
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                String year = item.getYear();
+                boolean hasYear = (year != null) && (year.length() > 0);
                 // Wrap any "additional information" in parentheses.
-                if (hasMedium || hasVenue || hasClips) {
+                if (hasAlbum || hasArtist || hasYear) {
                     description +=" (";
                 }
-                if (hasMedium) {
+                if (hasAlbum) {
                     // Check if we have more than one type of additional information.
-                    genre_or_recording_type = medium;
-                    if (hasVenue) {
-                        genre_or_recording_type += ", " + venue;
+                    extra = album;
+                    if (hasArtist) {
+                        extra += ", " + artist;
                     }
-                    if (hasClips) {
-                        genre_or_recording_type += ", " + clips;
+                    if (hasYear) {
+                        extra += ", " + year;
                     }
                 }
-                else if (hasVenue) {
+                else if (hasArtist) {
                     // Check if we have more than one type of additional information.
-                    genre_or_recording_type = venue;
-                    if (hasClips) {
-                        genre_or_recording_type += ", " + clips;
+                    extra = artist;
+                    if (hasYear) {
+                        extra += ", " + year;
                     }
                 }
-                else if (hasClips) {
-                    genre_or_recording_type = clips;
+                else if (hasYear) {
+                    extra = year;
                 }
-                if (genre_or_recording_type != null) {
-                    description += genre_or_recording_type;
+                if (extra != null) {
+                    description += extra;
                 }
                 // Close the parentheses around any "additional information".
-                if (hasMedium || hasVenue || hasClips) {
+                if (hasAlbum || hasArtist || hasYear) {
                     description += ")";
                 }
                 if (item.isRemote()) {

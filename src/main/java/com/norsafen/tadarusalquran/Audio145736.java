@@ -2532,11 +2532,11 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                         break;
                 }
 
-                MenuItem shuffleSetting = repeatMenu.findItem(modeId);
+                MenuItem repeatSetting = repeatMenu.findItem(modeId);
 
-                if (shuffleSetting != null)
+                if (repeatSetting != null)
                 {
-                    shuffleSetting.setChecked(true);
+                    repeatSetting.setChecked(true);
                 }
             }
         }
