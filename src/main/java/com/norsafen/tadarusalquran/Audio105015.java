@@ -1713,9 +1713,9 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				        metadataTask = new AssetInfoTask(callback);
 				        try {
 				        	String filename = item.getUrl();
-				        	String from = playlist != null ? playlist.getFolder() : "Audio105015/playlist_552920_450419_105015";
-				        	if (from != null && !"".equals(from)) {
-				        		filename = from + "/" + filename;
+				        	String folder = playlist != null ? playlist.getFolder() : "Audio105015/playlist_552920_450419_105015";
+				        	if (folder != null && !"".equals(folder)) {
+				        		filename = folder + "/" + filename;
 				        	}
 				        	((AssetInfoTask)metadataTask).execute(getAssets().openFd(filename));
 						} catch (IOException e) {

@@ -436,8 +436,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updatePlayPauseButtons(boolean isBuffering) {
-        boolean isPlaying = isBuffering && isPlaylistActive();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlaylistActive();
         if (playButton == null) {
             // The playButton can be null before initialization.
             playButton = (ImageButton)findViewById(R.id.play);
