@@ -50,7 +50,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
 
     private static boolean defaultFlag = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
-    private Audio104295$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio104295PlaylistManagerReceiver playlistManagerReceiver;
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -731,8 +731,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                final AudioService service = audioService;
-                if (isPlayingPlaylist() && service.hasCurrentTrack()) {
+                if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                     consumed = true;
                     break;
@@ -1148,7 +1147,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), rebindConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for message broadcasts from AudioService
         if (audioServiceReceiver == null) {
@@ -1159,7 +1158,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio104295$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio104295AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1170,7 +1169,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                     "com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio104295$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio104295SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -1184,7 +1183,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.norsafen.tadarusalquran.Audio104295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.norsafen.tadarusalquran.Audio104295.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio104295$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio104295PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
@@ -1216,7 +1215,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             serviceBindRequested = false;
         }
         if (cacheServiceBound) {
-            unbindService(rebindConnection);
+            unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
@@ -1252,25 +1251,25 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
             if (title != null && title.length() > 0) {
                 text = item.getTitle();
 
-                final String date = item.getYear();
-                final String theme = item.getAlbum();
+                final String year = item.getYear();
+                final String album = item.getAlbum();
                 final String artist = item.getArtist();
-                final boolean hasDate = date != null && date.length() > 0;
-                final boolean hasTheme = theme != null && theme
+                final boolean hasYear = year != null && year.length() > 0;
+                final boolean hasAlbum = album != null && album
                         .length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
-                if (hasDate || hasTheme || hasArtist) {
+                if (hasYear || hasAlbum || hasArtist) {
                     text += " (";
-                    if (hasDate) {
-                        text += date;
-                        if (hasTheme) {
-                            text += ", " + theme;
+                    if (hasYear) {
+                        text += year;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
                         if (hasArtist) {
                             text += ", " + artist;
                         }
-                    } else if (hasTheme) {
-                        text += theme;
+                    } else if (hasAlbum) {
+                        text += album;
                         if (hasArtist) {
                             text += ", " + artist;
                         }
@@ -1532,21 +1531,20 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
                 playlist.shuffle();
             }
         }
-        Playlist listZero = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            final Playlist serviceList = audioService.getPlaylist();
-            listZero = serviceList;
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (listZero != null) {
-            listZero.setPlaylistMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
             // Check playlist
             boolean reshuffle = false;
             if (mode == PlaylistMode.SHUFFLE) {
-                reshuffle = playlist != null ? !listZero.hasSameOrder
+                reshuffle = playlist != null ? !servicePlaylist.hasSameOrder
                         (playlist) : true;
             }
             if (reshuffle) {
-                listZero.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         // Update indicator
@@ -2012,18 +2010,18 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private Audio104295$AudioServiceReceiver audioServiceReceiver;
-    private Audio104295$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio104295AudioServiceReceiver audioServiceReceiver;
+    private Audio104295SetRingtoneReceiver setRingtoneReceiver;
     boolean cacheServiceBound;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingRefresh = false;
+    boolean blinkOn = false;
     private final Handler handler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
-    private ServiceConnection rebindConnection = new AudioCacheServiceConnection2(
+    private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection2(
             this);
     ControlsVisibility controlsVisibility = new ControlsVisibility(new BlinkRunnable3(this));
     Runnable progressUpdater = new ProgressUpdater(this);

@@ -48,10 +48,10 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private static boolean sDebugEnabled = true;
 	private static HomeAsUpHelper sHelper = new HomeAsUpHelper();
 
-	private Audio104865$PlaylistManagerReceiver playlistReceiver;
+	private Audio104865PlaylistManagerReceiver playlistReceiver;
 	AudioCacheService audioCacheService;
-	private Audio104865$AudioServiceReceiver audioServiceReceiver;
-	private Audio104865CacheSyncTask trackInfoTask;
+	private Audio104865AudioServiceReceiver audioServiceReceiver;
+	private Audio104865CacheSyncTask cacheSyncTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -74,9 +74,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private Parcelable savedListState;
 	private int listOffset;
 	private View trackInfoView;
-	private Audio104865$SetRingtoneReceiver ringtoneReceiver;
-	int ringtoneContextIndex = -1;
-	private PlayerType playlistRepeatMode = PlayerType.STREAM;
+	private Audio104865SetRingtoneReceiver ringtoneReceiver;
+	int themeIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private TextView trackTitleView;
 	private ImageView backgroundImageView;
 	TextView timeCurrentView;
@@ -92,11 +92,11 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean metadataPending = false;
-	boolean hasPlaylistInfo;
+	boolean blinkOn = false;
+	boolean cacheServiceBound;
 	private final Handler mainHandler = new Handler();
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection ringtoneServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	ControlsVisibility progressController =
 			new ControlsVisibility(new BlinkIndicatorTask(this));
 	Runnable seekBarUpdater = new ProgressUpdateTask(this);
@@ -680,7 +680,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			trackTitle = buildTrackTitle(playlist.getCurrentItem());
 		}
 		if (trackTitle.length() == 0) {
-			trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, ringtoneContextIndex));
+			trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 						if (selectedItem != null) {
 							String trackTitle = buildTrackTitle(selectedItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, ringtoneContextIndex));
+								trackTitle = getString(R.string.listening_to, ActionBarThemer.getTitle(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1118,14 +1118,14 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			clickableBox.setOnClickListener(this);
 		}
 
-		if (ringtoneContextIndex == -1) {
-			ringtoneContextIndex = ActionBarThemer.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ActionBarThemer.getThemeIndex(this);
 		}
 
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			ActionBarThemer.setupActionBar(actionbar, false, sHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarThemer.applyTheme(this, actionbar, ringtoneContextIndex);
+			ActionBarThemer.applyTheme(this, actionbar, themeIndex);
 		}
 
 		final ListView listView = getListView();
@@ -1410,8 +1410,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
-				if (isPlaylistPlaying() && service.hasCurrentTrack()) {
+				if (isPlaylistPlaying() && audioService.hasCurrentTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 					handled = true;
 					break;
@@ -1761,9 +1760,9 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBarThemer.refreshTheme(getSupportActionBar(), ringtoneContextIndex);
+		ActionBarThemer.refreshTheme(getSupportActionBar(), themeIndex);
 
-		playlistRepeatMode = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent serviceIntent = new Intent("com.norsafen.tadarusalquran.audio.action.START", null,
@@ -1771,8 +1770,8 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!hasPlaylistInfo) {
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), ringtoneServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1783,7 +1782,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio104865$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio104865AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -1793,7 +1792,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 					"com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio104865$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio104865SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -1806,7 +1805,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.norsafen.tadarusalquran.Audio104865.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio104865$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio104865PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, intentFilter);
 			}
@@ -1824,18 +1823,18 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (hasPlaylistInfo) {
-			unbindService(ringtoneServiceConnection);
-			hasPlaylistInfo = false;
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -126,10 +126,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
     private final Handler uiHandler = new Handler();
 	Runnable seekUpdater = new Audio105015ProgressRunnable(this);
 
-    ControlsVisibility autoRefresher = new ControlsVisibility(new Audio105015BlinkRunnable(this));
+    ControlsVisibility timeBlinker = new ControlsVisibility(new Audio105015BlinkRunnable(this));
 
     /** True while the blinking current time is hidden. */
-    boolean contextMenuHidden;
+    boolean blinkOn;
 	
     /** Connection to the media player service */
 	private ServiceConnection serviceConnection = new Audio105015PlayerServiceConnection(this);
@@ -190,7 +190,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	/** Cache service connection */
 	AudioCacheService cacheService;
 	
-	private ServiceConnection playlistServiceConnection = new Audio105015CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Audio105015CacheServiceConnection(this);
 
     CacheStore currentTask;
 	
@@ -198,10 +198,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper(); 
 
 	/** Broadcast receivers */
-	private Audio105015$AudioServiceReceiver audioServiceReceiver;
-	private Audio105015$PlaylistManagerReceiver playlistReceiver;
-	private Audio105015$SetRingtoneReceiver ringtoneReceiver;
-	private Audio105015$AudioCacheServiceReceiver cacheReceiver;
+	private Audio105015AudioServiceReceiver audioServiceReceiver;
+	private Audio105015PlaylistManagerReceiver playlistReceiver;
+	private Audio105015SetRingtoneReceiver ringtoneReceiver;
+	private Audio105015AudioCacheServiceReceiver cacheReceiver;
 	
 	static private boolean initialized = true;
 
@@ -758,8 +758,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 	/** Stops blinking the current time and shows it. */
 	void stopBlinking() {
-		if (autoRefresher != null && timeCurrentView != null) {
-			autoRefresher.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -880,8 +880,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 	/** Starts blinking the current time. */
 	void startBlinking() {
-		if (autoRefresher != null) {
-			autoRefresher.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -940,8 +940,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			} else if (id == R.id.stop) { // Stop button
 				AudioService service = audioService;
 				if (service != null) {
-					Intent intent2 = new Intent(service.getStopAction(), null, this, service.getClass());
-					startService(intent2);
+					Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
+					startService(intent);
 				}
 			} else if (id == R.id.prev) { // Prev button
 				if (isPlayingThisPlaylist()) {
@@ -1226,12 +1226,12 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
     		nextButton.setOnClickListener(this);
     	}
 
-    	View shuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+    	View shuffleBox = findViewById(R.id.indicator_shuffle_box);
     	if (shuffleBox != null) {
     		shuffleBox.setOnClickListener(this);
     	}
 
-    	View repeatBox = (View) findViewById(R.id.indicator_repeat_box);
+    	View repeatBox = findViewById(R.id.indicator_repeat_box);
     	if (repeatBox != null) {
     		repeatBox.setOnClickListener(this);
     	}
@@ -1258,7 +1258,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
         if (backgroundImage != null) {
             ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio105015_background_image);
         }
-        View frostingView = (View) findViewById(R.id.background_frosting); 
+        View frostingView = findViewById(R.id.background_frosting); 
         if (frostingView != null) {
             frostingView.setBackgroundColor(0x7f333333);
         }
@@ -1519,8 +1519,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
        			break;
         	case R.id.goto_current_track:
 				if (playlist != null) {
-					AudioService service = audioService;
-					if (isPlayingThisPlaylist() && service.hasCurrentTrack()) {
+					if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
 						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 						handled = true;
 						break;
@@ -1559,8 +1558,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistSubHeading = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistSubHeading = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -1584,8 +1583,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				        artistText.setVisibility(View.GONE);
 					}
 				}	
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumSubHeading = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumSubHeading = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -1609,8 +1608,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearSubHeading = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearSubHeading = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
@@ -1634,8 +1633,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						yearText.setVisibility(View.GONE);
 					}
 				}	
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastSubHeading = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastSubHeading = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -1659,8 +1658,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}	
-				View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionSubHeading = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionSubHeading = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
@@ -1714,9 +1713,9 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 				        metadataTask = new AssetInfoTask(callback);
 				        try {
 				        	String filename = item.getUrl();
-				        	String from = playlist != null ? playlist.getFolder() : "Audio105015/playlist_552920_450419_105015";
-				        	if (from != null && !"".equals(from)) {
-				        		filename = from + "/" + filename;
+				        	String folder = playlist != null ? playlist.getFolder() : "Audio105015/playlist_552920_450419_105015";
+				        	if (folder != null && !"".equals(folder)) {
+				        		filename = folder + "/" + filename;
 				        	}
 				        	((AssetInfoTask)metadataTask).execute(getAssets().openFd(filename));
 						} catch (IOException e) {
@@ -1907,7 +1906,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Instantiate receiver class and register
-			audioServiceReceiver = new Audio105015$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio105015AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1918,7 +1917,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio105015$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio105015SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1933,7 +1932,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.Audio105015.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Instantiate receiver class and register
-			playlistReceiver = new Audio105015$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio105015PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
@@ -1951,10 +1950,10 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.norsafen.tadarusalquran.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Audio105015$AudioCacheServiceReceiver();
+			cacheReceiver = new Audio105015AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
 			registerReceiver(cacheReceiver, filter);
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		refreshControls();
@@ -1998,7 +1997,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
-			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheService = null;
 		}

@@ -90,7 +90,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private Audio105366$PlaylistManagerReceiver playlistReceiver;
+    private Audio105366PlaylistManagerReceiver playlistReceiver;
     private TrackInfoLoader infoLoadTask;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -116,8 +116,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     private ImageButton playButton;
     private ImageButton pauseButton;
     AudioService audioService;
-    private Audio105366$AudioServiceReceiver audioServiceReceiver;
-    private Audio105366$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio105366AudioServiceReceiver audioServiceReceiver;
+    private Audio105366SetRingtoneReceiver setRingtoneReceiver;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     // Is the playback service bound to this activity?
@@ -755,7 +755,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
         // Set up the action bar.
         if (themeIndex == -1) {
-            themeIndex = ActionBarThemer.getThemeIndex((Context) this);
+            themeIndex = ActionBarThemer.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1023,7 +1023,6 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                AudioService audioService = this.audioService;
                 if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex());
                     handled = true;
@@ -1381,10 +1380,10 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         streamMode = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent binder = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.norsafen.tadarusalquran.audio.action.START", null, this,
                     AudioService.class);
-            binder.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
-            bindService(binder, playbackConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1396,7 +1395,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio105366$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio105366AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1406,7 +1405,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     "com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio105366$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio105366SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -1423,7 +1422,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction(
                     "com.norsafen.tadarusalquran.Audio105366.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio105366$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio105366PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }
@@ -1500,7 +1499,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void setShuffleMode(PlaylistMode mode, String toast) {
+    private void setShuffleMode(PlaylistMode mode, String message) {
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
@@ -1530,8 +1529,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1559,7 +1558,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void setRepeatMode(RepeatMode mode, String toast) {
+    private void setRepeatMode(RepeatMode mode, String message) {
         AudioService audioService = this.audioService;
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -1577,8 +1576,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1643,13 +1642,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void showToast(String toast) {
-        if (toast != null && toast.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(toast);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1862,13 +1861,13 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                     && ! trackName.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, trackName);
             }
-            AudioItem metadata = audioService.getCurrentItem();
-            if (metadata != null) {
-                if (metadata.isRemote()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+                if (currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += metadata.getUrl();
+                    nowPlayingText += currentItem.getUrl();
                 }
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {

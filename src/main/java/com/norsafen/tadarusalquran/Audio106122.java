@@ -49,15 +49,15 @@ public class Audio106122
         implements View.OnClickListener {
 
     private static boolean debugLogging = true;
-    private static HomeAsUpHelper analytics = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     Playlist playlist;
     AudioService audioService;
     AudioCacheService cacheService;
 
-    private Audio106122$PlaylistManagerReceiver playlistReceiver;
-    private Audio106122$AudioServiceReceiver audioServiceReceiver;
-    private Audio106122$SetRingtoneReceiver ringtoneReceiver;
+    private Audio106122PlaylistManagerReceiver playlistReceiver;
+    private Audio106122AudioServiceReceiver audioServiceReceiver;
+    private Audio106122SetRingtoneReceiver ringtoneReceiver;
 
     private ImageView backgroundImage;
 
@@ -88,7 +88,7 @@ public class Audio106122
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private AudioListCacheTask metadataTask;
+    private AudioListCacheTask listCacheTask;
 
     private boolean configChanging;
     boolean pausedForCall;
@@ -117,7 +117,7 @@ public class Audio106122
     private final Handler handler = new Handler();
     private int displayRotationValue = -1;
     boolean blinkOn;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     String trackInfoUrl;
 
     static void resetTrackInfo(Audio106122 activity) {
@@ -128,11 +128,11 @@ public class Audio106122
         activity.trackInfoLoader = null;
     }
 
-    static void refreshTrackInfo(Audio106122 activity) {
+    static void resetTrackInfoScrollY(Audio106122 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void restoreTrackInfo(Audio106122 activity) {
+    static void showNowPlayingText(Audio106122 activity) {
         activity.setTrackTitle(activity.audioService.getNowPlayingText());
     }
 
@@ -245,8 +245,7 @@ public class Audio106122
         if (state != null) {
             int listIndex = state.getInt("listIndex", 0);
             int listTop = state.getInt("listTop", 0);
-            ListView listView1 = getListView();
-            listView1.setSelectionFromTop(listIndex, listTop);
+            getListView().setSelectionFromTop(listIndex, listTop);
         }
 
         if (restorePending) {
@@ -656,8 +655,8 @@ public class Audio106122
     }
 
     void stopCurrentTimeBlink() {
-        if ((loadingIndicator != null) && (currentTimeView != null)) {
-            loadingIndicator.stop();
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -782,8 +781,8 @@ public class Audio106122
     }
 
     void startCurrentTimeBlink() {
-        if (loadingIndicator != null) {
-            loadingIndicator.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -794,7 +793,7 @@ public class Audio106122
 
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-    ControlsVisibility loadingIndicator = new ControlsVisibility(new BlinkRunnable(this));
+    ControlsVisibility timeBlinker = new ControlsVisibility(new BlinkRunnable(this));
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1138,7 +1137,7 @@ public class Audio106122
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean showTitle = false;
-            boolean useHomeAsUp = analytics.shouldUseHomeAsUp(this, "list");
+            boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "list");
             ActionBarThemer.setupActionBar(actionBar, showTitle, useHomeAsUp);
             ActionBarThemer.applyTheme(this, actionBar, themeIndex);
         }
@@ -1186,7 +1185,7 @@ public class Audio106122
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio106122_track_types, R.array.Audio106122_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = ((!showingTrackInfo && !gettingTrackInfo)) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {  // Build it from the track resource arrays.
@@ -1385,7 +1384,6 @@ public class Audio106122
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService audioService = this.audioService;
                     if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) {
                         getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
                         handled = true;
@@ -1581,9 +1579,9 @@ public class Audio106122
                         if (isNewHtml(item.getUrl())) {
                             trackInfoItem = item;
                             AudioErrorListenerAlt listener = new AudioErrorListenerAlt(this, item);
-                            MetadataFetchTask metadata = new MetadataFetchTask(listener);
-                            trackInfoLoader = metadata;
-                            metadata.execute(new String[]{item.getUrl()});
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            trackInfoLoader = task;
+                            task.execute(new String[]{item.getUrl()});
                         }
                         else {
                             StreamMetadata metadata = StreamMetadata.empty();
@@ -1595,8 +1593,8 @@ public class Audio106122
                         PlaybackInfoListenerAlt listener = new PlaybackInfoListenerAlt(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
-                            AssetInfoTask metadata = new AssetInfoTask(listener);
-                            trackInfoLoader = metadata;
+                            AssetInfoTask task = new AssetInfoTask(listener);
+                            trackInfoLoader = task;
                             try {
                                 String fileName = item.getUrl();
                                 String audioFolder = playlist != null ? playlist.getFolder() : "Audio106122/playlist_552920_450419_106122";
@@ -1604,7 +1602,7 @@ public class Audio106122
                                     fileName = audioFolder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                metadata.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoLoader = null;
@@ -1615,9 +1613,9 @@ public class Audio106122
                             }
                         }
                         else {
-                            FileInfoTask metadata = new FileInfoTask(listener);
-                            trackInfoLoader = metadata;
-                            metadata.execute(new String[]{item.getUrl()});
+                            FileInfoTask task = new FileInfoTask(listener);
+                            trackInfoLoader = task;
+                            task.execute(new String[]{item.getUrl()});
                         }
                     }
                 }
@@ -1686,10 +1684,10 @@ public class Audio106122
         super.onRestart();
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus expandable = Audio106122_PlaylistManager.readStatus(this);
-            if (expandable == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio106122_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expandable == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1764,7 +1762,7 @@ public class Audio106122
             svc.putExtra("com.norsafen.tadarusalquran.extra.PLAYER_TYPE", 0);
             bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!serviceBound) {
+        if (!cacheServiceBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1775,7 +1773,7 @@ public class Audio106122
             filter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio106122$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio106122AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1785,7 +1783,7 @@ public class Audio106122
             IntentFilter filter = new IntentFilter("com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio106122$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio106122SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1798,7 +1796,7 @@ public class Audio106122
             filter.addAction("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.norsafen.tadarusalquran.Audio106122.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio106122$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio106122PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
@@ -1810,23 +1808,23 @@ public class Audio106122
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean saved = Audio106122_PlaylistManager.isSavingOrExpanding(this);
-            if (!saved) {
+            boolean savingOrExpanding = Audio106122_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding) {
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (listCacheTask != null) {
+            listCacheTask.cancel(true);
+            listCacheTask = null;
         }
         if (serviceConnected) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
         }
-        if (serviceBound) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            serviceBound = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

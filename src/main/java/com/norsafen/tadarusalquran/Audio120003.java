@@ -48,7 +48,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private static boolean autoStartEnabled = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
-    private Audio120003$PlaylistManagerReceiver playlistReceiver;
+    private Audio120003PlaylistManagerReceiver playlistReceiver;
     private TrackInfoLoader backgroundTask;
 
     // Track info dialog state.
@@ -84,10 +84,10 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     String statusText;
     AudioService audioService;
-    private Audio120003$AudioServiceReceiver audioReceiver;
+    private Audio120003AudioServiceReceiver audioReceiver;
     boolean cacheBound;
     AudioCacheService cacheService;
-    private Audio120003$SetRingtoneReceiver ringtoneReceiver;
+    private Audio120003SetRingtoneReceiver ringtoneReceiver;
 
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -99,7 +99,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean reloadOnResume = false;
+    boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -122,42 +122,42 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             description = item.getTitle();
             if ((description != null) && (description.length() > 0)) {
-                String genre_or_recording_type = null;
-                String medium = item.getAlbum();
-                boolean hasMedium = (medium != null) && (medium.length() > 0);
-                String venue = item.getArtist();
-                boolean hasVenue = (venue != null) && (venue.length() > 0);
-                String clips = item.getYear();
-                boolean hasClips = (clips != null) && (clips.length() > 0);
+                String extra = null;
+                String album = item.getAlbum();
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                String artist = item.getArtist();
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                String year = item.getYear();
+                boolean hasYear = (year != null) && (year.length() > 0);
                 // Wrap any "additional information" in parentheses.
-                if (hasMedium || hasVenue || hasClips) {
+                if (hasAlbum || hasArtist || hasYear) {
                     description +=" (";
                 }
-                if (hasMedium) {
+                if (hasAlbum) {
                     // Check if we have more than one type of additional information.
-                    genre_or_recording_type = medium;
-                    if (hasVenue) {
-                        genre_or_recording_type += ", " + venue;
+                    extra = album;
+                    if (hasArtist) {
+                        extra += ", " + artist;
                     }
-                    if (hasClips) {
-                        genre_or_recording_type += ", " + clips;
+                    if (hasYear) {
+                        extra += ", " + year;
                     }
                 }
-                else if (hasVenue) {
+                else if (hasArtist) {
                     // Check if we have more than one type of additional information.
-                    genre_or_recording_type = venue;
-                    if (hasClips) {
-                        genre_or_recording_type += ", " + clips;
+                    extra = artist;
+                    if (hasYear) {
+                        extra += ", " + year;
                     }
                 }
-                else if (hasClips) {
-                    genre_or_recording_type = clips;
+                else if (hasYear) {
+                    extra = year;
                 }
-                if (genre_or_recording_type != null) {
-                    description += genre_or_recording_type;
+                if (extra != null) {
+                    description += extra;
                 }
                 // Close the parentheses around any "additional information".
-                if (hasMedium || hasVenue || hasClips) {
+                if (hasAlbum || hasArtist || hasYear) {
                     description += ")";
                 }
                 if (item.isRemote()) {
@@ -436,8 +436,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updatePlayPauseButtons(boolean isBuffering) {
-        boolean isPlaying = isBuffering && isPlaylistActive();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlaylistActive();
         if (playButton == null) {
             // The playButton can be null before initialization.
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1351,7 +1351,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
         if (themeId == -1) {
             // Get the saved theme selection.
-            themeId = ActionBarThemer.getThemeIndex((Context) this);
+            themeId = ActionBarThemer.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1650,8 +1650,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == R.id.goto_current_track) {
             if (playlist != null) {
-                AudioService service = audioService;
-                if (isPlaylistActive() && service.hasCurrentTrack()) {
+                if (isPlaylistActive() && audioService.hasCurrentTrack()) {
                     getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                     return true;
                 }
@@ -1695,8 +1694,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Artist
-                View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeadingView != null) {
@@ -1722,8 +1721,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Album
-                View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeadingView != null) {
@@ -1749,8 +1748,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Year
-                View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeadingView != null) {
@@ -1776,8 +1775,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Shoutcast
-                View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeadingView != null) {
@@ -1803,8 +1802,8 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Description
-                View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeadingView != null) {
@@ -1904,19 +1903,19 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
                 PlaylistMode mode = getPlaylistMode();
-                boolean isShuffle = mode == PlaylistMode.SEQUENTIAL;
-                item = sub.findItem(isShuffle ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                boolean isSequential = mode == PlaylistMode.SEQUENTIAL;
+                item = sub.findItem(isSequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        item = (MenuItem)menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
@@ -2059,7 +2058,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.broadcast.TRACK_CHANGED");
             filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio120003$AudioServiceReceiver(this);
+            audioReceiver = new Audio120003AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -2070,7 +2069,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                     "com.norsafen.tadarusalquran.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio120003$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio120003SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -2084,7 +2083,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.norsafen.tadarusalquran.Audio120003.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio120003$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio120003PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -185,13 +185,13 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	boolean needsSelectionSync;
 	private int rotation = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
-	private Audio145736$AudioServiceReceiver audioReceiver;
-	private Audio145736$PlaylistManagerReceiver playlistReceiver;
-	private Audio145736$SetRingtoneReceiver ringtoneReceiver;
+	private Audio145736AudioServiceReceiver audioReceiver;
+	private Audio145736PlaylistManagerReceiver playlistReceiver;
+	private Audio145736SetRingtoneReceiver ringtoneReceiver;
 	private MenuItem refreshItem;
-	private RefreshListTaskV2 metadataTask;
+	private RefreshListTaskV2 refreshListTask;
 
-	boolean trackInfoLoading = false;
+	boolean blinkOn = false;
 	boolean cacheConnected;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1711,14 +1711,14 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             nextButton.setOnClickListener(this);
         }
 
-        View shuffleButton = (View)findViewById(R.id.indicator_shuffle_box);
+        View shuffleButton = findViewById(R.id.indicator_shuffle_box);
 
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        View repeatButton = (View)findViewById(R.id.indicator_repeat_box);
+        View repeatButton = findViewById(R.id.indicator_repeat_box);
 
         if (repeatButton != null)
         {
@@ -2080,8 +2080,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService track = audioService;
-				if (isPlayingPlaylist() && track.hasCurrentTrack()) {
+				if (isPlayingPlaylist() && audioService.hasCurrentTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 					handled = true;
 					break;
@@ -2533,11 +2532,11 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                         break;
                 }
 
-                MenuItem shuffleSetting = repeatMenu.findItem(modeId);
+                MenuItem repeatSetting = repeatMenu.findItem(modeId);
 
-                if (shuffleSetting != null)
+                if (repeatSetting != null)
                 {
-                    shuffleSetting.setChecked(true);
+                    repeatSetting.setChecked(true);
                 }
             }
         }
@@ -2665,7 +2664,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.norsafen.tadarusalquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioReceiver = new Audio145736$AudioServiceReceiver(this);
+			audioReceiver = new Audio145736AudioServiceReceiver(this);
 
 			if (audioReceiver != null)
 			{
@@ -2679,7 +2678,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio145736$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio145736SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null)
             {
@@ -2696,7 +2695,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norsafen.tadarusalquran.Audio145736.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Audio145736$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio145736PlaylistManagerReceiver(this);
 
             if (playlistReceiver != null)
             {
@@ -2718,9 +2717,9 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-		if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+		if (refreshListTask != null) {
+            refreshListTask.cancel(true);
+            refreshListTask = null;
         }
 
         if (connected)
