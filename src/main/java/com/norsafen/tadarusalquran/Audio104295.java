@@ -1981,11 +1981,11 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private static final int CONTEXT_MENU_GROUP_ID_DELETE_CACHED_FILE = 13;
     private static final String SHARE_HISTORY_FILE_NAME = "share_history.xml";
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private PlayerType playerType = PlayerType.STREAM;
     private static final int CONTEXT_MENU_GROUP_ID_PLAY_NOW = 14;
     private static final int CONTEXT_MENU_GROUP_ID_STOP = 17;
-    private static final int PROGRESS_CHECK_INTERVAL_MILLISECS = 1000;
+    static final int PROGRESS_CHECK_INTERVAL_MILLISECS = 1000;
     private TextView trackTitleView;
     private ImageView backgroundImage;
     private RefreshListStateTask refreshTask;
@@ -2034,7 +2034,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private boolean retainingConfig;
     private int listOffset;
     private boolean playlistExpandable;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;

@@ -46,8 +46,8 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 
 	// Dialog ids
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK = 3;
 
 	// Context menu groups
 	private static final int CONTEXT_MENU_RINGTONE = 1;

@@ -15,7 +15,7 @@ final class Audio105015CancelListener implements DialogInterface.OnCancelListene
 			audio.metadataTask.cancel(true);
 			audio.gettingTrackInfo = null;
 			audio.metadataTask = null;
-			audio.removeDialog(3);
+			audio.removeDialog(Audio105015.DIALOG_GETTING_TRACK);
 		}
 	}
 }

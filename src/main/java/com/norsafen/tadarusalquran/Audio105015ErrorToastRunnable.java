@@ -11,7 +11,7 @@ final class Audio105015ErrorToastRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio105015.DIALOG_GETTING_TRACK);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Audio105015MetadataCallback implements MetadataCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio105015.DIALOG_GETTING_TRACK);
 		audio.metadataTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		if (info != null) {
@@ -29,6 +29,6 @@ final class Audio105015MetadataCallback implements MetadataCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.gettingTrackInfo = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio105015.DIALOG_TRACK_INFO);
 	}
 }

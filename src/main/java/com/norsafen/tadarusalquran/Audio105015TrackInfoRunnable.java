@@ -11,7 +11,7 @@ final class Audio105015TrackInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio105015.DIALOG_GETTING_TRACK);
 		audio.metadataTask = null;
 		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.getTitle();
@@ -23,6 +23,6 @@ final class Audio105015TrackInfoRunnable implements Runnable {
 		
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio105015.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,11 +13,11 @@ final class Audio105015TrackLoadRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio105015.DIALOG_GETTING_TRACK);
 		audio.fillTrackInfo(item, callback);
 
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio105015.DIALOG_TRACK_INFO);
 	}
 }

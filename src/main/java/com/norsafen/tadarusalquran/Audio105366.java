@@ -49,8 +49,8 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
     private static final String PLAYLIST_NAME = "playlist_552920_450419_105366";
     private static final String SEQUENCE_NAME = "Audio105366_playlist.json";
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int NO_TRACK = -1;
     private static final int RINGTONE_CONTEXT_MENU_GROUP_ID = 1;
     private static final int NOTIFICATION_CONTEXT_MENU_GROUP_ID = 2;

@@ -12,10 +12,10 @@ final class Audio105366TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio105366.DIALOG_GET_TRACK_INFO);
         Audio105366.setTrackInfo(activity, item, StreamMetadata.empty());
         Audio105366.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio105366.DIALOG_TRACK_INFO);
     }
 }

@@ -13,12 +13,12 @@ final class Audio105366TrackLoadRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio105366.DIALOG_GET_TRACK_INFO);
 		Audio105366.setTrackInfo(audio, item, callback);
 
 		Audio105366.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio105366.DIALOG_TRACK_INFO);
 		Audio105366.callIsNewHtml(audio, item.getUrl());
 	}
 }

@@ -16,10 +16,10 @@ final class AudioTrackUpdater implements Runnable
 	
 	public void run() 
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio104295.DIALOG_GETTING_TRACK_INFO);
 		Audio104295.setTrackInfo(audio, item, info);
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio104295.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class CancelCacheTaskOnCancelListener implements DialogInterface.OnCancelL
         this.activity.trackInfoLoader.cancel(true);
         this.activity.pendingTrackItem = null;
         this.activity.trackInfoLoader = null;
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio104295.DIALOG_GETTING_TRACK_INFO);
       }
     }
   }

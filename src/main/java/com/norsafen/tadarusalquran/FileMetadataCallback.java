@@ -12,7 +12,7 @@ final class FileMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio105366.DIALOG_GET_TRACK_INFO);
         Audio105366.clearTrackInfoLoader(audio);
         audio.trackInfoTitle = item.getTitle();
         if (info != null) {
@@ -29,6 +29,6 @@ final class FileMetadataCallback implements MetadataCallback {
         Audio105366.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         Audio105366.clearTrackInfoItem(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio105366.DIALOG_TRACK_INFO);
     }
 }

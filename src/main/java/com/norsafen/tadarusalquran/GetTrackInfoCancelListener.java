@@ -16,7 +16,7 @@ final class GetTrackInfoCancelListener implements DialogInterface.OnCancelListen
             activity.trackInfoLoader.cancel(true);
             Audio105366.clearTrackInfoLoader(activity);
             Audio105366.clearTrackInfoItem(activity);
-            activity.removeDialog(3);
+            activity.removeDialog(Audio105366.DIALOG_GET_TRACK_INFO);
         }
     }
 }

@@ -28,7 +28,7 @@ final class ProgressUpdater implements Runnable
 				}
 				if ( audio.audioService.isPlaying() )
 				{
-					audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+					audio.seekBar.postDelayed(audio.progressUpdater, Audio104295.PROGRESS_CHECK_INTERVAL_MILLISECS);
 				}
 			}
 			else

@@ -13,7 +13,7 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio104295.DIALOG_GETTING_TRACK_INFO);
       this.activity.trackInfoLoader = null;
 
       this.activity.pendingTrackItem = null;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
       this.activity.trackInfoDescription = this.item.getDescription();
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio104295.DIALOG_TRACK_INFO);
     }
   }

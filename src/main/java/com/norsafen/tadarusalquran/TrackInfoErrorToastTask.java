@@ -13,7 +13,7 @@ final class TrackInfoErrorToastTask implements Runnable {
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio104295.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
   }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio104295.DIALOG_GETTING_TRACK_INFO);
       this.activity.trackInfoLoader = null;
       this.activity.trackInfoTitle = this.item.getTitle();
 
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.pendingTrackItem = null;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio104295.DIALOG_TRACK_INFO);
     }
   }
