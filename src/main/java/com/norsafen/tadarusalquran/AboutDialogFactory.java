@@ -102,7 +102,7 @@ final class AboutDialogFactory {
       {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
-        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 128);
+        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
         versionName = packageInfo.versionName;
       }
       catch (PackageManager.NameNotFoundException e)

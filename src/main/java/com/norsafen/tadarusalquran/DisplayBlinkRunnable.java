@@ -1,5 +1,7 @@
 package com.norsafen.tadarusalquran;
 
+import android.view.View;
+
 final class DisplayBlinkRunnable implements Runnable {
     final Audio119999 owner;
 
@@ -13,9 +15,9 @@ final class DisplayBlinkRunnable implements Runnable {
         boolean visible;
         if (this.owner.blinkView != null) {
             if (this.owner.blinkVisible) {
-                this.owner.blinkView.setVisibility(0);
+                this.owner.blinkView.setVisibility(View.VISIBLE);
             } else {
-                this.owner.blinkView.setVisibility(4);
+                this.owner.blinkView.setVisibility(View.INVISIBLE);
             }
             if (!this.owner.blinkVisible) {
                 visible = true;

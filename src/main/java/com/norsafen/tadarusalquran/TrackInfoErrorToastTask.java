@@ -14,6 +14,6 @@ final class TrackInfoErrorToastTask implements Runnable {
     public final void run()
     {
       this.activity.removeDialog(Audio104295.DIALOG_GETTING_TRACK_INFO);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
