@@ -6,7 +6,6 @@ final class AudioTrackLoadRunnable implements Runnable {
     final StreamMetadata callback;
 
     AudioTrackLoadRunnable(Audio120003 audio, AudioItem audioItem, StreamMetadata metadata) {
-        super();
         this.owner = audio;
         this.item = audioItem;
         this.callback = metadata;

@@ -8,7 +8,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
     final Audio119999 owner;
 
     CacheServiceConnection3(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

@@ -6,7 +6,6 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
     final Audio119999 owner;
 
     CancelTaskOnCancelListener(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

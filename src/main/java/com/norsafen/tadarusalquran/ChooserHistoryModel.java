@@ -42,7 +42,6 @@ class ChooserHistoryModel extends DataSetObservable {
 	};
 
 	private ChooserHistoryModel(Context context, String historyFileName) {
-		super();
 		dataLock = new Object();
 		activities = new ArrayList<ResolveWeight>();
 		historyRecords = new ArrayList<HistoricalRecord>();

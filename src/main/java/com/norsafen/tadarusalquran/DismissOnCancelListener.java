@@ -6,7 +6,6 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener 
     final Audio119999 owner;
 
     DismissOnCancelListener(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

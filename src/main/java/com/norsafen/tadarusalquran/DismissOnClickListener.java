@@ -6,7 +6,6 @@ final class DismissOnClickListener implements DialogInterface.OnClickListener {
     final Audio119999 owner;
 
     DismissOnClickListener(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

@@ -6,7 +6,6 @@ final class DisplayBlinkRunnable implements Runnable {
     final Audio119999 owner;
 
     DisplayBlinkRunnable(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

@@ -5,7 +5,6 @@ final class PlaybackCallbackAdapter implements PlaybackCallback {
     final AudioItem item;
 
     PlaybackCallbackAdapter(Audio119999 audio, AudioItem audioItem) {
-        super();
         this.owner = audio;
         this.item = audioItem;
     }

@@ -8,7 +8,6 @@ final class PlayerServiceConnection2 implements ServiceConnection {
     final Audio119999 owner;
 
     PlayerServiceConnection2(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

@@ -6,7 +6,6 @@ final class PlayerTrackLoadRunnable implements Runnable {
     final StreamMetadata callback;
 
     PlayerTrackLoadRunnable(Audio119999 audio, AudioItem audioItem, StreamMetadata metadata) {
-        super();
         this.owner = audio;
         this.item = audioItem;
         this.callback = metadata;

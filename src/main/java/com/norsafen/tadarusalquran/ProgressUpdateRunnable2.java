@@ -4,7 +4,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
     final Audio119999 owner;
 
     ProgressUpdateRunnable2(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

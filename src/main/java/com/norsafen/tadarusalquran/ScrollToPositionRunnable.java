@@ -7,7 +7,6 @@ final class ScrollToPositionRunnable implements Runnable {
     final ScrollView scrollView;
 
     ScrollToPositionRunnable(Audio119999 audio, ScrollView view) {
-        super();
         this.owner = audio;
         this.scrollView = view;
     }

@@ -6,7 +6,6 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
     final Audio119999 owner;
 
     SeekBarProgressListener(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

@@ -6,7 +6,6 @@ final class TrackInfoErrorRunnable2 implements Runnable {
     final Audio119999 owner;
 
     TrackInfoErrorRunnable2(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 

@@ -5,7 +5,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
 
     TrackInfoFallbackRunnable(Audio119999 audio, AudioItem audioItem) {
-        super();
         this.owner = audio;
         this.item = audioItem;
     }

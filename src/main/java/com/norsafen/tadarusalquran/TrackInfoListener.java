@@ -5,7 +5,6 @@ final class TrackInfoListener implements MetadataCallback {
     final AudioItem item;
 
     TrackInfoListener(Audio119999 audio, AudioItem audioItem) {
-        super();
         this.owner = audio;
         this.item = audioItem;
     }

@@ -6,7 +6,6 @@ final class TrackSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio120003 owner;
 
     TrackSeekBarListener(Audio120003 audio) {
-        super();
         this.owner = audio;
     }
 
