@@ -99,10 +99,6 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 					}
 				}
 			}
-		} else {
-			if ((audio.playlist != null) && (audio.audioCacheService == null)) {
-			}
-			
 		}
 		return new Boolean(listRedrawNeeded);
 	}

@@ -99,10 +99,6 @@ final class Audio105015CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 					}
 				}
 			}
-		} else {
-			if ((audio.playlist != null) && (audio.cacheService == null)) {
-			}
-			
 		}
 		return new Boolean(listRedrawNeeded);
 	}

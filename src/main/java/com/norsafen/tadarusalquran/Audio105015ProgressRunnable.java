@@ -25,7 +25,6 @@ final class Audio105015ProgressRunnable implements Runnable {
 				if (audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
 				}
-			} else {
 			}
 		}
 	}

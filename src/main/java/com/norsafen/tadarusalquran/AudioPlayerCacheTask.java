@@ -74,9 +74,6 @@ final class AudioPlayerCacheTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);

@@ -122,10 +122,6 @@ final class CacheRefreshTask
     }
     else
     {
-      if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.cacheService;
-      }
       wasUpdated = false;
     }
     return new Boolean(wasUpdated);

@@ -34,9 +34,6 @@ final class ProgressUpdateRunnable
           activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
         }
       }
-      else
-      {
-      }
 
     }
   }

@@ -22,7 +22,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 if ((this.owner.audioService.isPlaying())) {
                     this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
                 }
-            } else {
             }
         }
     }

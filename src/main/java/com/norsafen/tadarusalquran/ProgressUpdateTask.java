@@ -30,9 +30,6 @@ final class ProgressUpdateTask implements Runnable {
           if (activity.audioService.isPlaying())
             activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
         }
-        else
-        {
-        }
       }
     }
   }

@@ -31,10 +31,6 @@ final class ProgressUpdater implements Runnable
 					audio.seekBar.postDelayed(audio.progressUpdater, Audio104295.PROGRESS_CHECK_INTERVAL_MILLISECS);
 				}
 			}
-			else
-			{
-				Audio104295 audioref = audio;
-			}
 		}
 	}
 }

@@ -72,9 +72,6 @@ final class RefreshListStateTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
-            }
             flag = false;
         }
         return new Boolean(flag);
