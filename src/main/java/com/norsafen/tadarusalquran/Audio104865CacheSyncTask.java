@@ -104,8 +104,7 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 	}
 	@Override
 	protected final void onPostExecute(Boolean result) {
-		Boolean listRedrawNeeded = result;
-		if (!isCancelled() && listRedrawNeeded.booleanValue()) {
+		if (!isCancelled() && result.booleanValue()) {
 			BaseAdapter listAdapter = (BaseAdapter) audio.getListAdapter();
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();

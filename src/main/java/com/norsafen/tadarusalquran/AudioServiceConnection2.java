@@ -20,7 +20,6 @@ final class AudioServiceConnection2 implements ServiceConnection
 			.getService();
 		audio.serviceBound = true;
 		audio.updateControls();
-		Audio104295 audioref = audio;
 		if ( audio.audioService.getPlaybackState() == PlaybackState.Paused )
 			Audio104295.startVisibilityToggle(audio);
 							

@@ -19,11 +19,7 @@ final class BlinkIndicatorTask implements Runnable {
           activity.timeCurrentView.setVisibility(View.VISIBLE);
         else
           activity.timeCurrentView.setVisibility(View.INVISIBLE);
-        boolean pending = activity.metadataPending;
-        boolean nextPending = false;
-        if (!pending)
-          nextPending = true;
-        activity.metadataPending = nextPending;
+        activity.metadataPending = !activity.metadataPending;
       }
     }
   }

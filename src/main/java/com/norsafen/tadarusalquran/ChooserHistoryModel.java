@@ -110,7 +110,6 @@ class ChooserHistoryModel extends DataSetObservable {
 	final void sortAndNotify() {
 		synchronized (this.dataLock) {
 			if (null != this.sorter && !this.activities.isEmpty()) {
-				Intent intent = this.launchIntent;
 				this.sorter.sort(this.activities,
 						Collections.unmodifiableList(this.historyRecords));
 				this.notifyChanged();
@@ -166,8 +165,7 @@ class ChooserHistoryModel extends DataSetObservable {
 
 	public final void setIntent(Intent intent) {
 		synchronized (this.dataLock) {
-			Intent current = this.launchIntent;
-			if (current != intent) {
+			if (this.launchIntent != intent) {
 				this.launchIntent = intent;
 				this.activities.clear();
 				if (this.launchIntent != null) {
@@ -200,7 +198,6 @@ class ChooserHistoryModel extends DataSetObservable {
 		Intent result = new Intent(this.launchIntent);
 		result.setComponent(componentName);
 		if (null != this.listener) {
-			Intent copy = new Intent(result);
 			if (this.listener.onChooseActivity()) {
 				return null;
 			}

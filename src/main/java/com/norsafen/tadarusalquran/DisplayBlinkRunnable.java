@@ -11,19 +11,13 @@ final class DisplayBlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean visible;
         if (this.owner.blinkView != null) {
             if (this.owner.blinkVisible) {
                 this.owner.blinkView.setVisibility(View.VISIBLE);
             } else {
                 this.owner.blinkView.setVisibility(View.INVISIBLE);
             }
-            if (!this.owner.blinkVisible) {
-                visible = true;
-            } else {
-                visible = false;
-            }
-            this.owner.blinkVisible = visible;
+            this.owner.blinkVisible = !this.owner.blinkVisible;
         }
     }
 }

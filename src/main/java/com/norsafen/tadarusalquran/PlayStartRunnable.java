@@ -22,7 +22,6 @@ final class PlayStartRunnable
     Audio106122.refreshTrackInfo(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    String itemHash = item.getUrl();
-    this.activity.trackInfoUrl = itemHash;
+    this.activity.trackInfoUrl = item.getUrl();
   }
 }
