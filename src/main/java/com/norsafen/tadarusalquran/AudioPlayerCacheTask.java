@@ -41,15 +41,15 @@ final class AudioPlayerCacheTask extends AsyncTask {
                             }
                         }
                         if ((isCurrentPlaylist) && (isCurrent)) {
-                            if ((this.owner.audioService.isPlaying())) {
-                                if ((this.owner.audioService.isStreaming())) {
+                            if (this.owner.audioService.isPlaying()) {
+                                if (this.owner.audioService.isStreaming()) {
                                     this.owner.cacheService.setStatus(url, CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     this.owner.cacheService.setStatus(url, CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if ((this.owner.audioService.isPaused())) {
+                            } else if (this.owner.audioService.isPaused()) {
                                 this.owner.cacheService.setStatus(url, CacheState.PAUSED);
                                 changed = true;
                             }

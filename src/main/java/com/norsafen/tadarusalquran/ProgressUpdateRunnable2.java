@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     this.owner.seekBar.setProgress(position);
                     this.owner.setPositionText("0:00");
                 }
-                if ((this.owner.audioService.isPlaying())) {
+                if (this.owner.audioService.isPlaying()) {
                     this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
                 }
             }

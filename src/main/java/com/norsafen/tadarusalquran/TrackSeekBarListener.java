@@ -12,7 +12,7 @@ final class TrackSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if ((fromUser) && (this.owner.audioService != null)) {
-            if ((this.owner.isPlaylistActive())) {
+            if (this.owner.isPlaylistActive()) {
                 this.owner.audioService.seekTo(progress);
             }
             this.owner.setCurrentTime(Audio120003.formatTime(progress));
