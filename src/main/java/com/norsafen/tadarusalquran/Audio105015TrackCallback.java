@@ -10,8 +10,8 @@ final class Audio105015TrackCallback implements PlaybackCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(StreamMetadata callback) {
-		audio.applyMetadata(item, callback);
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.applyMetadata(item, metadata);
 	}
 	@Override
 	public final void onError(String track, int errorCode) {

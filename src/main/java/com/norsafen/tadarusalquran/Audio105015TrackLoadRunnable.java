@@ -4,17 +4,17 @@ final class Audio105015TrackLoadRunnable implements Runnable {
 
 	final Audio105015 audio;
 	final AudioItem item;
-	final StreamMetadata callback;
+	final StreamMetadata metadata;
 	
-	Audio105015TrackLoadRunnable(Audio105015 audio, AudioItem item, StreamMetadata callback) {
+	Audio105015TrackLoadRunnable(Audio105015 audio, AudioItem item, StreamMetadata metadata) {
 		this.audio = audio;
 		this.item = item;
-		this.callback = callback;
+		this.metadata = metadata;
 	}
 	@Override
 	public final void run() {
 		audio.removeDialog(Audio105015.DIALOG_GETTING_TRACK);
-		audio.fillTrackInfo(item, callback);
+		audio.fillTrackInfo(item, metadata);
 
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;

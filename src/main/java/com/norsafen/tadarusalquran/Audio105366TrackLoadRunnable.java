@@ -4,17 +4,17 @@ final class Audio105366TrackLoadRunnable implements Runnable {
 
 	final Audio105366 audio;
 	final AudioItem item;
-	final StreamMetadata callback;
+	final StreamMetadata metadata;
 	
-	Audio105366TrackLoadRunnable(Audio105366 audio, AudioItem item, StreamMetadata callback) {
+	Audio105366TrackLoadRunnable(Audio105366 audio, AudioItem item, StreamMetadata metadata) {
 		this.audio = audio;
 		this.item = item;
-		this.callback = callback;
+		this.metadata = metadata;
 	}
 	@Override
 	public final void run() {
 		audio.removeDialog(Audio105366.DIALOG_GET_TRACK_INFO);
-		Audio105366.setTrackInfo(audio, item, callback);
+		Audio105366.setTrackInfo(audio, item, metadata);
 
 		Audio105366.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
