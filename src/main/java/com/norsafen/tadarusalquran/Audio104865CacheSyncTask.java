@@ -14,7 +14,7 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 	protected final Boolean doInBackground(Object ... params) {
 		boolean listRedrawNeeded = false;
 		if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-			boolean isOnline = StorageHelper.isReadable();
+			boolean storageReadable = StorageHelper.isReadable();
 			boolean allowDownload = StorageHelper.isWritable();
 			int itemCount;
 			if (audio.audioService != null) {
@@ -22,13 +22,13 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 				AudioItem currentItem;
 				Playlist currentPlaylist = audio.audioService.getPlaylist();
 				Playlist playlist = audio.playlist;
-				boolean isCached;
+				boolean isCurrentPlaylist;
 				if (playlist.isSamePlaylist(currentPlaylist)) {
 					currentItem = audio.audioService.getCurrentItem();
-					isCached = true;
+					isCurrentPlaylist = true;
 				} else {
 					currentItem = AudioItem.empty();
-					isCached = false;
+					isCurrentPlaylist = false;
 				}
 				itemCount = playlist.size();
 				
@@ -42,11 +42,11 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 						continue;
 					}
 					playUrl = item.getUrl();
-					boolean isCacheItem = item.isSameAs(currentItem);
+					boolean isCurrent = item.isSameAs(currentItem);
 					if (cacheService.hasItem(playUrl)) {
 						cacheItem = cacheService.getItem(playUrl);
 						if (cacheItem.isCached()) {
-							if (!(isOnline && Audio104865.isCached(this.audio, playUrl))) {
+							if (!(storageReadable && Audio104865.isCached(this.audio, playUrl))) {
 								cacheService.setDownloaded(playUrl, false);
 								listRedrawNeeded = true;
 							}
@@ -57,13 +57,13 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 								cacheService.download(item.getUrl(), false, false);
 							}
 						} else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
-							if (!(isCached && isCacheItem)) {
+							if (!(isCurrentPlaylist && isCurrent)) {
 								cacheService.setStatus(playUrl, CacheState.STOPPED);
 								listRedrawNeeded = true;
 							}
 						}
 					}
-					if (isCached && isCacheItem) {
+					if (isCurrentPlaylist && isCurrent) {
 						if (audio.audioService.isPlaying()) {
 							if (audio.audioService.isStreaming()) {
 								cacheService.setStatus(playUrl, CacheState.STREAMING);
@@ -92,7 +92,7 @@ final class Audio104865CacheSyncTask extends AsyncTask<Object, Object, Boolean> 
 					}
 					playUrl = item.getUrl();
 					if (cacheService.hasItem(playUrl) && cacheService.getItem(playUrl).isCached()) {
-						if (!(isOnline && Audio104865.isCached(this.audio, playUrl))) {
+						if (!(storageReadable && Audio104865.isCached(this.audio, playUrl))) {
 							cacheService.setDownloaded(playUrl, false);
 							listRedrawNeeded = true;
 						}

@@ -17,8 +17,8 @@ final class CacheRefreshTask
     if (activity.playlist != null && activity.cacheService != null)
     {
 
-      boolean wifiOnly = StorageHelper.isReadable();
-      boolean execute = StorageHelper.isWritable();
+      boolean storageReadable = StorageHelper.isReadable();
+      boolean storageWritable = StorageHelper.isWritable();
       
       if (activity.audioService != null)
       {
@@ -45,14 +45,14 @@ final class CacheRefreshTask
           {
             CacheItem ci = activity.cacheService.getItem(hit);
             
-            if (ci.isCached() && !(wifiOnly && Audio105517.isItemActive(activity, hit)))
+            if (ci.isCached() && !(storageReadable && Audio105517.isItemActive(activity, hit)))
             {
               activity.cacheService.setDownloaded(hit, false);
               
               wasUpdated = true;
             }
             CacheState state = ci.getStatus();
-            if (execute && state == CacheState.QUEUED)
+            if (storageWritable && state == CacheState.QUEUED)
             {
               if ((item.isCacheable()) && (!ci.isCached()))
                 activity.cacheService.download(item.getUrl(), false, false);
@@ -109,7 +109,7 @@ final class CacheRefreshTask
               
               if (cacheitem.isCached())
               {
-                if ((!wifiOnly) || (!Audio105517.isItemActive(activity, http)))
+                if ((!storageReadable) || (!Audio105517.isItemActive(activity, http)))
                 {
                   activity.cacheService.setDownloaded(http, false);
                   wasUpdated = true;

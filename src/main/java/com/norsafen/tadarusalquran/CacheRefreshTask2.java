@@ -10,8 +10,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean autoCache = StorageHelper.isReadable();
-            boolean queuedOnly = StorageHelper.isWritable();
+            boolean storageReadable = StorageHelper.isReadable();
+            boolean storageWritable = StorageHelper.isWritable();
             if (activity.audioService != null) {
                 boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem serviceTrack = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -24,12 +24,12 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     boolean isCurrent = item.isSameAs(serviceTrack);
                     if (activity.cacheService.hasItem(key)) {
                         CacheItem ci = activity.cacheService.getItem(key);
-                        if (ci.isCached() && (!autoCache || !activity.isNewHtml(key))) {
+                        if (ci.isCached() && (!storageReadable || !activity.isNewHtml(key))) {
                             activity.cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                         CacheState state = ci.getStatus();
-                        if (queuedOnly && state == CacheState.QUEUED) {
+                        if (storageWritable && state == CacheState.QUEUED) {
                             if (item.isCacheable() && !ci.isCached()) {
                                 activity.cacheService.download(item.getUrl(), false, false);
                             }
@@ -62,7 +62,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     if (item == null) continue;
                     String key = item.getUrl();
                     if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).isCached()
-                            && (!autoCache || !activity.isNewHtml(key))) {
+                            && (!storageReadable || !activity.isNewHtml(key))) {
                         activity.cacheService.setDownloaded(key, false);
                         changed = true;
                     }

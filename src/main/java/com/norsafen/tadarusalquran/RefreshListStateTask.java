@@ -11,8 +11,8 @@ final class RefreshListStateTask extends AsyncTask {
     {
         boolean flag;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean imageLoadingEnabled = StorageHelper.isReadable();
-            boolean imageCacheLoadingEnabled = StorageHelper.isWritable();
+            boolean storageReadable = StorageHelper.isReadable();
+            boolean storageWritable = StorageHelper.isWritable();
             if (this.activity.audioService != null) {
                 boolean isCurrentItemInList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentItemInList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -26,12 +26,12 @@ final class RefreshListStateTask extends AsyncTask {
                         if (this.activity.audioCacheService.hasItem(currentId)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(currentId);
                             // A downloaded entry whose cached file can no longer be used is reset
-                            if (cacheItem.isCached() && !(imageLoadingEnabled && Audio104295.isCached(this.activity, currentId))) {
+                            if (cacheItem.isCached() && !(storageReadable && Audio104295.isCached(this.activity, currentId))) {
                                 this.activity.audioCacheService.setDownloaded(currentId, false);
                                 flag = true;
                             }
                             CacheState cacheState = cacheItem.getStatus();
-                            if (imageCacheLoadingEnabled && cacheState == CacheState.QUEUED) {
+                            if (storageWritable && cacheState == CacheState.QUEUED) {
                                 if (listItem.isCacheable() && !cacheItem.isCached()) {
                                     this.activity.audioCacheService.download(listItem.getUrl(), false, false);
                                 }
@@ -64,7 +64,7 @@ final class RefreshListStateTask extends AsyncTask {
                     if (listItem != null) {
                         String currentId = listItem.getUrl();
                         if (this.activity.audioCacheService.hasItem(currentId) && this.activity.audioCacheService.getItem(currentId).isCached()
-                                && !(imageLoadingEnabled && Audio104295.isCached(this.activity, currentId))) {
+                                && !(storageReadable && Audio104295.isCached(this.activity, currentId))) {
                             this.activity.audioCacheService.setDownloaded(currentId, false);
                             flag = true;
                         }

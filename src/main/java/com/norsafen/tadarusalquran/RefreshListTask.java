@@ -15,8 +15,8 @@ final class RefreshListTask extends AsyncTask {
     boolean changed = false;
 
     if (activity.playlist != null && activity.cacheService != null) {
-      final boolean connected = StorageHelper.isReadable();
-      final boolean wifi = StorageHelper.isWritable();
+      final boolean storageReadable = StorageHelper.isReadable();
+      final boolean storageWritable = StorageHelper.isWritable();
 
       if (activity.audioService != null) {
         final boolean differentPlaylist = !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -36,14 +36,14 @@ final class RefreshListTask extends AsyncTask {
 
               // if marked as downloaded, does it actually exist?
               if (cacheItem.isCached()
-                  && !(connected && activity.exists(id))) {
+                  && !(storageReadable && activity.exists(id))) {
                 activity.cacheService.setDownloaded(id, false);
                 changed = true;
               }
 
               final CacheState state = cacheItem.getStatus();
 
-              if (wifi && state == CacheState.QUEUED) {
+              if (storageWritable && state == CacheState.QUEUED) {
                 // initiate download if necessary
                 if (loopItem.isCacheable() && !cacheItem.isCached()) {
                   activity.cacheService.download(loopItem.getUrl(), false, false);
@@ -89,7 +89,7 @@ final class RefreshListTask extends AsyncTask {
 
               // if marked as downloaded, does it actually exist?
               if (cacheItem.isCached()
-                  && !(connected && activity.exists(id))) {
+                  && !(storageReadable && activity.exists(id))) {
                 activity.cacheService.setDownloaded(id, false);
                 changed = true;
               }
