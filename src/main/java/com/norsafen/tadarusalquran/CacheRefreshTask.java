@@ -37,17 +37,17 @@ final class CacheRefreshTask
             continue;
           }
           
-          String hit = item.getUrl();
+          String url = item.getUrl();
           
-          boolean isPlaying = item.isSameAs(ai);
+          boolean isCurrent = item.isSameAs(ai);
           
-          if (activity.cacheService.hasItem(hit))
+          if (activity.cacheService.hasItem(url))
           {
-            CacheItem ci = activity.cacheService.getItem(hit);
+            CacheItem ci = activity.cacheService.getItem(url);
             
-            if (ci.isCached() && !(storageReadable && Audio105517.isItemActive(activity, hit)))
+            if (ci.isCached() && !(storageReadable && Audio105517.isItemActive(activity, url)))
             {
-              activity.cacheService.setDownloaded(hit, false);
+              activity.cacheService.setDownloaded(url, false);
               
               wasUpdated = true;
             }
@@ -58,33 +58,33 @@ final class CacheRefreshTask
                 activity.cacheService.download(item.getUrl(), false, false);
             }
             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && 
-              ((!isCurrentPlaylist) || (!isPlaying)))
+              ((!isCurrentPlaylist) || (!isCurrent)))
             {
-              activity.cacheService.setStatus(hit, CacheState.STOPPED);
+              activity.cacheService.setStatus(url, CacheState.STOPPED);
               
               wasUpdated = true;
             }
           }
           
-          if ((!isCurrentPlaylist) || (!isPlaying)) {
+          if ((!isCurrentPlaylist) || (!isCurrent)) {
             continue;
           }
           if (activity.audioService.isPlaying()) {
             if (!activity.audioService.isStreaming())
             {
-              activity.cacheService.setStatus(hit, CacheState.PLAYING);
+              activity.cacheService.setStatus(url, CacheState.PLAYING);
               
               wasUpdated = true;
             }
             else
             {
-              activity.cacheService.setStatus(hit, CacheState.STREAMING);
+              activity.cacheService.setStatus(url, CacheState.STREAMING);
               
               wasUpdated = true; }
           } else {
             if (!activity.audioService.isPaused())
               continue;
-            activity.cacheService.setStatus(hit, CacheState.PAUSED);
+            activity.cacheService.setStatus(url, CacheState.PAUSED);
             
             wasUpdated = true;
           }
@@ -101,17 +101,17 @@ final class CacheRefreshTask
           AudioItem item = activity.playlist.getItem(i);
           if (item != null)
           {
-            String http = item.getUrl();
+            String url = item.getUrl();
             
-            if (activity.cacheService.hasItem(http))
+            if (activity.cacheService.hasItem(url))
             {
-              CacheItem cacheitem = activity.cacheService.getItem(http);
+              CacheItem cacheitem = activity.cacheService.getItem(url);
               
               if (cacheitem.isCached())
               {
-                if ((!storageReadable) || (!Audio105517.isItemActive(activity, http)))
+                if ((!storageReadable) || (!Audio105517.isItemActive(activity, url)))
                 {
-                  activity.cacheService.setDownloaded(http, false);
+                  activity.cacheService.setDownloaded(url, false);
                   wasUpdated = true;
                 }
               }
@@ -133,9 +133,9 @@ final class CacheRefreshTask
   @Override
   protected final void onPostExecute(Object result)
   {
-    Boolean obj = (Boolean)result;
+    Boolean changed = (Boolean)result;
     
-    if ((!isCancelled()) && (obj.booleanValue()))
+    if ((!isCancelled()) && (changed.booleanValue()))
     {
       BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();if (adapter != null)
         adapter.notifyDataSetChanged();

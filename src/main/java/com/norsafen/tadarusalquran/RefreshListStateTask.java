@@ -9,7 +9,7 @@ final class RefreshListStateTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params)
     {
-        boolean flag;
+        boolean changed;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
             boolean storageReadable = StorageHelper.isReadable();
             boolean storageWritable = StorageHelper.isWritable();
@@ -17,18 +17,18 @@ final class RefreshListStateTask extends AsyncTask {
                 boolean isCurrentItemInList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentItemInList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int itemCount = this.activity.playlist.size();
-                flag = false;
+                changed = false;
                 for (int j = 0; j < itemCount && !isCancelled(); j++) {
                     AudioItem listItem = this.activity.playlist.getItem(j);
                     if (listItem != null) {
-                        String currentId = listItem.getUrl();
+                        String url = listItem.getUrl();
                         boolean isCurrentItem = listItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.hasItem(currentId)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(currentId);
+                        if (this.activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             // A downloaded entry whose cached file can no longer be used is reset
-                            if (cacheItem.isCached() && !(storageReadable && Audio104295.isCached(this.activity, currentId))) {
-                                this.activity.audioCacheService.setDownloaded(currentId, false);
-                                flag = true;
+                            if (cacheItem.isCached() && !(storageReadable && Audio104295.isCached(this.activity, url))) {
+                                this.activity.audioCacheService.setDownloaded(url, false);
+                                changed = true;
                             }
                             CacheState cacheState = cacheItem.getStatus();
                             if (storageWritable && cacheState == CacheState.QUEUED) {
@@ -36,45 +36,45 @@ final class RefreshListStateTask extends AsyncTask {
                                     this.activity.audioCacheService.download(listItem.getUrl(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentItemInList || !isCurrentItem)) {
-                                this.activity.audioCacheService.setStatus(currentId, CacheState.STOPPED);
-                                flag = true;
+                                this.activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         if (isCurrentItemInList && isCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(currentId, CacheState.STREAMING);
-                                    flag = true;
+                                    this.activity.audioCacheService.setStatus(url, CacheState.STREAMING);
+                                    changed = true;
                                 } else {
-                                    this.activity.audioCacheService.setStatus(currentId, CacheState.PLAYING);
-                                    flag = true;
+                                    this.activity.audioCacheService.setStatus(url, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(currentId, CacheState.PAUSED);
-                                flag = true;
+                                this.activity.audioCacheService.setStatus(url, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
                 int itemCount = this.activity.playlist.size();
-                flag = false;
+                changed = false;
                 for (int j = 0; j < itemCount && !isCancelled(); j++) {
                     AudioItem listItem = this.activity.playlist.getItem(j);
                     if (listItem != null) {
-                        String currentId = listItem.getUrl();
-                        if (this.activity.audioCacheService.hasItem(currentId) && this.activity.audioCacheService.getItem(currentId).isCached()
-                                && !(storageReadable && Audio104295.isCached(this.activity, currentId))) {
-                            this.activity.audioCacheService.setDownloaded(currentId, false);
-                            flag = true;
+                        String url = listItem.getUrl();
+                        if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).isCached()
+                                && !(storageReadable && Audio104295.isCached(this.activity, url))) {
+                            this.activity.audioCacheService.setDownloaded(url, false);
+                            changed = true;
                         }
                     }
                 }
             }
         } else {
-            flag = false;
+            changed = false;
         }
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override

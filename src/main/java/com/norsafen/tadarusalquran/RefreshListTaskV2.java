@@ -103,9 +103,9 @@ final class RefreshListTaskV2 extends AsyncTask {
 
   @Override
   protected final void onPostExecute(final Object result) {
-    final Boolean b = (Boolean) result;
+    final Boolean changed = (Boolean) result;
 
-    if (!isCancelled() && b.booleanValue()) {
+    if (!isCancelled() && changed.booleanValue()) {
       final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 
       if (adapter != null) {
