@@ -12,12 +12,12 @@ final class AltToggleVisibilityRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.reloadOnResume) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.reloadOnResume = !activity.reloadOnResume;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

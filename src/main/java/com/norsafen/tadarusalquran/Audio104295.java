@@ -2020,7 +2020,7 @@ public class Audio104295 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingRefresh = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
     private ServiceConnection rebindConnection = new AudioCacheServiceConnection2(

@@ -92,7 +92,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean metadataPending = false;
+	boolean blinkVisible = false;
 	boolean hasPlaylistInfo;
 	private final Handler mainHandler = new Handler();
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);

@@ -129,7 +129,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
     ControlsVisibility autoRefresher = new ControlsVisibility(new Audio105015BlinkRunnable(this));
 
     /** True while the blinking current time is hidden. */
-    boolean contextMenuHidden;
+    boolean blinkVisible;
 	
     /** Connection to the media player service */
 	private ServiceConnection serviceConnection = new Audio105015PlayerServiceConnection(this);

@@ -12,12 +12,12 @@ final class Audio105015BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.timeCurrentView != null) {
-			if (audio.contextMenuHidden) {
+			if (audio.blinkVisible) {
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			audio.contextMenuHidden = !audio.contextMenuHidden;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

@@ -99,7 +99,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean reloadOnResume = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 

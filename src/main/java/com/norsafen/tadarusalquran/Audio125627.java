@@ -68,7 +68,7 @@ public class Audio125627
     SeekBar seekBar;
     TextView currentTimeView;
     String nowPlayingText;
-    boolean reloadOnResume;
+    boolean blinkVisible;
 
     int themeIndex = -1;
     private MenuItem refreshMenuItem;

@@ -191,7 +191,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
 	private MenuItem refreshItem;
 	private RefreshListTaskV2 metadataTask;
 
-	boolean trackInfoLoading = false;
+	boolean blinkVisible = false;
 	boolean cacheConnected;
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -15,11 +15,11 @@ final class BlinkIndicatorTask implements Runnable {
     {
       if (activity.timeCurrentView != null)
       {
-        if (activity.metadataPending)
+        if (activity.blinkVisible)
           activity.timeCurrentView.setVisibility(View.VISIBLE);
         else
           activity.timeCurrentView.setVisibility(View.INVISIBLE);
-        activity.metadataPending = !activity.metadataPending;
+        activity.blinkVisible = !activity.blinkVisible;
       }
     }
   }

@@ -12,13 +12,13 @@ final class BlinkRunnable2 implements Runnable {
   @Override
   public final void run() {
     if (activity.currentTimeView != null) {
-      if (activity.trackInfoLoading) {
+      if (activity.blinkVisible) {
         activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
 
-      activity.trackInfoLoading = !activity.trackInfoLoading;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 }

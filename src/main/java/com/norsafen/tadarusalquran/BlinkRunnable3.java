@@ -15,7 +15,7 @@ final class BlinkRunnable3 implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.pendingRefresh)
+			if (audio.blinkVisible)
 			{
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -23,7 +23,7 @@ final class BlinkRunnable3 implements Runnable
 			{
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.pendingRefresh = !audio.pendingRefresh;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }
