@@ -131,7 +131,7 @@ class ChooserHistoryModel extends DataSetObservable {
 		}
 	}
 
-	static boolean access$2900(ChooserHistoryModel model) {
+	static boolean markHistoryChanged(ChooserHistoryModel model) {
 		model.historyChanged = true;
 		return true;
 	}
@@ -186,12 +186,12 @@ class ChooserHistoryModel extends DataSetObservable {
 		}
 	}
 
-	public final void setActivitySorter(HistoryListener sorter) {
-		this.listener = sorter;
+	public final void setHistoryListener(HistoryListener listener) {
+		this.listener = listener;
 	}
 
-	public final Intent chooseActivity(int activity) {
-		ResolveWeight chosenActivity = this.activities.get(activity);
+	public final Intent chooseActivity(int index) {
+		ResolveWeight chosenActivity = this.activities.get(index);
 		ComponentName componentName = new ComponentName(
 				chosenActivity.resolveInfo.activityInfo.packageName,
 				chosenActivity.resolveInfo.activityInfo.name);
@@ -217,8 +217,8 @@ class ChooserHistoryModel extends DataSetObservable {
 		}
 	}
 
-	public final void setDefaultActivity(int activity) {
-		ResolveWeight chosenActivity = this.activities.get(activity);
+	public final void setDefaultActivity(int index) {
+		ResolveWeight chosenActivity = this.activities.get(index);
 		ResolveWeight defaultActivity = this.activities.get(0);
 		float weight = 1f;
 		if (null != defaultActivity) {
