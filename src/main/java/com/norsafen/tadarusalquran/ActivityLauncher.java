@@ -64,8 +64,6 @@ public final class ActivityLauncher
         } 
 		catch (ClassNotFoundException e) 
 		{
-            String msg = "Unknown class '" + classFQName + "' " + "for '" 
-				+ humanName + "' activity.";
         }
         catch (InstantiationException ignored) 
 		{

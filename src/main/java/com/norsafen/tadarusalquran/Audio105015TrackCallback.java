@@ -15,7 +15,6 @@ final class Audio105015TrackCallback implements PlaybackCallback {
 	}
 	@Override
 	public final void onError(String track, int errorCode) {
-		String message = "onError: " + errorCode + " for: " + track;
 		switch (errorCode) {
 			case -3:
 			case -1:

@@ -21,7 +21,6 @@ final class AudioErrorListener
   @Override
   public final void onError(String errorMsg, int errorCode)
   {
-    String message = "onError: " + errorCode + " for: " + errorMsg;
     switch (errorCode)
     {
     case -3: 

@@ -11,7 +11,6 @@ public final class HomeAsUpHelper
   {
     if (!checked)
     {
-      String message = "shouldUseHomeAsUp called from " + activity;
       useHomeAsUp = ((!"none".equals(mode)) || (ShareHelper.getParentName(activity) != null));
       checked = true;
     }

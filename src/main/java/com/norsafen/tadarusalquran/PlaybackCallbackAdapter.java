@@ -11,13 +11,6 @@ final class PlaybackCallbackAdapter implements PlaybackCallback {
 
     @Override
     public final void onError(String url, int code) {
-        StringBuilder builder = new StringBuilder();
-        String prefix = "onError: ";
-        builder.append(prefix);
-        builder.append(code);
-        builder.append(" for: ");
-        builder.append(url);
-        String message = builder.toString();
         switch (code) {
             case -3: {
             }

@@ -16,7 +16,6 @@ final class PlaybackErrorListener implements PlaybackCallback {
 
     @Override
     public final void onError(String url, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + url;
         switch (errorCode) {
             case -3:
             case -1:

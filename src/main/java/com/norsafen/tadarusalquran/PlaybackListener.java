@@ -16,7 +16,6 @@ final class PlaybackListener implements PlaybackCallback {
 
   @Override
   public final void onError(final String error, final int code) {
-    final String message = "onError: " + code + " for: " + error;
     switch (code) {
     case -3:
     case -1:

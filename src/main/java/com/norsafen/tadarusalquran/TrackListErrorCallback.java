@@ -13,7 +13,6 @@ final class TrackListErrorCallback implements PlaybackCallback {
     @Override
     public final void onError(String source, int errorCode)
     {
-      String str = "onError: " + errorCode + " for: " + source;
 
       switch (errorCode)
       {
