@@ -19,13 +19,13 @@ final class AudioErrorListenerAlt
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         switch (errorCode)
         {
             case -3:
             case -1:
-                activity.lastHtml = errorMsg;
+                activity.lastHtml = url;
                 break;
             default:
                 break;

@@ -15,11 +15,11 @@ final class PlaybackListener implements PlaybackCallback {
   }
 
   @Override
-  public final void onError(final String error, final int code) {
+  public final void onError(final String url, final int code) {
     switch (code) {
     case -3:
     case -1:
-      activity.lastHtml = error;
+      activity.lastHtml = url;
       break;
     default:
       break;
