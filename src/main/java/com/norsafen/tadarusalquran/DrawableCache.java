@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 public interface DrawableCache 
 {
-    Drawable get(int packageId);
-	void put(int packageId, Drawable icon);
-	boolean contains(int packageId);
+    Drawable get(int position);
+	void put(int position, Drawable icon);
+	boolean contains(int position);
 }

@@ -27,9 +27,9 @@ public final class LruDrawableCache implements DrawableCache
 		contextRef = new WeakReference<Context>(ctx);
     }
 
-    public final Drawable get(int packageId) 
+    public final Drawable get(int position) 
 	{
-        Bitmap savedIcon = lruCache.get(Integer.toString(packageId));
+        Bitmap savedIcon = lruCache.get(Integer.toString(position));
 		Resources res = null;
 		Context ctx = null;
 		if ( contextRef != null 
@@ -45,7 +45,7 @@ public final class LruDrawableCache implements DrawableCache
         return null;
     }
 
-    public final void put(int packageId, Drawable icon) 
+    public final void put(int position, Drawable icon) 
 	{
         Bitmap bitmap = null;
         if (icon instanceof BitmapDrawable) 
@@ -65,13 +65,13 @@ public final class LruDrawableCache implements DrawableCache
         }
         if (bitmap != null) 
 		{
-            lruCache.set(Integer.toString(packageId), bitmap);
+            lruCache.set(Integer.toString(position), bitmap);
         }
     }
 	
-	public final boolean contains(int packageId)
+	public final boolean contains(int position)
 	{
-		Bitmap bmp = lruCache.get(Integer.toString(packageId));
+		Bitmap bmp = lruCache.get(Integer.toString(position));
 		return bmp != null;
 	}
 }
