@@ -24,7 +24,7 @@ final class CacheRefreshTask
       {
         boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         
-        AudioItem ai = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         
         int count = activity.playlist.size();
         wasUpdated = false;
@@ -39,22 +39,22 @@ final class CacheRefreshTask
           
           String url = item.getUrl();
           
-          boolean isCurrent = item.isSameAs(ai);
+          boolean isCurrent = item.isSameAs(currentItem);
           
           if (activity.cacheService.hasItem(url))
           {
-            CacheItem ci = activity.cacheService.getItem(url);
+            CacheItem cacheItem = activity.cacheService.getItem(url);
             
-            if (ci.isCached() && !(storageReadable && Audio105517.isItemActive(activity, url)))
+            if (cacheItem.isCached() && !(storageReadable && Audio105517.isItemActive(activity, url)))
             {
               activity.cacheService.setDownloaded(url, false);
               
               wasUpdated = true;
             }
-            CacheState state = ci.getStatus();
+            CacheState state = cacheItem.getStatus();
             if (storageWritable && state == CacheState.QUEUED)
             {
-              if ((item.isCacheable()) && (!ci.isCached()))
+              if ((item.isCacheable()) && (!cacheItem.isCached()))
                 activity.cacheService.download(item.getUrl(), false, false);
             }
             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && 
