@@ -47,7 +47,7 @@ public final class ActivityLauncher
             } 
 			else 
 			{
-                Object obj = cls.newInstance();
+                Object instance = cls.newInstance();
                 Method[] ms = cls.getDeclaredMethods();
                 for (Method m : ms) 
 				{
@@ -55,7 +55,7 @@ public final class ActivityLauncher
 					{
                         try 
 						{
-                            m.invoke(obj, activity);
+                            m.invoke(instance, activity);
                         } 
 						catch (InvocationTargetException ignored) { }
                     }
