@@ -17,8 +17,8 @@ final class AltPlaybackErrorListener implements PlaybackCallback {
     @Override
     public final void onError(String url, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 activity.lastHtml = url;
                 break;
             default:

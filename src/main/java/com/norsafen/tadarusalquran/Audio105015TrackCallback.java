@@ -16,8 +16,8 @@ final class Audio105015TrackCallback implements PlaybackCallback {
 	@Override
 	public final void onError(String track, int errorCode) {
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				audio.lastBad7Html = track;
 				break;
 			default:

@@ -23,8 +23,8 @@ final class AudioErrorListener
   {
     switch (errorCode)
     {
-    case -3: 
-    case -1: 
+    case MetadataFetchTask.ERROR_HTTP: 
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: 
       activity.lastHtml = url;
       break;
     default: 

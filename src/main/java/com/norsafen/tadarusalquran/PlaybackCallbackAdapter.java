@@ -12,9 +12,9 @@ final class PlaybackCallbackAdapter implements PlaybackCallback {
     @Override
     public final void onError(String url, int code) {
         switch (code) {
-            case -3: {
+            case MetadataFetchTask.ERROR_HTTP: {
             }
-            case -1: {
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
                 this.owner.errorUrl = url;
                 break;
             }

@@ -17,8 +17,8 @@ final class PlaybackListener implements PlaybackCallback {
   @Override
   public final void onError(final String url, final int code) {
     switch (code) {
-    case -3:
-    case -1:
+    case MetadataFetchTask.ERROR_HTTP:
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
       activity.lastHtml = url;
       break;
     default:

@@ -16,8 +16,8 @@ final class PlayerErrorCallback implements PlaybackCallback {
 
       switch (errorCode)
       {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
         this.activity.lastBadHtml = source;
         break;
       default:

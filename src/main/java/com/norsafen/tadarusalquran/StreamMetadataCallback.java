@@ -18,8 +18,8 @@ final class StreamMetadataCallback implements PlaybackCallback {
     @Override
     public final void onError(String url, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 audio.lastHtml = url;
                 break;
             default:
