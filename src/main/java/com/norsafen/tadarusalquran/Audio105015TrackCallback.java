@@ -14,11 +14,11 @@ final class Audio105015TrackCallback implements PlaybackCallback {
 		audio.applyMetadata(item, metadata);
 	}
 	@Override
-	public final void onError(String track, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
-				audio.lastBad7Html = track;
+				audio.lastBad7Html = url;
 				break;
 			default:
 				break;
