@@ -10,16 +10,15 @@ final class Audio105015TrackCallback implements PlaybackCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(StreamMetadata callback) {
-		audio.applyMetadata(item, callback);
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.applyMetadata(item, metadata);
 	}
 	@Override
-	public final void onError(String track, int errorCode) {
-		String message = "onError: " + errorCode + " for: " + track;
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-			case -3:
-			case -1:
-				audio.lastBad7Html = track;
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+				audio.lastBad7Html = url;
 				break;
 			default:
 				break;

@@ -19,14 +19,13 @@ final class AudioErrorListener
   }
   
   @Override
-  public final void onError(String errorMsg, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    String message = "onError: " + errorCode + " for: " + errorMsg;
     switch (errorCode)
     {
-    case -3: 
-    case -1: 
-      activity.lastHtml = errorMsg;
+    case MetadataFetchTask.ERROR_HTTP: 
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: 
+      activity.lastHtml = url;
       break;
     default: 
       break;

@@ -42,7 +42,6 @@ class ChooserHistoryModel extends DataSetObservable {
 	};
 
 	private ChooserHistoryModel(Context context, String historyFileName) {
-		super();
 		dataLock = new Object();
 		activities = new ArrayList<ResolveWeight>();
 		historyRecords = new ArrayList<HistoricalRecord>();
@@ -111,7 +110,6 @@ class ChooserHistoryModel extends DataSetObservable {
 	final void sortAndNotify() {
 		synchronized (this.dataLock) {
 			if (null != this.sorter && !this.activities.isEmpty()) {
-				Intent intent = this.launchIntent;
 				this.sorter.sort(this.activities,
 						Collections.unmodifiableList(this.historyRecords));
 				this.notifyChanged();
@@ -133,7 +131,7 @@ class ChooserHistoryModel extends DataSetObservable {
 		}
 	}
 
-	static boolean access$2900(ChooserHistoryModel model) {
+	static boolean markHistoryChanged(ChooserHistoryModel model) {
 		model.historyChanged = true;
 		return true;
 	}
@@ -167,8 +165,7 @@ class ChooserHistoryModel extends DataSetObservable {
 
 	public final void setIntent(Intent intent) {
 		synchronized (this.dataLock) {
-			Intent current = this.launchIntent;
-			if (current != intent) {
+			if (this.launchIntent != intent) {
 				this.launchIntent = intent;
 				this.activities.clear();
 				if (this.launchIntent != null) {
@@ -189,19 +186,18 @@ class ChooserHistoryModel extends DataSetObservable {
 		}
 	}
 
-	public final void setActivitySorter(HistoryListener sorter) {
-		this.listener = sorter;
+	public final void setHistoryListener(HistoryListener listener) {
+		this.listener = listener;
 	}
 
-	public final Intent chooseActivity(int activity) {
-		ResolveWeight chosenActivity = this.activities.get(activity);
+	public final Intent chooseActivity(int index) {
+		ResolveWeight chosenActivity = this.activities.get(index);
 		ComponentName componentName = new ComponentName(
 				chosenActivity.resolveInfo.activityInfo.packageName,
 				chosenActivity.resolveInfo.activityInfo.name);
 		Intent result = new Intent(this.launchIntent);
 		result.setComponent(componentName);
 		if (null != this.listener) {
-			Intent copy = new Intent(result);
 			if (this.listener.onChooseActivity()) {
 				return null;
 			}
@@ -221,8 +217,8 @@ class ChooserHistoryModel extends DataSetObservable {
 		}
 	}
 
-	public final void setDefaultActivity(int activity) {
-		ResolveWeight chosenActivity = this.activities.get(activity);
+	public final void setDefaultActivity(int index) {
+		ResolveWeight chosenActivity = this.activities.get(index);
 		ResolveWeight defaultActivity = this.activities.get(0);
 		float weight = 1f;
 		if (null != defaultActivity) {

@@ -5,24 +5,16 @@ final class PlaybackCallbackAdapter implements PlaybackCallback {
     final AudioItem item;
 
     PlaybackCallbackAdapter(Audio119999 audio, AudioItem audioItem) {
-        super();
         this.owner = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onError(String url, int code) {
-        StringBuilder builder = new StringBuilder();
-        String prefix = "onError: ";
-        builder.append(prefix);
-        builder.append(code);
-        builder.append(" for: ");
-        builder.append(url);
-        String message = builder.toString();
         switch (code) {
-            case -3: {
+            case MetadataFetchTask.ERROR_HTTP: {
             }
-            case -1: {
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
                 this.owner.errorUrl = url;
                 break;
             }

@@ -15,12 +15,11 @@ final class PlaybackListener implements PlaybackCallback {
   }
 
   @Override
-  public final void onError(final String error, final int code) {
-    final String message = "onError: " + code + " for: " + error;
+  public final void onError(final String url, final int code) {
     switch (code) {
-    case -3:
-    case -1:
-      activity.lastHtml = error;
+    case MetadataFetchTask.ERROR_HTTP:
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+      activity.lastHtml = url;
       break;
     default:
       break;

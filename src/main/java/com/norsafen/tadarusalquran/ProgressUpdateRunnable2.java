@@ -4,7 +4,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
     final Audio119999 owner;
 
     ProgressUpdateRunnable2(Audio119999 audio) {
-        super();
         this.owner = audio;
     }
 
@@ -20,10 +19,9 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     this.owner.seekBar.setProgress(position);
                     this.owner.setPositionText("0:00");
                 }
-                if ((this.owner.audioService.isPlaying())) {
+                if (this.owner.audioService.isPlaying()) {
                     this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
                 }
-            } else {
             }
         }
     }

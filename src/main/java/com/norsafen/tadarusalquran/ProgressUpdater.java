@@ -28,12 +28,8 @@ final class ProgressUpdater implements Runnable
 				}
 				if ( audio.audioService.isPlaying() )
 				{
-					audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+					audio.seekBar.postDelayed(audio.progressUpdater, Audio104295.PROGRESS_CHECK_INTERVAL_MILLISECS);
 				}
-			}
-			else
-			{
-				Audio104295 audioref = audio;
 			}
 		}
 	}

@@ -13,12 +13,11 @@ final class TrackListErrorCallback implements PlaybackCallback {
     @Override
     public final void onError(String source, int errorCode)
     {
-      String str = "onError: " + errorCode + " for: " + source;
 
       switch (errorCode)
       {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
         this.activity.lastHtml = source;
         break;
       default:

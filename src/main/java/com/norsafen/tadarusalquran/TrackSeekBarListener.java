@@ -6,14 +6,13 @@ final class TrackSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio120003 owner;
 
     TrackSeekBarListener(Audio120003 audio) {
-        super();
         this.owner = audio;
     }
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if ((fromUser) && (this.owner.audioService != null)) {
-            if ((this.owner.isPlaylistActive())) {
+            if (this.owner.isPlaylistActive()) {
                 this.owner.audioService.seekTo(progress);
             }
             this.owner.setCurrentTime(Audio120003.formatTime(progress));
