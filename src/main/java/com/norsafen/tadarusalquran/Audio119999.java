@@ -66,7 +66,7 @@ public class Audio119999
     String nowPlayingText;
     SeekBar seekBar;
     TextView blinkView;  // The current time: it blinks while paused.
-    boolean blinkVisible;
+    boolean blinkOn;
     private final ControlsVisibility blinker = new ControlsVisibility(new DisplayBlinkRunnable(this));
     final Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 

@@ -12,12 +12,12 @@ final class DisplayBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.owner.blinkView != null) {
-            if (this.owner.blinkVisible) {
+            if (this.owner.blinkOn) {
                 this.owner.blinkView.setVisibility(View.VISIBLE);
             } else {
                 this.owner.blinkView.setVisibility(View.INVISIBLE);
             }
-            this.owner.blinkVisible = !this.owner.blinkVisible;
+            this.owner.blinkOn = !this.owner.blinkOn;
         }
     }
 }
