@@ -3,6 +3,7 @@ package com.norsafen.tadarusalquran;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -55,7 +56,7 @@ final class ActionBarThemer
 	/** Applies the theme colour again (screens call it from onStart). */
 	static void refreshTheme(ActionBar actionBar, int themeIndex)
 	{
-		actionBar.setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(THEME_COLOR)));
+		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(THEME_COLOR)));
 	}
 
 	/** Up goes to the parent activity (the launcher), About shows the screen's DIALOG_ABOUT, Settings opens PodcastPreferences. */

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1079,7 +1080,7 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 				TextView textView = (TextView)resourceView.findViewById(R.id.track_title);
 				if (textView != null) {
 					try {
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Setting the text color is just a graphical polish. It's OK if it fails.
 					}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1197,7 +1198,7 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
     			TextView titleView = (TextView) stubView.findViewById(R.id.track_title);
     			if (titleView != null) {
     				try {
-    					titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+    					titleView.setTextColor(Color.parseColor("#bebebe"));
     				} catch (IllegalArgumentException ex) {
     					// Keep the default colour
     				}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -712,7 +713,7 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
                 TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = Color.parseColor("#bebebe");
                         trackTitle.setTextColor(color);
                     } catch(IllegalArgumentException e) {
                         // Ignore the error.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -671,7 +672,7 @@ public class Audio105493
         musicPlayerStub.setInflatedId(View.NO_ID);
         musicPlayerStub.inflate();
         trackTitleView = (TextView) findViewById(R.id.track_title);
-        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
         currentTimeView = (TextView) findViewById(R.id.time_current);
         totalTimeView = (TextView) findViewById(R.id.time_total);
         seekBar = (SeekBar) findViewById(R.id.seekbar);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -513,7 +514,7 @@ public class Audio105517
         ViewStub musicPlayerStub = (ViewStub) findViewById(R.id.music_controls);
         musicPlayerStub.setLayoutResource(R.layout.music_controls);
         musicPlayerStub.setInflatedId(View.NO_ID);
-        ((TextView) musicPlayerStub.inflate().findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        ((TextView) musicPlayerStub.inflate().findViewById(R.id.track_title)).setTextColor(Color.parseColor("#bebebe"));
         currentTimeView = (TextView) findViewById(R.id.time_current);
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
             findViewById(id).setOnClickListener(this);

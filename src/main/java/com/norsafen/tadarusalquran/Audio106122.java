@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1095,7 +1096,7 @@ public class Audio106122
                 TextView titleText = (TextView) playerView.findViewById(R.id.track_title);
                 if (titleText != null) {
                     try {
-                        int titleTextColorData = ColorParser.parseColor("#bebebe");
+                        int titleTextColorData = Color.parseColor("#bebebe");
                         titleText.setTextColor(titleTextColorData);
                     } catch (IllegalArgumentException e) {
                         // Keep the default text color.

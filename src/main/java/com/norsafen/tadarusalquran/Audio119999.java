@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -373,7 +374,7 @@ public class Audio119999
         ViewStub musicPlayerStub = (ViewStub) findViewById(R.id.music_controls);
         musicPlayerStub.setLayoutResource(R.layout.music_controls);
         musicPlayerStub.inflate();
-        ((TextView) findViewById(R.id.track_title)).setTextColor(ColorParser.parseColor("#bebebe"));
+        ((TextView) findViewById(R.id.track_title)).setTextColor(Color.parseColor("#bebebe"));
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box}) {
             findViewById(id).setOnClickListener(this);
         }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1308,7 +1309,7 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
                 TextView trackTitleView = (TextView)controlsView.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                     try {
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Unable to set the requested color so use the default color.
                     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1668,7 +1669,7 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
                 TextView titleText = (TextView) inflatedView.findViewById(R.id.track_title);
                 if (titleText != null) {
                     try {
-						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleText.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // ignore this error
