@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.NavUtils;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -65,7 +66,7 @@ final class ActionBarThemer
 		switch (item.getItemId())
 		{
 		case android.R.id.home:
-			String parentName = ShareHelper.getParentName(activity);
+			String parentName = NavUtils.getParentActivityName(activity);
 			Intent up = parentName == null ? new Intent(activity, MainActivity.class) : new Intent().setClassName(activity, parentName);
 			up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(up);

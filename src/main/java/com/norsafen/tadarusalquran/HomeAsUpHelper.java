@@ -1,6 +1,7 @@
 package com.norsafen.tadarusalquran;
 
 import android.app.Activity;
+import android.support.v4.app.NavUtils;
 
 public final class HomeAsUpHelper
 {
@@ -11,7 +12,7 @@ public final class HomeAsUpHelper
   {
     if (!checked)
     {
-      useHomeAsUp = ((!"none".equals(mode)) || (ShareHelper.getParentName(activity) != null));
+      useHomeAsUp = ((!"none".equals(mode)) || (NavUtils.getParentActivityName(activity) != null));
       checked = true;
     }
     return useHomeAsUp;

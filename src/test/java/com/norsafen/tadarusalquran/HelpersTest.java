@@ -57,7 +57,6 @@ public class HelpersTest
 		activity.getSupportMenuInflater().inflate(R.menu.default_options_menu, menu);
 		menu.add(0, android.R.id.home, 0, "Up");
 
-		assertEquals(MainActivity.class.getName(), ShareHelper.getParentName(activity));
 		assertTrue(ActionBarThemer.handleMenuItem(activity, menu.findItem(android.R.id.home)));
 		Intent up = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
