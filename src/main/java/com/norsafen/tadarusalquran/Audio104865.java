@@ -1147,8 +1147,6 @@ public class Audio104865 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			String message = "got mLastBad7Html: " + lastBadHtml;
-
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoredTrackInfo = true;

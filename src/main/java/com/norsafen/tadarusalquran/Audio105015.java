@@ -1268,7 +1268,6 @@ public class Audio105015 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-			String msg = "got mLastBad7Html: " + lastBad7Html;
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			trackInfoPending = gettingTrackInfo != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);

@@ -780,7 +780,6 @@ public class Audio105366 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            String logMessage = "got mLastBad7Html: " + lastHtml;
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;

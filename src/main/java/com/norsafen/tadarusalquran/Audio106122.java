@@ -1161,7 +1161,6 @@ public class Audio106122
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String logMsg = "got mLastBad7Html: " + lastHtml;
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

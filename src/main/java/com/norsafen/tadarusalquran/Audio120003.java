@@ -1382,7 +1382,6 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String lastHtmlLog = "got mLastBad7Html: " + lastHtml;
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             doStartProgress = (pendingInfoItem != null) || showingTrackInfo;
             // Restore information for the track info dialog.
@@ -1573,8 +1572,6 @@ public class Audio120003 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
-
-        AudioService serviceSnapshow = audioService;
 
         if (infoTask != null) {
             infoTask.cancel(true);

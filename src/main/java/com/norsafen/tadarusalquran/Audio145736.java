@@ -1772,7 +1772,6 @@ public class Audio145736 extends SherlockListActivity implements View.OnClickLis
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String httpLastBad7Html = "got mLastBad7Html: " + lastHtml;
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
